@@ -1,0 +1,6 @@
+package com.brinera.essbase.calculator;
+
+/**
+ * Empty class; it declares no fields or methods.
+ */
+class Launcher$1 {}

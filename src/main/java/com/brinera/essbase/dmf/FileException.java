@@ -1,0 +1,33 @@
+package com.brinera.essbase.dmf;
+
+/**
+ Defines an error on a file operation.
+ */
+
+public class FileException extends MiningException
+{
+
+    /**
+     Construct a file exception.
+
+     @param message error message
+     @param operation operation performed on file
+     @param name file name
+     */
+    public FileException(String message, String operation, String name)
+    {
+        // All file errors share status 1203109, which DmfMessage maps to KEY_FILE_ERROR.
+        super(1203109, message);
+        setOperation(operation);
+        setName(name);
+    }
+
+    public FileException(String operation, String name)
+    {
+        // Builds a default message from the operation and name, e.g. "Error reading x.xml".
+        super(1203109, "Error " + operation + " " + name);
+        setOperation(operation);
+        setName(name);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.brinera.essbase.dmf;
+
+/**
+ * Exception that describes a storage failure problem.
+ * The name identifies the file or database that is failing
+ */
+public class StorageException extends MiningException
+{
+    /**
+     * Construct from error parameters including the failure file or DB name
+     * @param message further error data
+     * @param operation the failing operation
+     * @param name filename or table/user name
+     */
+    public StorageException(String message, String operation, String name)
+    {
+        // The error code is fixed. Operation and name are kept so the caller can tell which step
+        // and which file or table failed.
+        super(1203162, message);
+        setOperation(operation);
+        setName(name);
+    }
+}
