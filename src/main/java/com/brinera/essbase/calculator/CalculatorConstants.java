@@ -17,6 +17,7 @@ public interface CalculatorConstants
     float MISSING_FLOAT = (float)-0.000000000000002;
     double MISSING_DOUBLE = -0.000000000000002;
     double MISSING = MISSING_DOUBLE;
+    double VMISSING = MISSING_DOUBLE;
 
     // Enum for skip value
     int SKIPNONE = 0;

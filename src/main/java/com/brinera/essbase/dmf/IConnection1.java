@@ -36,7 +36,7 @@ public interface IConnection1 extends IConnection {
   /**
    * The lens array receives length information for the returned buffer, alongside the status.
    */
-  public double[] getArrayValue (int handle, int type, int[] status, int[] lens, byte[] msg);
+  public double[] getArrayValue (int handle, int type, int status, int[] lens, byte[] msg);
   public int setArrayValue (int handle, int type, int size, double[] buf, int[] status, byte[] msg);
   /**
    * posOnly is passed as an int flag, not a boolean, in the axis calls.

@@ -1,0 +1,9 @@
+package com.brinera.essbase.numerics;
+
+/**
+ * Per-coordinate comparison of two values.
+ */
+public abstract interface Distance
+{
+  public abstract double distance(double v1, double v2);
+}
