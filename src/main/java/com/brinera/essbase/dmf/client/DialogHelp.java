@@ -550,8 +550,10 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
    */
   public int getPageCount() {
     if (DEBUG) out("get pc");
-    if (DEBUG) out("page count = "+m_infos.length);
-    return m_infos.length;
+    int count = 0;
+    while (count < m_infos.length && m_infos[count] != null) ++count;
+    if (DEBUG) out("page count = "+count);
+    return count;
   }
 
   /**
@@ -1161,9 +1163,9 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
    */
   public static double[] unpackDoubles(String s) {
     if (s == null) return null;
-    // This assumes Util.tokenize keeps empty tokens, as the example below relies on. For example,
+    // Empty tokens are kept. For example,
     // 1.2"2.3"""4.5 gives 1.2, 2.3, NaN, NaN, 4.5.
-    String[] ss = Util.tokenize(s, "\""); 
+    String[] ss = unpackStrings(s);
     double[] a = new double[ss.length];
     for (int i = 0; i < ss.length; ++i) // e.g. 1.2"2.3"""4.5
       if (ss[i].equals("") || ss[i].equals("NaN"))

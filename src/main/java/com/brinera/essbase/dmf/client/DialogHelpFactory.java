@@ -29,14 +29,16 @@ public class DialogHelpFactory
 
 //     Prepare the parameters for the instance
 
-        Object[] parameters = new Object[] {new Boolean(interfaceAdvanced)};
+        Object[] parameters = new Object[] {Boolean.FALSE};
 
 //     Prepare the constructor for the dialog help
 
         Constructor constructor = dialogHelpClass.getConstructor(booleanClass);
 
         // Loading by name means this class compiles without DialogHelp present.
-        return (IDialogHelp)constructor.newInstance(parameters);
+        IDialogHelp dialogHelp = (IDialogHelp)constructor.newInstance(parameters);
+        dialogHelp.setInterfaceAdvanced(interfaceAdvanced);
+        return dialogHelp;
      }
      catch (Exception ex)
      {
