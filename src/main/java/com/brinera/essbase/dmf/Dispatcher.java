@@ -3364,7 +3364,7 @@ public class Dispatcher
 
                 for ( int i=0; i<len; i++ )
                 {
-                    errors[i] = ((Text)((Element)messageElements.item( i )).getFirstChild()).getData();
+                    errors[i] = ((Element)messageElements.item( i )).getAttribute( "text" );
                 }
 
                 return status;
@@ -3490,9 +3490,8 @@ public class Dispatcher
             // remove from contract list
             m_contracts.remove( contract );
 
-            String  oldKeys[]       = new String[] { "session", "status" };
-            String  newKeys[]       = new String[] { String.valueOf(sessionId),
-                                                     String.valueOf(status) };
+            String  oldKeys[]       = new String[] { "session" };
+            String  newKeys[]       = new String[] { String.valueOf(sessionId) };
             try
             {
                 replaceLog(oldKeys, newKeys, contract);
@@ -3538,6 +3537,12 @@ public class Dispatcher
         {
             // Obtain the contract, to get the model name and time active
             contract    = getContract ( sessionId );
+
+            // A stop may have removed it already: take it back from the log
+            if ( contract == null )
+            {
+                contract = new Contract( getTaskElementFromLog( sessionId ) );
+            }
 
             if ( contract != null )
             {
@@ -3748,6 +3753,11 @@ public class Dispatcher
             if (contract != null)
             {
                 contract.setStatus(status);
+            }
+            else
+            {
+                // a stop has finished the session already
+                return ( 1203174 );
             }
 
             // Fill-in status in the session file
@@ -4060,7 +4070,7 @@ public class Dispatcher
                 {
                     String accName = accs[i].getName();
 
-                    for (int j=1; j<messages.length; ++j)
+                    for (int j=2; j<messages.length; ++j)
                     {
                         if (accName.equals(messages[j]))
                         {

@@ -484,7 +484,7 @@ public class Miner
 
         if (session == null)
         {
-            return -1203040;
+            return 1203040;
         }
         // scoreRecord checks this flag and rejects further records once set.
         session.m_break = true;
@@ -511,8 +511,7 @@ public class Miner
 
         if (session == null)
         {
-            // An unknown session returns the positive code 1203040, not the negative form used
-            // elsewhere.
+            // An unknown session returns the positive code 1203040, as stopMiner does.
             return 1203040;
         }
         return session.getStatus();

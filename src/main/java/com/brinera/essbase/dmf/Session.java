@@ -751,9 +751,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       Miner.getConnection().displayNLSMSG(me.getMessages(),m_context);
 
-      // status is still -1203100 when executeTask threw, so the dispatcher receives 1203100 in
-      // that case.
-      Miner.sendDispatcherMessage(2, m_id, -status, m_context, me.getMessages());
+      Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
 
       throw me;
     }
@@ -773,7 +771,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       logger.log(Level.SEVERE, me.getMessage());		
 
-      Miner.sendDispatcherMessage(2, m_id, -status, m_context, me.getMessages());
+      Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
       throw me;
     }
 
@@ -787,7 +785,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
   /**
    * Sends the final dispatcher message. On success it is the updated task XML with refreshed
-   * domain sizes. On failure it is empty messages plus the positive error code.
+   * domain sizes. On failure it is the failure's messages plus the positive error code.
    */
   int finishAll(int status)
   {
@@ -815,6 +813,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       me.setSessionId(m_id);
       me.setTaskName(ITask.MODES[m_taskMode]);
       me.setName(m_model);
+      messages = me.getMessages();
 
       Miner.getConnection().displayNLSMSG(me.getMessages(),m_context);
       logger.info(me.getMessage());

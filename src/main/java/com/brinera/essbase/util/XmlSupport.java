@@ -1241,11 +1241,6 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			int size = messages.length;
 			for (int i = 0; i < size; i++)
 			{
-				// Trivial messages are skipped here, and plain messages go into the "message"
-				// attribute rather than "text".
-				if (Util.isTrivial(messages[i]))
-					continue;
-
 				Element msg = spawn(root, "message");
 				if (messages[i].startsWith("<"))
 				{
@@ -1253,7 +1248,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 					msg.appendChild(cs);
 				}
 				else
-					msg.setAttribute("message", messages[i]);
+					msg.setAttribute("text", messages[i]);
 			}
 			return writeDocumentToString(doc, tab);
 		}
