@@ -330,7 +330,71 @@ public class Logit implements Algorithm, IPrivateConstants {
 
   @Override
   public boolean test(DataProvider provider) {
-    return false;
+    DataAccessor accessorPredictor = provider.getDataAccessor(ACCESSOR_PREDICTOR);
+    DataAccessor accessorTarget = provider.getDataAccessor(ACCESSOR_TARGET);
+    DataAccessor accessorIntercept = provider.getDataAccessor(ACCESSOR_INTERCEPT);
+    DataAccessor accessorSlope = provider.getDataAccessor(ACCESSOR_SLOPE);
+    DataAccessor accessorTest = provider.getDataAccessor(ACCESSOR_TEST);
+
+    DomainIterator domainPredictor = provider.getDomainIterator(DOMAIN_PREDICTOR);
+    DomainIterator domainSequence = provider.getDomainIterator(DOMAIN_SEQUENCE);
+    DomainIterator domainTest = provider.getDomainIterator(DOMAIN_TEST);
+
+    int index;
+    int coefficientLength = domainPredictor.getSize();
+    if(coefficientLength <= 0)
+      return false;
+
+    // The same layout as in build: the intercept at index 0, then one slope per predictor.
+    double coeffModel[] = new double[coefficientLength + 1];
+    index = 0;
+    coeffModel[index++] = accessorIntercept.getNumericalValue();
+    if (domainPredictor.reset()==false)
+      return false;
+    do {
+      coeffModel[index++] = accessorSlope.getNumericalValue();
+    } while(domainPredictor.advance()==true);
+
+    double [] Predictor = new double[coefficientLength];
+    int cases = 0;
+    int hits = 0;
+    double squares = 0;
+
+    if (domainSequence.reset()==false)
+      return false;
+    do {
+      // A case with a missing target cannot be compared and is left out.
+      double target = accessorTarget.getNumericalValue();
+      if (Double.isNaN(target))
+        continue;
+      if (domainPredictor.reset()==false)
+        return false;
+      index = 0;
+      do {
+        Predictor[index++] = accessorPredictor.getNumericalValue();
+      } while(domainPredictor.advance()==true);
+
+      double c = Pod.logitProb(coeffModel, Predictor);
+      ++cases;
+      // A case counts as a hit when a probability of 0.5 or more meets a non-zero target.
+      if ((c >= 0.5) == (target != 0))
+        ++hits;
+      squares += (c - target) * (c - target);
+    } while(domainSequence.advance()==true);
+
+    if(cases == 0) {
+      ResourceBundle resourceBundle = ResourceBundle.getBundle("algorithms", Locale.getDefault());
+      throw new DataMiningException(resourceBundle.getString("LOGIT_NO_VALID_DATA"));
+    }
+    // The Test domain holds two figures: the share of hits, then the mean squared difference
+    // between probability and target.
+    if (domainTest.reset()==false)
+      return false;
+    accessorTest.setNumericalValue((double) hits / cases);
+    if (domainTest.advance()==false)
+      return false;
+    accessorTest.setNumericalValue(squares / cases);
+    return true;
   }
   
   /**
