@@ -240,11 +240,14 @@ public class Natives
 			&& s.m_accessors[accessorId].m_cube.put(coord, value == null || value.length() == 0 ? null : value) ? 0 : -1;
 	}
 
-	/** Domain cursors: positions 0..size-1, -1 at the end or on an empty domain. */
+	/**
+	 * Domain cursors: positions 0..size-1, -1 at the end or on an empty domain. A domain that no
+	 * axis gives a set (size unknown here) moves on without end; Java bounds it by its own size.
+	 */
 	public static int first(int sessionId, int domainId, byte[] context)
 	{
 		Sess s = session(sessionId);
-		if (domainSize(s, domainId) <= 0)
+		if (domainSize(s, domainId) == 0)
 			return -1;
 		return s.m_positions[domainId] = 0;
 	}
@@ -252,7 +255,8 @@ public class Natives
 	public static int next(int sessionId, int domainId, byte[] context)
 	{
 		Sess s = session(sessionId);
-		if (s.m_positions[domainId] + 1 >= domainSize(s, domainId))
+		int size = domainSize(s, domainId);
+		if (size >= 0 && s.m_positions[domainId] + 1 >= size)
 			return -1;
 		return ++s.m_positions[domainId];
 	}
@@ -265,7 +269,8 @@ public class Natives
 	public static int setDomainPosition(int sessionId, int domainId, int position, byte[] context)
 	{
 		Sess s = session(sessionId);
-		if (position < 0 || position >= domainSize(s, domainId))
+		int size = domainSize(s, domainId);
+		if (position < 0 || (size >= 0 && position >= size))
 			return -1;
 		return s.m_positions[domainId] = position;
 	}

@@ -329,8 +329,9 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         }
         else
         {
-            // get the anchor
-            m_anchor.importData(dp.getAnchor());
+            // get the anchor (a build task keeps none when its anchor expression was empty)
+            if (dp.getAnchor() != null)
+                m_anchor.importData(dp.getAnchor());
             ITaskTransform[] trans = dp.getTransforms();
             if (m_transforms.length == 0)
                 m_transforms = trans;
