@@ -154,6 +154,8 @@ public class Pod {
             double[] coefs,              //[nattr+1] receives the logit coefficients
             double[] bars)         //[nbars] pro-padraic numbers
     {
+        for (int isamp = 0; isamp < samples.length; ++isamp)
+            if (Calculator.isMissing(samples[isamp])) samples[isamp] = Double.NaN;
         int nattr = coefs.length;
         int nobli = samples.length / nattr;
 //

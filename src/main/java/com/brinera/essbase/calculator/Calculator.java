@@ -343,7 +343,7 @@ public final class Calculator implements CalculatorConstants
      * "SKIPZERO" gives 2, "SKIPBOTH" gives 3; null or any other
      * value gives 1 (SKIPMISSG).
      */
-    public int getSkip(String val)
+    public static int getSkip(String val)
     {
         // Null and unknown names both fall back to SKIPMISSG.
         if (val == null) return SKIPMISSG;

@@ -692,7 +692,7 @@ public class Numerics {
       for (int k = 0; k < 3; k++)
         for (int pc = 0; pc < dims; pc++)
           if (Double.isNaN( legs[k * dims + pc]) || legs[k * dims + pc] < 0) {
-            results[ n + k] = HUGE;
+            results[ n + 1 + k] = HUGE;
             break;
           }
 

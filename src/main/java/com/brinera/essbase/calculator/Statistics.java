@@ -531,9 +531,7 @@ public final class Statistics implements CalculatorConstants {
   
   
   /**
-   * result starts at VMISSING and is summed with += rather than Calculator.add, so the reciprocals
-   * are accumulated on top of that starting value. A zero value returns VMISSING at once, since
-   * its reciprocal is undefined.
+   * A zero value returns VMISSING at once, since its reciprocal is undefined.
    */
   public static double harmean (double [] values)
   {
@@ -544,7 +542,7 @@ public final class Statistics implements CalculatorConstants {
     }
     else
     {
-      double result = VMISSING;
+      double result = 0;
       int count = 0;
       
       for (int i = 0; i < NVALUES; i++)
@@ -1292,10 +1290,6 @@ public final class Statistics implements CalculatorConstants {
   }
   
   
-  /**
-   * The numerator divides by count while each standard deviation divides by count-1. The result is
-   * therefore scaled by (n-1)/n relative to Pearson r; for n = 2 it is at most 0.5 in magnitude.
-   */
   public static double correlation (double [] valuesX, double [] valuesY)
   {
     final int NVALUES = valuesX.length;
@@ -1347,14 +1341,14 @@ public final class Statistics implements CalculatorConstants {
       }
     }
 
-    return sumXY / count /
+    return sumXY / (count - 1) /
            (Math.sqrt (sumXX / (count - 1)) *
             Math.sqrt (sumYY / (count - 1)));
   }
   
   
   /**
-   * Weighted analogue with the same n versus n-1 mix. Zero spread in x or y makes the denominator
+   * Weighted analogue. Zero spread in x or y makes the denominator
    * 0, giving NaN or infinity rather than VMISSING.
    */
   public static double correlation (double [] valuesX, double [] valuesY, double [] bases)
@@ -1409,7 +1403,7 @@ public final class Statistics implements CalculatorConstants {
         sumYY += base * valueY * valueY;
       }
     }
-    return sumProduct / sumBases /
+    return sumProduct / (sumBases - 1.0) /
            (Math.sqrt (sumXX / (sumBases - 1.0)) *
             Math.sqrt (sumYY / (sumBases - 1.0)));
   }
@@ -1486,7 +1480,7 @@ public final class Statistics implements CalculatorConstants {
         }
       
         // With count 3 the denominator is 2*1, so the sum of cubes is scaled by 3/2.
-        return sum * count / ((count - 1) * (count - 2));
+        return sum * count / ((count - 1.0) * (count - 2));
       }
     }
   }
@@ -1646,7 +1640,7 @@ public final class Statistics implements CalculatorConstants {
         // Both terms share the (count-2)(count-3) divisor, which the earlier count < 4 check keeps
         // nonzero.
         return (sum * count * (count + 1) / (count - 1) -
-                3 * (count - 1) * (count - 1)) / ((count - 2) * (count - 3));
+                3.0 * (count - 1) * (count - 1)) / ((count - 2.0) * (count - 3));
       }
     }
   }
