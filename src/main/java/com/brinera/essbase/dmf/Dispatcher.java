@@ -1733,7 +1733,7 @@ public class Dispatcher
 
             for ( int i = 0; i < n; i++ )
             {
-                info[0] = XmlSupport.getFileDocument( m_pmmlPath + names[i] ).getDocumentElement().getAttribute( "pmml" );
+                info[0] = names[i];
 
                 System.arraycopy( info, 0, lists, i * len, len );
             }

@@ -2353,8 +2353,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
     path = Util.urlPathToPath(theLoc);
 
-    // The "dmm\\" segment uses a literal backslash whatever the platform separator is.
-    String modelPath = path + java.io.File.separator + "dmf" + File.separator + "dmm\\" + theModelName + "." + "dmm";
+    String modelPath = path + java.io.File.separator + "dmf" + File.separator + "dmm" + File.separator + theModelName + "." + "dmm";
 
     // Rejects model names that would resolve outside the dmf directory, for example names
     // containing "..".

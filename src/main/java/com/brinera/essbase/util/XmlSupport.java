@@ -75,6 +75,9 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			m_factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			m_saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			m_saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			// nor fetch the external DTD that a DOCTYPE names (PMML files carry one)
+			m_factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			m_saxFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		}
 		catch (Exception e)
 		{
