@@ -51,9 +51,9 @@ public class Regression implements ExchangeAlgorithm, IPrivateConstants {
     ResourceBundle rb = ResourceBundle.getBundle("algorithms", Locale.getDefault());
     String parameters = "<parameter name='" + PARAMETER_METHOD + "' type='enum' value='" + METHODS[0] + "'>"
       + "<information>" + rb.getString("REGRESSION_PARAMETER_METHOD_INFO") + "</information>"
-      + "<item value='" + METHODS[0] + "' description='" + rb.getString("REGRESSION_METHOD_SVD") + "'/>"
+      + "<itemlist><item value='" + METHODS[0] + "' description='" + rb.getString("REGRESSION_METHOD_SVD") + "'/>"
       + "<item value='" + METHODS[1] + "' description='" + rb.getString("REGRESSION_METHOD_CHOLESKY") + "'/>"
-      + "<item value='" + METHODS[2] + "' description='" + rb.getString("REGRESSION_METHOD_LU") + "'/>"
+      + "<item value='" + METHODS[2] + "' description='" + rb.getString("REGRESSION_METHOD_LU") + "'/></itemlist>"
       + "</parameter>"
       + "<parameter name='" + PARAMETER_EPSILON + "' type='double' value='1e-12'>"
       + "<information>" + rb.getString("REGRESSION_PARAMETER_EPSILON_INFO") + "</information></parameter>";

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brinera.essbase.numerics.Naive;
 
+import java.util.ResourceBundle;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -71,7 +73,7 @@ class EngineRulesTest {
 	@Test
 	void naiveBayesWithoutDataSaysSoAndUnknownParametersAreRefused() {
 		RuntimeException e = assertThrows(RuntimeException.class, () -> new Naive(0, 1, 3).recap1());
-		assertEquals("Naive Bayes found no case with a class.", e.getMessage());
+		assertEquals(ResourceBundle.getBundle("numerics").getString("NAIVE_BAYES_NO_VALID_DATA"), e.getMessage());
 		NaiveBayes bayes = new NaiveBayes();
 		Regression regression = new Regression();
 		assertFalse(bayes.setParameterValue("ranges", 4));
