@@ -504,6 +504,7 @@ public class Net implements Pmml, DFunction {
 				//reset start value
 				long next = m_random.nextLong();
 				m_random.setSeed(next);
+				setNeurons(wrap);
 				perturb(diameter, 0);
 				double lost = run();
 				if (lost < rc) {
@@ -523,9 +524,12 @@ public class Net implements Pmml, DFunction {
 			if (hit > 0) {
 				//a good minimum has been found, try to attract to an improvement
 				trailed++;
-				// Replays the best perturbation found in this block from the saved seed.
+				// Replays the best perturbation found in this block from the saved seed, on the retained
+				// weights, and retains it: rc is its error.
+				setNeurons(wrap);
 				m_random.setSeed(at);
 				perturb(diameter, 0);
+				wrap = getNeurons();
 				//add a small amount of noise to the weights at the last run
 				if (!regression(ridge)) return Double.NaN;
 				double lost = downhill(ridge, scale, angle, counts);
@@ -567,7 +571,7 @@ public class Net implements Pmml, DFunction {
 		return rc;
 	}
 
-	double optimize(double inRidge, double inMagnitude, double inAngle) {
+	public double optimize(double inRidge, double inMagnitude, double inAngle) {
 		Optimator opt = new Optimator(this);
 		double[] weights = getWeights();
 		m_grads = 0;

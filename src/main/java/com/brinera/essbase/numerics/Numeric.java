@@ -7,7 +7,7 @@ import com.brinera.essbase.util.Pmml;
  * measure() prefers the measure over the match when both are set.
  */
 public class Numeric implements Pmml {
-	Distance m_distance;
+	Distance m_distance = new AbsDiff(); // PMML's default compare function
 	Measure m_measure;
 	Match m_match;
 	
