@@ -244,7 +244,7 @@ public interface Pmml {
 	static public final String ID = "id";
 	static public final String BIAS = "bias";
 	static public final String WIDTH = "width";
-	static public final String CON = "con";
+	static public final String CON = "Con";
 	static public final String FROM = "from";
 	static public final String TO = "to";
 	static public final String WEIGHT = "weight";
