@@ -392,7 +392,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     Element comparison = XmlSupport.getChildElement(model, COMPARISON_MEASURE);
     Element measure = XmlSupport.getFirstElement(comparison);
     m_measure = measure.getTagName();
-    if (Util.stringTableIndex(PARAMETERS[1], m_measure) < 3)
+    if (!Support.set(new HashMap(), PARAMETERS, "measure", "string", m_measure))
       return false;
     m_p = measure.hasAttribute(P_PARAMETER) ? Double.parseDouble(measure.getAttribute(P_PARAMETER)) : number("pParameter");
     Element[] fields = Support.children(model, CLUSTERING_FIELD);
@@ -403,7 +403,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     if (fields[0].hasAttribute(COMPARE_FUNCTION))
       m_compare = fields[0].getAttribute(COMPARE_FUNCTION);
     m_scale = fields[0].hasAttribute(SIMILARITY_SCALE) ? Double.parseDouble(fields[0].getAttribute(SIMILARITY_SCALE)) : number(SIMILARITY_SCALE);
-    if (Util.stringTableIndex(PARAMETERS[2], m_compare) < 3)
+    if (!Support.set(new HashMap(), PARAMETERS, "compareFunction", "string", m_compare))
       return false;
     Element[] clusters = Support.children(model, CLUSTER);
     m_centers = new double[clusters.length][];

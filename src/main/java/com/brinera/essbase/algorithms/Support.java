@@ -3,7 +3,6 @@ package com.brinera.essbase.algorithms;
 import com.brinera.essbase.datamining.DataAccessor;
 import com.brinera.essbase.datamining.DomainIterator;
 import com.brinera.essbase.util.Pmml;
-import com.brinera.essbase.util.Util;
 import com.brinera.essbase.util.XmlSupport;
 
 import java.util.Map;
@@ -72,7 +71,7 @@ final class Support implements Pmml {
       boolean isEnum = table[i][1].equals("enum");
       if (!(table[i][1].equals(type) || (isEnum && type.equals("string"))))
         return false;
-      if (isEnum && Util.stringTableIndex(table[i], value) < 3)
+      if (isEnum && !java.util.Arrays.asList(table[i]).subList(3, table[i].length).contains(value))
         return false;
       values.put(name, value);
       return true;
