@@ -158,6 +158,9 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "<accessor attribute='", ACCESSOR_CLASS, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_TERMINAL, "' mode='write'/>",
       "</task>",
+      "<task mode='export'>",
+      "<information>", resourceBundle.getString("TREE_EXPORT_INFO"), "</information>",
+      "</task>",
       "</algorithm>"
     };
 
