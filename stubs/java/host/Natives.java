@@ -79,6 +79,35 @@ public class Natives
 		return null;
 	}
 
+	/**
+	 * Lists the tuples of a new axis in the order of its domain when they are the domain's tuples
+	 * (the same members each, in any order); else as given.
+	 */
+	static List<String[]> align(List<String[]> tuples, List<String[]> domain)
+	{
+		if (domain == null || domain.size() != tuples.size())
+			return tuples;
+		Map<String, String[]> byMembers = new HashMap<String, String[]>();
+		for (String[] t : tuples)
+			byMembers.put(members(t), t);
+		List<String[]> aligned = new ArrayList<String[]>();
+		for (String[] t : domain)
+		{
+			String[] match = byMembers.get(members(t));
+			if (match == null)
+				return tuples;
+			aligned.add(match);
+		}
+		return aligned;
+	}
+
+	static String members(String[] tuple)
+	{
+		String[] sorted = tuple.clone();
+		Arrays.sort(sorted);
+		return Arrays.toString(sorted);
+	}
+
 	static int domainSize(Sess s, int domain)
 	{
 		List<String[]> t = domainTuples(s, domain);
@@ -187,7 +216,7 @@ public class Natives
 			{
 				if (expressions[i] != null && expressions[i].trim().length() > 0)
 				{
-					a.m_tuples[i] = a.m_cube.set(expressions[i]);
+					a.m_tuples[i] = align(a.m_cube.set(expressions[i]), domainTuples(s, domainIds[i]));
 					sizes[i] = a.m_tuples[i].size();
 				}
 				else
