@@ -75,6 +75,9 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			m_factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			m_saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			m_saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			// nor fetch the external DTD that a DOCTYPE names (PMML files carry one)
+			m_factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			m_saxFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		}
 		catch (Exception e)
 		{
@@ -1241,11 +1244,6 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			int size = messages.length;
 			for (int i = 0; i < size; i++)
 			{
-				// Trivial messages are skipped here, and plain messages go into the "message"
-				// attribute rather than "text".
-				if (Util.isTrivial(messages[i]))
-					continue;
-
 				Element msg = spawn(root, "message");
 				if (messages[i].startsWith("<"))
 				{
@@ -1253,7 +1251,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 					msg.appendChild(cs);
 				}
 				else
-					msg.setAttribute("message", messages[i]);
+					msg.setAttribute("text", messages[i]);
 			}
 			return writeDocumentToString(doc, tab);
 		}
