@@ -697,8 +697,9 @@ public class Util
   public static String formatNumber(String s) {
     if(s == null)
       return null;
-    // Strings without a point are returned untouched, so "100" keeps its zeros.
-    if(s.indexOf('.') < 0)  // no fraction
+    // Strings without a point are returned untouched, so "100" keeps its zeros; so are exponent
+    // forms, whose trailing zeros belong to the exponent ("1.0E10").
+    if(s.indexOf('.') < 0 || s.indexOf('E') >= 0)  // no fraction
       return s;
     // Strip trailing zeros, then a dangling point: "12.500" becomes "12.5" and "3.0" becomes "3".
     // A string such as ".0" ends up empty and becomes "0".
