@@ -1,0 +1,86 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Issue 8: the jobs of the built-in DecisionTree, requested from host.CubeServer. */
+class DecisionTreeJobsTest {
+
+	static final String EXAMPLE = "examples/datamining/tree/";
+
+	@TempDir
+	static Path dir;
+
+	/** Starts on a fresh home (DecisionTree registers at the first start) and builds t1. */
+	@BeforeAll
+	static void start() {
+		assertEquals(0, CubeServer.start(dir.resolve("home").toString(), new String[] { EXAMPLE + "Tree.Basic.csv" }));
+		expect("executeSession: 0", "createModel DecisionTree t1 Tree.Basic @" + EXAMPLE + "build.xml");
+	}
+
+	static String expect(String texts, String request) {
+		String out = CubeServer.request(request);
+		for (String text : texts.split("\n"))
+			assertTrue(out.contains(text), out);
+		return out;
+	}
+
+	/** The cells of a member, named as the cells of member y would be. */
+	static String cells(String member) {
+		String out = CubeServer.request("cells Tree.Basic " + member);
+		return out.substring(out.indexOf("\nc")).replace("," + member + ",", ",y,");
+	}
+
+	@Test
+	void buildStoresTheTreeThatTheQueryShows() {
+		// x1 < 4 gives class 1; above it x2 < 4.75 gives 2, else 3: two splits, five nodes
+		String out = expect("query: done\n[Node].[Node.5]", "queryModel t1 Threshold");
+		assertTrue(out.contains("<value xsi:type='xsd:double'>\n4\n</value>")
+				&& out.contains("<value xsi:type='xsd:double'>\n4.75\n</value>"), out);
+		assertTrue(!out.contains("[Node].[Node.6]"), out);
+	}
+
+	@Test
+	void applyWritesTheClassOfEachCase() {
+		expect("executeSession: 0", "createResult t1 a1 apply Tree.Basic @" + EXAMPLE + "apply.xml");
+		assertEquals(cells("y"), cells("p"));
+	}
+
+	@Test
+	void testWritesTheShareOfCasesClassifiedRightAndTheirNumber() {
+		expect("executeSession: 0", "createResult t1 s1 test Tree.Basic @" + EXAMPLE + "test.xml");
+		expect("<Cell CellOrdinal='0'>\n<value xsi:type='xsd:double'>\n1\n</value>\n</Cell>\n"
+				+ "<Cell CellOrdinal='1'>\n<value xsi:type='xsd:double'>\n40\n</value>", "queryResult s1 test Test");
+	}
+
+	@Test
+	void exportWritesTheTreeModel() {
+		expect("export: done\n<DataField dataType='double' name='[y]' optype='categorical'>\n"
+				+ "<TreeModel algorithmName='DecisionTree' functionName='classification' modelName='t1'\n"
+				+ "<MiningField name='[y]' usageType='predicted'>\n"
+				+ "<SimplePredicate field='[x1]' operator='lessThan' value='4.0'>\n"
+				+ "<SimplePredicate field='[x2]' operator='greaterOrEqual' value='4.75'>", "exportModel t1");
+	}
+
+	@Test
+	void anExportedTreeImportsAsANewModelThatAppliesAlike() throws Exception {
+		String out = expect("export: done", "exportModel t1");
+		// a PMML file names the external PMML DTD, which must not be fetched
+		String pmml = "<!DOCTYPE PMML SYSTEM 'http://www.example.org/pmml_v2_0.dtd'>\n"
+				+ out.substring(out.indexOf("<PMML"), out.indexOf("</PMML>") + 7);
+		Path file = Files.write(dir.resolve("t1.pmml"), pmml.getBytes("UTF-8"));
+		expect("savePmmlFile: 0", "savePmmlFile t1.pmml @" + file);
+		expect("getObjectList: 1\nt1.pmml\n", "getObjectList 10 -");
+
+		expect("import: 0", "importModel DecisionTree t2 Tree.Basic @" + file);
+		expect("executeSession: 0", "createResult t2 a2 apply Tree.Basic @" + EXAMPLE + "apply-imported.xml");
+		assertEquals(cells("y"), cells("q"));
+	}
+}
