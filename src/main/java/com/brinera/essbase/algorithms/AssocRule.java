@@ -79,6 +79,12 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
   public String getSignature () {
     ResourceBundle resourceBundle = ResourceBundle.getBundle("algorithms", Locale.getDefault());
 
+    // build and import both record the parameters in the model
+    String parameters = "<parameter name='" + MINIMUM_SUPPORT + "' type='double' value='0.1'><information>"
+      + resourceBundle.getString("ASSOCRULE_MINIMUM_SUPPORT_INFO") + "</information></parameter>"
+      + "<parameter name='" + MINIMUM_CONFIDENCE + "' type='double' value='0.5'><information>"
+      + resourceBundle.getString("ASSOCRULE_MINIMUM_CONFIDENCE_INFO") + "</information></parameter>";
+
     String assocSignature[] = {
       // Header Section
       "<algorithm function='", ASSOCIATION_RULES, "' pmml='", ASSOCIATION_MODEL, "' vendor='",
@@ -145,12 +151,7 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
       // Task Section
       "<task mode='build'>",
       "<information>", resourceBundle.getString("ASSOCRULE_BUILD_INFO"), "</information>",
-      "<parameter name='", MINIMUM_SUPPORT, "' type='double' value='0.1'>",
-      "<information>", resourceBundle.getString("ASSOCRULE_MINIMUM_SUPPORT_INFO"), "</information>",
-      "</parameter>",
-      "<parameter name='", MINIMUM_CONFIDENCE, "' type='double' value='0.5'>",
-      "<information>", resourceBundle.getString("ASSOCRULE_MINIMUM_CONFIDENCE_INFO"), "</information>",
-      "</parameter>",
+      parameters,
       "<accessor attribute='", ACCESSOR_BASKET, "' mode='read'/>",
       "<accessor attribute='", ACCESSOR_ANTECEDENT, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_CONSEQUENT, "' mode='write'/>",
@@ -170,6 +171,7 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
       "</task>",
       "<task mode='import'>",
       "<information>", resourceBundle.getString("ASSOCRULE_IMPORT_INFO"), "</information>",
+      parameters,
       "<accessor attribute='", ACCESSOR_ANTECEDENT, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_CONSEQUENT, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_SUPPORT, "' mode='write'/>",
@@ -583,6 +585,7 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
                          Double.parseDouble(rule.getAttribute(CONFIDENCE))));
       ruleDomain.setField(DOMAIN_RULE + DOT + (r + 1));
     }
+    provider.getDomainIterator(DOMAIN_CASES).setField(DOMAIN_CASES);
     writeRules(provider, rules, Integer.parseInt(model.getAttribute(NUMBER_TRANSACTIONS)));
     return true;
   }

@@ -1,0 +1,84 @@
+package com.brinera.essbase.algorithms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.CubeServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * AssocRule's jobs through the framework on the example basket cube (six cases): support 0.3,
+ * confidence 0.7 give 13 rules.
+ */
+class AssocRuleJobsTest {
+	static final String EX = "examples/datamining/";
+	static final String PREDICTED = "b1,diapers,Predicted,0.75\nb2,milk,Predicted,0.75\nb3,bread,Predicted,0.75\n"
+		+ "b5,beer,Predicted,0.75\nb6,diapers,Predicted,0.75\n";
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void build() {
+		assertEquals(0, CubeServer.start(dir.resolve("home").toString(), new String[] {EX + "Shop.Basket.csv"}));
+		String reply = CubeServer.request("createModel AssocRule rules Shop.Basket @" + EX + "assoc-build.xml");
+		assertTrue(reply.contains("executeSession: 0"), reply);
+	}
+
+	/** The cell values of a query reply, in cell order. */
+	static double[] values(String reply) {
+		String[] cells = reply.split("<value xsi:type='xsd:double'>\n");
+		double[] values = new double[cells.length - 1];
+		for (int i = 1; i < cells.length; i++)
+			values[i - 1] = Double.parseDouble(cells[i].split("\n")[0]);
+		return values;
+	}
+
+	@Test
+	void theBuiltModelHoldsTheRulesAboveSupportAndConfidence() {
+		double[] support = values(CubeServer.request("queryModel rules Support"));
+		double[] confidence = values(CubeServer.request("queryModel rules Confidence"));
+		assertEquals(13, support.length);
+		assertEquals(13, confidence.length);
+		for (int i = 0; i < 13; i++)
+			assertTrue(support[i] >= 0.3 && confidence[i] >= 0.7);
+	}
+
+	@Test
+	void applyWritesThePredictedItems() {
+		assertTrue(CubeServer.request("createResult rules r1 apply Shop.Basket @" + EX + "assoc-apply.xml").contains("executeSession: 0"));
+		assertTrue(CubeServer.request("cells Shop.Basket Predicted").endsWith("cells: Shop.Basket\n" + PREDICTED));
+	}
+
+	@Test
+	void testWritesTheShareOfFiredRulesThatHoldAndOfCasesCovered() {
+		assertTrue(CubeServer.request("createResult rules t1 test Shop.Basket @" + EX + "assoc-test.xml").contains("executeSession: 0"));
+		double[] test = values(CubeServer.request("queryResult t1 test Test"));
+		assertEquals(0.825, test[0], 1e-12);
+		assertEquals(1, test[1], 0);
+	}
+
+	@Test
+	void anExportedModelImportedAsNewAppliesAlike() throws Exception {
+		String export = CubeServer.request("exportModel rules");
+		String pmml = export.substring(export.indexOf("<PMML"));
+		assertEquals(13, pmml.split("<AssociationRule ").length - 1);
+		File file = dir.resolve("rules.pmml").toFile();
+		Files.write(file.toPath(), pmml.getBytes("UTF-8"));
+		String reply = CubeServer.request("importModel AssocRule imported Shop.Basket @" + file);
+		assertTrue(reply.contains("import: 0"), reply);
+		// the imported model writes its predictions beside those of the built one
+		String spec = new String(Files.readAllBytes(new File(EX + "assoc-apply.xml").toPath()), "UTF-8");
+		File again = dir.resolve("again.xml").toFile();
+		Files.write(again.toPath(), spec.replace("[Predicted]", "[Imported]").getBytes("UTF-8"));
+		assertTrue(CubeServer.request("createResult imported r2 apply Shop.Basket @" + again).contains("executeSession: 0"));
+		assertTrue(CubeServer.request("cells Shop.Basket Imported").endsWith("cells: Shop.Basket\n" + PREDICTED.replace("Predicted", "Imported")));
+	}
+}
