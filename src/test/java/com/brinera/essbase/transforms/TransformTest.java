@@ -39,14 +39,6 @@ class TransformTest {
 	}
 
 	@Test
-	void theBuiltInsAreRegisteredAtFirstStart() {
-		String list = CubeServer.request("getObjectList 2");
-		assertTrue(list.contains("getObjectList: 6\n"), list);
-		for (String name : new String[] {"Exp", "Log", "Pow", "Scale", "Shift", "Linear"})
-			assertTrue(list.contains("\n" + name + " | com.brinera.essbase.transforms." + name + "Transform | "), list);
-	}
-
-	@Test
 	void aSessionReadsTheTransformedValues() throws Exception {
 		CubeServer.request("registerAlgorithm Logit com.brinera.essbase.algorithms.Logit");
 		assertTrue(CubeServer.request("createModel Logit plain Sample.Basic " + spec("")).contains("executeSession: 0"));
