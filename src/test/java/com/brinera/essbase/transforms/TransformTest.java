@@ -13,23 +13,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The built-in transforms through the framework, on the example cube of the stand-in host. */
+/** Sessions through the built-in transforms, on the example cube of the stand-in host. */
 class TransformTest {
+	static final String EX = "examples/datamining/";
+
 	@TempDir
 	static Path dir;
 
 	@BeforeAll
-	static void start() throws Exception {
-		assertEquals(0, CubeServer.start(dir.resolve("home").toString(), new String[] {"examples/datamining/Sample.Basic.csv"}));
-	}
-
-	/** The example build spec with a transform on the Predictor accessor. */
-	static String spec(String transform) throws Exception {
-		String s = new String(Files.readAllBytes(new File("examples/datamining/build.xml").toPath()), "UTF-8");
-		int at = s.indexOf("</accessor>");
-		File f = dir.resolve("build" + transform.hashCode() + ".xml").toFile();
-		Files.write(f.toPath(), (s.substring(0, at) + transform + s.substring(at)).getBytes("UTF-8"));
-		return "@" + f;
+	static void start() {
+		assertEquals(0, CubeServer.start(dir.resolve("home").toString(), new String[] {EX + "Sample.Basic.csv"}));
+		CubeServer.request("registerAlgorithm Logit com.brinera.essbase.algorithms.Logit");
 	}
 
 	/** The two slopes a Logit model holds. */
@@ -39,13 +33,11 @@ class TransformTest {
 	}
 
 	@Test
-	void aSessionReadsTheTransformedValues() throws Exception {
-		CubeServer.request("registerAlgorithm Logit com.brinera.essbase.algorithms.Logit");
-		assertTrue(CubeServer.request("createModel Logit plain Sample.Basic " + spec("")).contains("executeSession: 0"));
-		String scaled = CubeServer.request("createModel Logit scaled Sample.Basic "
-			+ spec("<transform name='Scale'><information/><parameter name='factor' type='double' value='2'/></transform>"));
+	void aSessionReadsTheTransformedValues() {
+		assertTrue(CubeServer.request("createModel Logit plain Sample.Basic @" + EX + "build.xml").contains("executeSession: 0"));
+		// the predictors go through Scale with factor 2
+		String scaled = CubeServer.request("createModel Logit scaled Sample.Basic @" + EX + "transform-build.xml");
 		assertTrue(scaled.contains("executeSession: 0"), scaled);
-		// predictors read twice as large give slopes half as large
 		double[] plain = slopes("plain"), half = slopes("scaled");
 		assertEquals(plain[0] / 2, half[0], 1e-6);
 		assertEquals(plain[1] / 2, half[1], 1e-6);
@@ -53,9 +45,10 @@ class TransformTest {
 
 	@Test
 	void aParameterTheTransformDoesNotKnowIsRefused() throws Exception {
-		CubeServer.request("registerAlgorithm Logit com.brinera.essbase.algorithms.Logit");
-		String reply = CubeServer.request("createModel Logit bad Sample.Basic "
-			+ spec("<transform name='Scale'><information/><parameter name='power' type='double' value='2'/></transform>"));
+		String spec = new String(Files.readAllBytes(new File(EX + "transform-build.xml").toPath()), "UTF-8");
+		File bad = dir.resolve("bad.xml").toFile();
+		Files.write(bad.toPath(), spec.replace("name='factor'", "name='power'").getBytes("UTF-8"));
+		String reply = CubeServer.request("createModel Logit bad Sample.Basic @" + bad);
 		assertTrue(reply.contains("deploySession: -1203093"), reply);
 	}
 }
