@@ -84,7 +84,7 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       // Domain Section
       "<domain name='", DOMAIN_PREDICTOR, "' type='attribute'>",
       "<information>", rb.getString("NAIVE_BAYES_DOMAIN_PREDICTOR_INFO"), "</information></domain>",
-      "<domain name='", DOMAIN_TARGET, "' type='attribute' size='1'>",
+      "<domain name='", DOMAIN_TARGET, "' type='attribute'>",
       "<information>", rb.getString("NAIVE_BAYES_DOMAIN_TARGET_INFO"), "</information></domain>",
       "<domain name='", DOMAIN_SEQUENCE, "' type='sequence'>",
       "<information>", rb.getString("NAIVE_BAYES_DOMAIN_SEQUENCE_INFO"), "</information></domain>",
