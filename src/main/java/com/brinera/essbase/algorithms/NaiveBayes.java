@@ -104,7 +104,8 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       "<attribute name='", ACCESSOR_TARGET, "' type='categorical' role='target'>",
       "<information>", rb.getString("NAIVE_BAYES_ACCESSOR_TARGET_INFO"), "</information>",
       "<axis domain='", DOMAIN_TARGET, "'/><axis domain='", DOMAIN_SEQUENCE, "'/></attribute>",
-      "<attribute name='", ACCESSOR_APPLY_TARGET, "' type='categorical' role='target'>",
+      // numerical: the framework keeps a categorical output out of the cube
+      "<attribute name='", ACCESSOR_APPLY_TARGET, "' type='numerical' role='target'>",
       "<information>", rb.getString("NAIVE_BAYES_ACCESSOR_APPLY_TARGET_INFO"), "</information>",
       "<axis domain='", DOMAIN_TARGET, "'/><axis domain='", DOMAIN_SEQUENCE, "'/></attribute>",
       modelAttributes.toString(),
@@ -446,8 +447,14 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       model.read(predictor, domainPredictor, categorical, numeric);
       String label = model.score(categorical, numeric);
       provider.getDomainIterator(DOMAIN_TARGET).reset();
-      if (label != null && !label.equals(""))
-        applyTarget.setCategoricalValue(label);
+      // a class that reads as a number is written as one
+      if (label != null && !label.equals("")) {
+        try {
+          applyTarget.setNumericalValue(Double.parseDouble(label));
+        } catch (NumberFormatException e) {
+          applyTarget.setCategoricalValue(label);
+        }
+      }
     } while (domainSequence.advance());
     return true;
   }
@@ -653,6 +660,16 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       }
     }
     provider.getDomainIterator(DOMAIN_TARGET).setField(output.getAttribute(FIELD_NAME));
+    // an import names every position of the model domains before it writes
+    int values = 0;
+    for (int i = 0; i < nCategorical; i++)
+      while (naive.categories(i, values) != null)
+        values++;
+    String[] domains = {DOMAIN_CLASS, DOMAIN_RANGE, DOMAIN_VALUE};
+    int[] sizes = {model.nClasses, m_rangeCount, values};
+    for (int d = 0; d < domains.length; d++)
+      for (int k = 1; k <= sizes[d]; k++)
+        provider.getDomainIterator(domains[d]).setField(domains[d] + "." + k);
     write(provider, model);
     return true;
   }
