@@ -192,16 +192,6 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
   }
 
   /**
-   * Positions the iterator on position index by stepping from the first, so that it also works on
-   * model domains that grow as they are written.
-   */
-  static void seek (DomainIterator iterator, int index) {
-    iterator.reset();
-    for (int i = 0; i < index; i++)
-      iterator.advance();
-  }
-
-  /**
    * The classifier and the layout of the predictors: kind[p] is the categorical index of
    * predictor p when it is categorical, else -1 - its numeric index.
    */
