@@ -84,7 +84,7 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       // Domain Section
       "<domain name='", DOMAIN_PREDICTOR, "' type='attribute'>",
       "<information>", rb.getString("NAIVE_BAYES_DOMAIN_PREDICTOR_INFO"), "</information></domain>",
-      "<domain name='", DOMAIN_TARGET, "' type='attribute' size='1'>",
+      "<domain name='", DOMAIN_TARGET, "' type='attribute'>",
       "<information>", rb.getString("NAIVE_BAYES_DOMAIN_TARGET_INFO"), "</information></domain>",
       "<domain name='", DOMAIN_SEQUENCE, "' type='sequence'>",
       "<information>", rb.getString("NAIVE_BAYES_DOMAIN_SEQUENCE_INFO"), "</information></domain>",
@@ -104,7 +104,8 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       "<attribute name='", ACCESSOR_TARGET, "' type='categorical' role='target'>",
       "<information>", rb.getString("NAIVE_BAYES_ACCESSOR_TARGET_INFO"), "</information>",
       "<axis domain='", DOMAIN_TARGET, "'/><axis domain='", DOMAIN_SEQUENCE, "'/></attribute>",
-      "<attribute name='", ACCESSOR_APPLY_TARGET, "' type='categorical' role='target'>",
+      // numerical: the framework keeps a categorical output out of the cube
+      "<attribute name='", ACCESSOR_APPLY_TARGET, "' type='numerical' role='target'>",
       "<information>", rb.getString("NAIVE_BAYES_ACCESSOR_APPLY_TARGET_INFO"), "</information>",
       "<axis domain='", DOMAIN_TARGET, "'/><axis domain='", DOMAIN_SEQUENCE, "'/></attribute>",
       modelAttributes.toString(),
@@ -188,16 +189,6 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
     if (Double.isNaN(v))
       return "";
     return (v == Math.rint(v) && Math.abs(v) < 1e15) ? String.valueOf((long) v) : String.valueOf(v);
-  }
-
-  /**
-   * Positions the iterator on position index by stepping from the first, so that it also works on
-   * model domains that grow as they are written.
-   */
-  static void seek (DomainIterator iterator, int index) {
-    iterator.reset();
-    for (int i = 0; i < index; i++)
-      iterator.advance();
   }
 
   /**
@@ -446,8 +437,14 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       model.read(predictor, domainPredictor, categorical, numeric);
       String label = model.score(categorical, numeric);
       provider.getDomainIterator(DOMAIN_TARGET).reset();
-      if (label != null && !label.equals(""))
-        applyTarget.setCategoricalValue(label);
+      // a class that reads as a number is written as one
+      if (label != null && !label.equals("")) {
+        try {
+          applyTarget.setNumericalValue(Double.parseDouble(label));
+        } catch (NumberFormatException e) {
+          applyTarget.setCategoricalValue(label);
+        }
+      }
     } while (domainSequence.advance());
     return true;
   }
@@ -653,6 +650,16 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
       }
     }
     provider.getDomainIterator(DOMAIN_TARGET).setField(output.getAttribute(FIELD_NAME));
+    // an import names every position of the model domains before it writes
+    int values = 0;
+    for (int i = 0; i < nCategorical; i++)
+      while (naive.categories(i, values) != null)
+        values++;
+    String[] domains = {DOMAIN_CLASS, DOMAIN_RANGE, DOMAIN_VALUE};
+    int[] sizes = {model.nClasses, m_rangeCount, values};
+    for (int d = 0; d < domains.length; d++)
+      for (int k = 1; k <= sizes[d]; k++)
+        provider.getDomainIterator(domains[d]).setField(domains[d] + "." + k);
     write(provider, model);
     return true;
   }
