@@ -17,11 +17,13 @@ import com.brinera.essbase.dmf.Starter;
 import com.brinera.essbase.util.XmlSupport;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,7 +72,8 @@ public class CubeServer
 			System.out.print(request(line));
 			System.out.flush();
 		}
-		System.exit(0);
+		if (System.getSecurityManager() == null) // ESecurityManager refuses every exit; the JVM ends with main
+			System.exit(0);
 	}
 
 	/**
@@ -129,6 +132,9 @@ public class CubeServer
 	public static String request(String line)
 	{
 		StringBuilder out = new StringBuilder("> ").append(line).append('\n');
+		ByteArrayOutputStream calc = new ByteArrayOutputStream();
+		if (Calc.serve(line, new PrintStream(calc, true)))
+			return out.append(calc).toString();
 		try
 		{
 			List<String> words = new ArrayList<String>(Arrays.asList(line.trim().split("\\s+")));
