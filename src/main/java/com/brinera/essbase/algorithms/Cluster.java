@@ -77,7 +77,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
   public String getSignature() {
     ResourceBundle rb = ResourceBundle.getBundle("algorithms", Locale.getDefault());
     String signature[] = {
-      "<algorithm function='clustering' pmml='", CLUSTERING_MODEL, "' vector='true' version='2.0'>",
+      "<algorithm function='clustering' pmml='", CLUSTERING_MODEL, "' vendor='", HYPERION, "' vector='true' version='2.0'>",
       "<information>", rb.getString("CLUSTER_INFO"), "</information>",
 
       "<domain name='", DOMAIN_ATTRIBUTE, "' type='attribute'>",
@@ -124,6 +124,9 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
       "<information>", rb.getString("CLUSTER_IMPORT_INFO"), "</information>",
       Support.accessors(MODEL, "write"),
       "</task>",
+      "<task mode='export'>",
+      "<information>", rb.getString("CLUSTER_EXPORT_INFO"), "</information>",
+      "</task>",
       "</algorithm>"
     };
     StringBuffer ret = new StringBuffer(4096);
@@ -162,8 +165,8 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
   }
 
   /**
-   * k-means over the complete cases: the centres start at cases spread evenly over the sequence,
-   * each case joins its nearest centre, each centre moves to the mean of its cases, until no case
+   * k-means over the complete cases: the centres start at the first case and then, one by one, at
+   * the case farthest from its nearest centre so far; each case joins its nearest centre, each centre moves to the mean of its cases, until no case
    * changes its cluster or the iterations are spent.
    */
   @Override
@@ -178,10 +181,23 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     m_p = number("pParameter");
     m_scale = number(SIMILARITY_SCALE);
     int k = Math.min((int) number("clusters"), rows.length);
-    m_centers = new double[k][];
-    for (int c = 0; c < k; c++)
-      m_centers[c] = (double[]) rows[c * rows.length / k].clone();
     Numeric numeric = numeric();
+    double[][] centers = new double[k][];
+    centers[0] = (double[]) rows[0].clone();
+    for (int c = 1; c < k; c++) {
+      m_centers = (double[][]) java.util.Arrays.copyOf(centers, c);
+      int far = 0;
+      double[] worst = new double[1], m = new double[1];
+      for (int i = 0; i < rows.length; i++) {
+        nearest(numeric, rows[i], m);
+        if (i == 0 || (similarity() ? m[0] < worst[0] : m[0] > worst[0])) {
+          far = i;
+          worst[0] = m[0];
+        }
+      }
+      centers[c] = (double[]) rows[far].clone();
+    }
+    m_centers = centers;
     int[] member = new int[rows.length];
     java.util.Arrays.fill(member, -1);
     for (int it = 0; it < (int) number("iterations"); it++) {
@@ -410,6 +426,8 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     for (int c = 0; c < clusters.length; c++)
       m_centers[c] = Util.toDoubleArray(XmlSupport.getElementText(XmlSupport.getChildElement(clusters[c], ARRAY)).trim());
     Support.setFields(provider.getDomainIterator(DOMAIN_ATTRIBUTE), names);
+    Support.setFields(provider.getDomainIterator(DOMAIN_MEASURE), DOMAIN_MEASURE, 2);
+    Support.setFields(provider.getDomainIterator(DOMAIN_CLUSTER), DOMAIN_CLUSTER, m_centers.length);
     store(provider);
     return true;
   }

@@ -88,7 +88,7 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
       {ACCESSOR_ACTIVATION, "categorical", DOMAIN_ACTIVATION}
     };
     String signature[] = {
-      "<algorithm function='regression' pmml='", NEURAL_NETWORK, "' vector='true' version='2.0'>",
+      "<algorithm function='regression' pmml='", NEURAL_NETWORK, "' vendor='", HYPERION, "' vector='true' version='2.0'>",
       "<information>", rb.getString("NEURALNET_INFO"), "</information>",
 
       "<domain name='", DOMAIN_PREDICTOR, "' type='attribute'>",
@@ -140,6 +140,9 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
       "<task mode='import'>",
       "<information>", rb.getString("NEURALNET_IMPORT_INFO"), "</information>",
       Support.accessors(model, "write"),
+      "</task>",
+      "<task mode='export'>",
+      "<information>", rb.getString("NEURALNET_EXPORT_INFO"), "</information>",
       "</task>",
       "</algorithm>"
     };
@@ -509,6 +512,10 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
     m_net = new Net(m_activation, neurons);
     Support.setFields(provider.getDomainIterator(DOMAIN_PREDICTOR), inputNames);
     Support.setFields(provider.getDomainIterator(DOMAIN_TARGET), outputNames);
+    Support.setFields(provider.getDomainIterator(DOMAIN_RANGE), DOMAIN_RANGE, 2);
+    Support.setFields(provider.getDomainIterator(DOMAIN_ACTIVATION), DOMAIN_ACTIVATION, 2);
+    Support.setFields(provider.getDomainIterator(DOMAIN_LAYER), DOMAIN_LAYER, m_units.length);
+    Support.setFields(provider.getDomainIterator(DOMAIN_WEIGHT), DOMAIN_WEIGHT, m_net.getWeights().length);
     store(provider);
     return true;
   }

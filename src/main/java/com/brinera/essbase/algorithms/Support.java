@@ -130,6 +130,15 @@ final class Support implements Pmml {
   }
 
   /**
+   * Names the members of a model data or internal domain of an imported model as a build names
+   * them (an import fixes the size of a domain at its first cell).
+   */
+  static void setFields(DomainIterator domain, String name, int size) {
+    for (int i = 0; i < size; i++)
+      domain.setField(name + "." + (i + 1));
+  }
+
+  /**
    * Starts a PMML model element: the data dictionary and the (empty) transformation dictionary
    * come first, as the framework reads them, then the model element with its mining schema.
    */
