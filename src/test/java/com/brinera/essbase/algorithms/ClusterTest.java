@@ -18,12 +18,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 12: Cluster's jobs requested from host.CubeServer on examples/cluster, 18 cases k1..k18
+ * Issue 12: Cluster's jobs requested from host.CubeServer on examples/datamining/cluster, 18 cases k1..k18
  * around three points, case ki around point (i - 1) % 3.
  */
 class ClusterTest {
 
-	static final String EXAMPLE = "examples/cluster/";
+	static final String EXAMPLE = "examples/datamining/cluster/";
 	/** the cluster of each point: the first case's point first, then the one farthest from it */
 	static final int[] CLUSTER = { 1, 3, 2 };
 

@@ -17,10 +17,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10: NeuralNet's jobs requested from host.CubeServer on examples/neuralnet (y from x1, x2). */
+/** Issue 10: NeuralNet's jobs requested from host.CubeServer on examples/datamining/neuralnet (y from x1, x2). */
 class NeuralNetTest {
 
-	static final String EXAMPLE = "examples/neuralnet/";
+	static final String EXAMPLE = "examples/datamining/neuralnet/";
 
 	@TempDir
 	static Path dir;
