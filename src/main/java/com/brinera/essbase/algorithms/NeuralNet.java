@@ -329,14 +329,12 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
       units[i] = m_units[i];
     Support.put(provider.getDataAccessor(ACCESSOR_LAYERS), provider.getDomainIterator(DOMAIN_LAYER), units);
     double[][][] neurons = m_net.getNeurons();
-    ArrayList weights = new ArrayList();
+    double[] w = new double[m_net.dim()];
+    int at = 0;
     for (int i = 0; i < neurons.length; i++)
       for (int j = 0; j < neurons[i].length; j++)
         for (int k = 0; k < neurons[i][j].length; k++)
-          weights.add(new Double(neurons[i][j][k]));
-    double[] w = new double[weights.size()];
-    for (int i = 0; i < w.length; i++)
-      w[i] = ((Double) weights.get(i)).doubleValue();
+          w[at++] = neurons[i][j][k];
     Support.put(provider.getDataAccessor(ACCESSOR_WEIGHTS), provider.getDomainIterator(DOMAIN_WEIGHT), w);
     DataAccessor activation = provider.getDataAccessor(ACCESSOR_ACTIVATION);
     DomainIterator activations = provider.getDomainIterator(DOMAIN_ACTIVATION);
@@ -515,7 +513,7 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
     Support.setFields(provider.getDomainIterator(DOMAIN_RANGE), DOMAIN_RANGE, 2);
     Support.setFields(provider.getDomainIterator(DOMAIN_ACTIVATION), DOMAIN_ACTIVATION, 2);
     Support.setFields(provider.getDomainIterator(DOMAIN_LAYER), DOMAIN_LAYER, m_units.length);
-    Support.setFields(provider.getDomainIterator(DOMAIN_WEIGHT), DOMAIN_WEIGHT, m_net.getWeights().length);
+    Support.setFields(provider.getDomainIterator(DOMAIN_WEIGHT), DOMAIN_WEIGHT, m_net.dim());
     store(provider);
     return true;
   }
