@@ -138,6 +138,14 @@ class LogitSessionJobsTest {
 	}
 
 	@Test
+	void aReadOnlyUsersBuildIsRefusedAndRecordedAsFailed() {
+		expect("user: reader 1", "user reader 1");
+		int id = id(CubeServer.request("createModel Logit refused Bank.Loans @" + EXAMPLE + "build.xml"), "createModel");
+		expect("user: admin 3", "user admin 3");
+		expect("getSessionStatus: 1203107", "getSessionStatus " + id);
+	}
+
+	@Test
 	void aStopDuringABuildRecords1203045() throws Exception {
 		int id = id(expect("executeSession: running", "createModel Logit big Big.Loans @" + EXAMPLE + "build.xml &"), "createModel");
 		expect("getSessionStatus: 1203050", "getSessionStatus " + id);

@@ -338,7 +338,7 @@ public class Miner
                 // The dispatcher is told about the refusal before the exception is thrown, so the
                 // denial is reported even though no session was created.
                 sendDispatcherMessage(2, session_num,
-                                      -1203107, context,
+                                      1203107, context,
                                       MiningMessages.getEmptyMessages());
                 throw new MiningException(
                     1203107, "User " + userId +
