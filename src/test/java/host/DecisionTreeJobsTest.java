@@ -82,5 +82,7 @@ class DecisionTreeJobsTest {
 		expect("import: 0", "importModel DecisionTree t2 Tree.Basic @" + file);
 		expect("executeSession: 0", "createResult t2 a2 apply Tree.Basic @" + EXAMPLE + "apply-imported.xml");
 		assertEquals(cells("y"), cells("q"));
+		// the imported model keeps the target's name, so it exports again
+		expect("export: done\n<MiningField name='[y]' usageType='predicted'>", "exportModel t2");
 	}
 }

@@ -67,7 +67,7 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "<domain name='", DOMAIN_PREDICTOR, "' type='attribute'>",
       "<information>", resourceBundle.getString("TREE_DOMAIN_PREDICTOR_INFO"), "</information>",
         "</domain>",
-      "<domain name='", DOMAIN_TARGET, "' type='attribute' size='1'>",
+      "<domain name='", DOMAIN_TARGET, "' type='attribute'>",
       "<information>", resourceBundle.getString("TREE_DOMAIN_TARGET_INFO"), "</information>",
         "</domain>",
       "<domain name='", DOMAIN_SEQUENCE, "' type='sequence'>",
@@ -109,6 +109,7 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "</attribute>",
       "<attribute name='", ACCESSOR_CLASS, "' type='numerical' role='model'>",
       "<information>", resourceBundle.getString("TREE_ACCESSOR_CLASS_INFO"), "</information>",
+      "<axis domain='", DOMAIN_TARGET, "'/>",
       "<axis domain='", DOMAIN_NODE, "'/>",
       "</attribute>",
       "<attribute name='", ACCESSOR_TERMINAL, "' type='numerical' role='model'>",
@@ -350,11 +351,14 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
     if (model == null)
       return false;
     Vector fields = new Vector();
+    String target = null;
     NodeList list = XmlSupport.getElement(pmml, MINING_SCHEMA).getElementsByTagName(MINING_FIELD);
     for (int i = 0; i < list.getLength(); i++) {
       Element field = (Element) list.item(i);
       if (!PREDICTED.equals(field.getAttribute(USAGE_TYPE)))
         fields.add(field.getAttribute(NAME));
+      else
+        target = field.getAttribute(NAME);
     }
     Decision root = readNode(XmlSupport.getChildElement(model, NODE), fields);
     Vector nodes = new Vector();
@@ -364,6 +368,7 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
     DomainIterator domainPredictor = provider.getDomainIterator(DOMAIN_PREDICTOR);
     for (int i = 0; i < fields.size(); i++)
       domainPredictor.setField((String) fields.get(i));
+    provider.getDomainIterator(DOMAIN_TARGET).setField(target);
     DomainIterator domainNode = provider.getDomainIterator(DOMAIN_NODE);
     for (int i = 0; i < nodes.size(); i++)
       domainNode.setField(DOMAIN_NODE + "." + (i + 1));
@@ -403,6 +408,7 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
     DomainIterator domainNode = provider.getDomainIterator(DOMAIN_NODE);
 
     int[] splits = new int[domainPredictor.getSize()];
+    provider.getDomainIterator(DOMAIN_TARGET).reset();
     domainNode.reset();
     for (int i = 0; i < nodes.size(); i++) {
       Decision node = (Decision) nodes.get(i);
