@@ -4088,6 +4088,8 @@ public class Dispatcher
 
                 if (erase)
                 {
+                    // a categorical output was written to result storage (Session.deploy): read it there
+                    if ( acc.getModeEnum() == 1 && acc.getTypeEnum() == 2 ) acc.setStorage( 1 );
                     // requested accessor: reset its mode
                     acc.setMode ( 0 );
                 }

@@ -37,7 +37,7 @@ class BayesRegressionJobsTest {
 			double y = 1 + 2 * Double.parseDouble(v[1]) - 3 * Double.parseDouble(v[2]);
 			String[][] cells = { { "x1", v[1] }, { "x2", v[2] }, { "y", "" + y }, { "colour", v[3] }, { "size", v[4] },
 					{ "class", v[5] }, { "truth", v[0].equals("k7") ? "B" : v[5] }, { "yhat", "" }, { "yhat2", "" },
-					{ "pred", "" }, { "pred2", "" } };
+					{ "pred", "" }, { "pred2", "" }, { "label", "" } };
 			for (String[] cell : cells)
 				cube.append(v[0]).append(',').append(cell[0]).append(',').append(cell[1]).append('\n');
 		}
@@ -130,6 +130,19 @@ class BayesRegressionJobsTest {
 		expect("executeSession: 0", "createResult rm ra apply Mine.Data @" + apply("Regression", "rm", "yhat"));
 		expect("executeSession: 0", "createResult nm na apply Mine.Data @" + apply("NaiveBayes", "nm", "pred"));
 		assertPredictions("");
+	}
+
+	/** A categorical output goes to result storage, not the cube; queryResult reads it there. */
+	@Test
+	void queriesACategoricalApplyOutput() throws Exception {
+		expect("executeSession: 0", "createResult nm nc apply Mine.Data @" + task("NaiveBayes", "apply", "nm",
+				cube("read", "Predictor", "{[colour],[size]}") + cube("write", "ApplyTarget", "{[label]}")
+						.replace("numerical", "categorical")));
+		Matcher m = Pattern.compile("xsd:string'>\\s*(\\w+)").matcher(expect("query: done", "queryResult nc apply ApplyTarget"));
+		String classes = "";
+		while (m.find())
+			classes += m.group(1);
+		assertEquals("AAABBBA", classes);
 	}
 
 	@Test
