@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,10 +43,15 @@ class DecisionTreeJobsTest {
 	@Test
 	void buildStoresTheTreeThatTheQueryShows() {
 		// x1 < 4 gives class 1; above it x2 < 4.75 gives 2, else 3: two splits, five nodes
-		String out = expect("query: done\n[Node].[Node.5]", "queryModel t1 Threshold");
+		String out = expect("query: done\n[Node].[Node.5]\n[Field].[Threshold]", "queryModel t1 Tree");
 		assertTrue(out.contains("<value xsi:type='xsd:double'>\n4\n</value>")
 				&& out.contains("<value xsi:type='xsd:double'>\n4.75\n</value>"), out);
 		assertTrue(!out.contains("[Node].[Node.6]"), out);
+		// all model accessors at once: no two cells share an ordinal
+		String[] cells = expect("query: done", "queryModel t1").split("<Cell CellOrdinal='");
+		Set<String> ordinals = new HashSet<>();
+		for (int i = 1; i < cells.length; i++)
+			assertTrue(ordinals.add(cells[i].substring(0, cells[i].indexOf('\''))), cells[i]);
 	}
 
 	@Test

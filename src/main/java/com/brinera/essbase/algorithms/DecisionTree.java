@@ -31,10 +31,8 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
   static final String ACCESSOR_TARGET = "Target";
   static final String ACCESSOR_SPLITS = "Splits";
   static final String ACCESSOR_BRANCH = "Branch";
-  static final String ACCESSOR_SPLIT = "Split";
-  static final String ACCESSOR_THRESHOLD = "Threshold";
+  static final String ACCESSOR_TREE = "Tree";
   static final String ACCESSOR_CLASS = "Class";
-  static final String ACCESSOR_TERMINAL = "Terminal";
   static final String ACCESSOR_TEST = "Test";
 
   // domains
@@ -42,7 +40,13 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
   static final String DOMAIN_TARGET = "Target";
   static final String DOMAIN_SEQUENCE = "Sequence";
   static final String DOMAIN_NODE = "Node";
+  static final String DOMAIN_FIELD = "Field";
   static final String DOMAIN_TEST = "Test";
+
+  // members of the Field domain, the figures of a node in the Tree accessor
+  static final String FIELD_SPLIT = "Split";
+  static final String FIELD_THRESHOLD = "Threshold";
+  static final String FIELD_TERMINAL = "Terminal";
 
   // parameters: the confidence of the pruning tests and the seed that fills missing values
   static final String PARAMETER_CONFIDENCE = "confidence";
@@ -76,6 +80,9 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "<domain name='", DOMAIN_NODE, "' type='internal'>",
       "<information>", resourceBundle.getString("TREE_DOMAIN_NODE_INFO"), "</information>",
         "</domain>",
+      "<domain name='", DOMAIN_FIELD, "' type='internal'>",
+      "<information>", resourceBundle.getString("TREE_DOMAIN_FIELD_INFO"), "</information>",
+        "</domain>",
       "<domain name='", DOMAIN_TEST, "' type='internal'>",
       "<information>", resourceBundle.getString("TREE_DOMAIN_TEST_INFO"), "</information>",
         "</domain>",
@@ -99,21 +106,14 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "<information>", resourceBundle.getString("TREE_ACCESSOR_BRANCH_INFO"), "</information>",
       "<axis domain='", DOMAIN_NODE, "'/>",
       "</attribute>",
-      "<attribute name='", ACCESSOR_SPLIT, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("TREE_ACCESSOR_SPLIT_INFO"), "</information>",
-      "<axis domain='", DOMAIN_NODE, "'/>",
-      "</attribute>",
-      "<attribute name='", ACCESSOR_THRESHOLD, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("TREE_ACCESSOR_THRESHOLD_INFO"), "</information>",
+      "<attribute name='", ACCESSOR_TREE, "' type='numerical' role='model'>",
+      "<information>", resourceBundle.getString("TREE_ACCESSOR_TREE_INFO"), "</information>",
+      "<axis domain='", DOMAIN_FIELD, "'/>",
       "<axis domain='", DOMAIN_NODE, "'/>",
       "</attribute>",
       "<attribute name='", ACCESSOR_CLASS, "' type='numerical' role='model'>",
       "<information>", resourceBundle.getString("TREE_ACCESSOR_CLASS_INFO"), "</information>",
       "<axis domain='", DOMAIN_TARGET, "'/>",
-      "<axis domain='", DOMAIN_NODE, "'/>",
-      "</attribute>",
-      "<attribute name='", ACCESSOR_TERMINAL, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("TREE_ACCESSOR_TERMINAL_INFO"), "</information>",
       "<axis domain='", DOMAIN_NODE, "'/>",
       "</attribute>",
       "<attribute name='", ACCESSOR_TEST, "' type='numerical'>",
@@ -134,10 +134,8 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "<accessor attribute='", ACCESSOR_TARGET, "' mode='read'/>",
       "<accessor attribute='", ACCESSOR_SPLITS, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_BRANCH, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_SPLIT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_THRESHOLD, "' mode='write'/>",
+      "<accessor attribute='", ACCESSOR_TREE, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_CLASS, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_TERMINAL, "' mode='write'/>",
       "</task>",
       "<task mode='apply'>",
       "<information>", resourceBundle.getString("TREE_APPLY_INFO"), "</information>",
@@ -154,10 +152,8 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       "<information>", resourceBundle.getString("TREE_IMPORT_INFO"), "</information>",
       "<accessor attribute='", ACCESSOR_SPLITS, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_BRANCH, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_SPLIT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_THRESHOLD, "' mode='write'/>",
+      "<accessor attribute='", ACCESSOR_TREE, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_CLASS, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_TERMINAL, "' mode='write'/>",
       "</task>",
       "<task mode='export'>",
       "<information>", resourceBundle.getString("TREE_EXPORT_INFO"), "</information>",
@@ -395,17 +391,17 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
 
   /**
    * Stores the encoded node listing, one node per Node position, and for each predictor the number
-   * of nodes that split on it.
+   * of nodes that split on it. The Field members are named before any value.
    */
   static void writeTree (DataProvider provider, Vector nodes) {
     DataAccessor accessorSplits = provider.getDataAccessor(ACCESSOR_SPLITS);
     DataAccessor accessorBranch = provider.getDataAccessor(ACCESSOR_BRANCH);
-    DataAccessor accessorSplit = provider.getDataAccessor(ACCESSOR_SPLIT);
-    DataAccessor accessorThreshold = provider.getDataAccessor(ACCESSOR_THRESHOLD);
+    DataAccessor accessorTree = provider.getDataAccessor(ACCESSOR_TREE);
     DataAccessor accessorClass = provider.getDataAccessor(ACCESSOR_CLASS);
-    DataAccessor accessorTerminal = provider.getDataAccessor(ACCESSOR_TERMINAL);
     DomainIterator domainPredictor = provider.getDomainIterator(DOMAIN_PREDICTOR);
     DomainIterator domainNode = provider.getDomainIterator(DOMAIN_NODE);
+    DomainIterator domainField = provider.getDomainIterator(DOMAIN_FIELD);
+    Support.setFields(domainField, new String[] {FIELD_SPLIT, FIELD_THRESHOLD, FIELD_TERMINAL});
 
     int[] splits = new int[domainPredictor.getSize()];
     provider.getDomainIterator(DOMAIN_TARGET).reset();
@@ -415,10 +411,8 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
       if (node.index() >= 0)
         splits[node.index()]++;
       accessorBranch.setCategoricalValue(node.attribute());
-      accessorSplit.setNumericalValue(node.index());
-      accessorThreshold.setNumericalValue(node.value());
+      Support.put(accessorTree, domainField, new double[] {node.index(), node.value(), node.terminal()});
       accessorClass.setNumericalValue(Double.parseDouble(node.clazz()));
-      accessorTerminal.setNumericalValue(node.terminal());
       // An internal domain of unknown size grows by one with each advance.
       domainNode.advance();
     }
@@ -435,20 +429,20 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
    */
   static Decision readTree (DataProvider provider) {
     DataAccessor accessorBranch = provider.getDataAccessor(ACCESSOR_BRANCH);
-    DataAccessor accessorSplit = provider.getDataAccessor(ACCESSOR_SPLIT);
-    DataAccessor accessorThreshold = provider.getDataAccessor(ACCESSOR_THRESHOLD);
+    DataAccessor accessorTree = provider.getDataAccessor(ACCESSOR_TREE);
     DataAccessor accessorClass = provider.getDataAccessor(ACCESSOR_CLASS);
-    DataAccessor accessorTerminal = provider.getDataAccessor(ACCESSOR_TERMINAL);
     DomainIterator domainNode = provider.getDomainIterator(DOMAIN_NODE);
+    DomainIterator domainField = provider.getDomainIterator(DOMAIN_FIELD);
 
     Vector nodes = new Vector();
+    double[] figures = new double[3];
     domainNode.reset();
     do {
+      Support.get(accessorTree, domainField, figures);
       nodes.add(new Decision(-1, accessorBranch.getCategoricalValue(),
-                             (int) accessorSplit.getNumericalValue(),
-                             accessorThreshold.getNumericalValue(),
+                             (int) figures[0], figures[1],
                              label(accessorClass.getNumericalValue()),
-                             (int) accessorTerminal.getNumericalValue()));
+                             (int) figures[2]));
     } while (domainNode.advance());
     return Decision.decode(nodes);
   }
