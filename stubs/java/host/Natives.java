@@ -47,6 +47,10 @@ public class Natives
 		int[] m_domains;
 		/** per axis its tuples; null for an axis without a set (it follows its domain) */
 		List<String[]>[] m_tuples;
+		/** per axis mapped by name (a task's <mapping type='name'>): {model accessor, its axis}, else null */
+		int[][] m_maps;
+		/** per axis its member substitutions: the from names, then the to names */
+		String[][] m_subst;
 	}
 
 	static Sess session(int id)
@@ -99,6 +103,36 @@ public class Natives
 			aligned.add(match);
 		}
 		return aligned;
+	}
+
+	/**
+	 * A name mapping: each open axis mapped onto this model axis lists its tuples (members
+	 * substituted from, to) in the model axis's order, so that a domain position means one member.
+	 */
+	static void mapOnto(Sess s, int acc, int axis, List<String[]> model)
+	{
+		for (Acc b : s.m_accessors)
+			for (int i = 0; b != null && i < b.m_maps.length; i++)
+				if (b.m_maps[i] != null && b.m_maps[i][0] == acc && b.m_maps[i][1] == axis && b.m_tuples[i] != null)
+				{
+					List<String> from = Arrays.asList(b.m_subst[i]).subList(0, b.m_subst[i].length / 2);
+					String[][] ordered = new String[model.size()][];
+					for (String[] t : b.m_tuples[i])
+					{
+						String[] named = t.clone();
+						for (int k = 0; k < named.length; k++)
+							if (from.contains(named[k]))
+								named[k] = b.m_subst[i][from.size() + from.indexOf(named[k])];
+						int p = model.size() - 1;
+						while (p >= 0 && !members(model.get(p)).equals(members(named)))
+							p--;
+						if (p < 0)
+							throw new IllegalArgumentException("mapped tuple " + Arrays.toString(t) + " not in the model axis");
+						ordered[p] = t;
+					}
+					b.m_tuples[i] = new ArrayList<String[]>(Arrays.asList(ordered));
+					b.m_tuples[i].removeAll(Collections.singleton(null));
+				}
 	}
 
 	static String members(String[] tuple)
@@ -204,6 +238,14 @@ public class Natives
 		a.m_cube = s_cubes.get(cube);
 		a.m_domains = domainIds.clone();
 		a.m_tuples = new List[domainIds.length];
+		a.m_maps = new int[domainIds.length][];
+		a.m_subst = new String[domainIds.length][];
+		for (int i = 0, at = 0; i < domainIds.length; at += 2 * lenMaps[i++])
+		{
+			a.m_subst[i] = Arrays.copyOfRange(pairs, at, at + 2 * lenMaps[i]);
+			if (mapFlags[i] && mapAccessors[i] >= 0)
+				a.m_maps[i] = new int[] {mapAccessors[i], mapAxes[i]};
+		}
 		try
 		{
 			boolean sets = false;
@@ -216,7 +258,9 @@ public class Natives
 			{
 				if (expressions[i] != null && expressions[i].trim().length() > 0)
 				{
-					a.m_tuples[i] = align(a.m_cube.set(expressions[i]), domainTuples(s, domainIds[i]));
+					List<String[]> set = a.m_cube.set(expressions[i]);
+					mapOnto(s, accessorId, i, set);
+					a.m_tuples[i] = align(set, domainTuples(s, domainIds[i]));
 					sizes[i] = a.m_tuples[i].size();
 				}
 				else

@@ -7,6 +7,7 @@ import com.brinera.essbase.dmf.Miner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -92,6 +93,17 @@ class LogitSessionJobsTest {
 		// without accessor names the query holds every result accessor
 		String out = expect("query: done\n[Measures].[Prob]\n[Measures].[Income]", "queryResult a1 apply");
 		assertEquals(96, values(out).size(), out);
+	}
+
+	@Test
+	void anApplyMappingPredictorsByNameMatchesThemToTheModelsInAnyOrder() throws Exception {
+		expect("executeSession: 0", "createResult loans n1 apply Bank.Loans @" + EXAMPLE + "apply.xml");
+		List<Double> probs = values(CubeServer.request("cells Bank.Loans Prob"));
+		String spec = new String(Files.readAllBytes(Paths.get(EXAMPLE + "apply.xml")), "UTF-8").replace(
+				"{[Income],[Debt]}</expression>", "{[Debt],[Income]}</expression><mapping type='name'/>");
+		Path reversed = Files.write(dir.resolve("reversed.xml"), spec.getBytes("UTF-8"));
+		expect("executeSession: 0", "createResult loans n2 apply Bank.Loans @" + reversed);
+		assertEquals(probs, values(CubeServer.request("cells Bank.Loans Prob")));
 	}
 
 	@Test
