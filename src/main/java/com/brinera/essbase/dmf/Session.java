@@ -2420,7 +2420,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           m_task.deleteDomain(domainName);
           break;
         }
-        ea.importPmml(this);
+        if (!ea.importPmml(this)) return false;
       } 
       else
       {

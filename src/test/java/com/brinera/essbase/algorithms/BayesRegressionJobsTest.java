@@ -172,5 +172,9 @@ class BayesRegressionJobsTest {
 					+ apply(job[0], job[1] + "2", job[2] + "2"));
 		}
 		assertPredictions("2");
+		// a table the import does not take (a categorical predictor) fails the import
+		String rm = new String(Files.readAllBytes(dir.resolve("rm.pmml")), "UTF-8").replace("</RegressionTable>",
+				"<CategoricalPredictor name='colour' value='red' coefficient='1'/></RegressionTable>");
+		expect("import: -1203067", "importModel Regression bad Mine.Data @" + Files.write(dir.resolve("bad.pmml"), rm.getBytes("UTF-8")));
 	}
 }
