@@ -47,9 +47,9 @@ static char *readConfig(JNIEnv *env, const char **path)
 		fseek(f, 0, SEEK_END);
 		n = ftell(f);
 		rewind(f);
-		buf = malloc(n + 1);
-		n = fread(buf, 1, n, f);
-		buf[n] = 0;
+		buf = n < 0 ? NULL : malloc((size_t) n + 1);
+		if (buf)
+			buf[fread(buf, 1, n, f)] = 0;
 		fclose(f);
 	}
 	if (!buf)

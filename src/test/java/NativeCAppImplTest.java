@@ -47,5 +47,8 @@ class NativeCAppImplTest
 		String[] r = runExample("nowhere", dir);
 		assertEquals("1", r[0]);
 		assertTrue(r[2].contains("com.brinera.css.CSSException: no protocol: nowhere"), r[2]);
+		// a config file that cannot be read (here a directory) is a CSSException too, not a crash
+		r = runExample("file:" + dir.toAbsolutePath(), dir);
+		assertTrue(r[2].contains("CSSException: Cannot read the config file"), r[2]);
 	}
 }
