@@ -102,7 +102,9 @@ JNIEXPORT jobjectArray JNICALL Java_NativeCAppImpl_nativeGetUserIdentities(JNIEn
 	for (line = buf; *line; line = next(line))
 		if ((id = identity(line, &len)) != NULL) {
 			char *s = strndup(id, len);
-			(*env)->SetObjectArrayElement(env, result, i++, (*env)->NewStringUTF(env, s));
+			jstring js = (*env)->NewStringUTF(env, s);
+			(*env)->SetObjectArrayElement(env, result, i++, js);
+			(*env)->DeleteLocalRef(env, js);
 			free(s);
 		}
 	free(buf);
