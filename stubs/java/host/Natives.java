@@ -34,6 +34,8 @@ public class Natives
 	{
 		int m_id;
 		int m_missing;
+		/** a score session (records or cases scored one call at a time) */
+		boolean m_score;
 		Acc[] m_accessors;
 		int[] m_positions;
 		int[] m_domainTypes;
@@ -207,6 +209,7 @@ public class Natives
 		Sess s = new Sess();
 		s.m_id = sessionId;
 		s.m_missing = missing;
+		s.m_score = scoreFlag == 3;
 		s.m_accessors = new Acc[accessors];
 		s.m_positions = new int[domains];
 		s.m_domainTypes = new int[domains];
@@ -379,8 +382,10 @@ public class Natives
 
 	public static int getAxisSize(int sessionId, int accessorId, int axisId, byte[] context)
 	{
-		List<String[]> t = tuples(session(sessionId), accessorId, axisId);
-		return t == null ? -1 : t.size();
+		Sess s = session(sessionId);
+		List<String[]> t = tuples(s, accessorId, axisId);
+		// in a score session an axis without a set holds the one record that a score call hands over
+		return t == null ? (s.m_score ? 1 : -1) : t.size();
 	}
 
 	public static String[] getAxisDimensions(int sessionId, int accessorId, int axisId, byte[] context)

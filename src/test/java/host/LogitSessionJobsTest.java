@@ -137,6 +137,24 @@ class LogitSessionJobsTest {
 	}
 
 	@Test
+	void aDataRecordSessionScoresEachRecordAsApplyScoresTheSameValues() throws Exception {
+		expect("executeSession: 0", "createResult loans a3 apply Bank.Loans @" + EXAMPLE + "apply.xml");
+		int id = id(expect("executeSession: 1203167",
+				"createResult loans d1 score_deploy_data Bank.Loans @" + EXAMPLE + "data.xml"), "createResult");
+		for (String customer : new String[] {"C03", "C17"}) {
+			List<Double> cells = new ArrayList<Double>();
+			for (String member : new String[] {"Income", "Debt", "Prob", "Grade"})
+				cells.addAll(values(CubeServer.request("cells Bank.Loans " + member + " " + customer)));
+			String record = "<task><accessor name='Predictor'><CellData>";
+			for (int i = 0; i < 2; i++)
+				record += "<Cell CellOrdinal='" + i + "'><Value xsi:type='xsd:double'>" + cells.get(i) + "</Value></Cell>";
+			Path file = Files.write(dir.resolve(customer + ".xml"), (record + "</CellData></accessor></task>").getBytes("UTF-8"));
+			assertEquals(cells.subList(2, 4), values(expect("scoreRecord: done", "scoreRecord " + id + " @" + file)));
+		}
+		expect("stopSession: 0", "stopSession " + id);
+	}
+
+	@Test
 	void startSessionRunsAFullTaskSpec() {
 		expect("startSession: 0\ndeploySession:\nexecuteSession: 0", "startSession @" + EXAMPLE + "full.xml");
 		expect("\nloans2 | ", "getObjectList 3 Bank.Loans");
