@@ -53,7 +53,7 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
     {"activeOutput", "boolean", "false"},
     {"hiddenLayers", "integer", "1"},
     {"hiddenNeurons", "integer", "3"},
-    {"method", "enum", "optimize", "optimize", "downhill", "anneal", "regression"},
+    {"method", "enum", "optimize", "optimize", "downhill", "anneal"},
     {"seed", "integer", "1"},
     {"ridge", "double", "0"},
     {"magnitude", "double", "1e-6"},
@@ -233,8 +233,6 @@ public class NeuralNet implements ExchangeAlgorithm, IPrivateConstants {
       error = m_net.downhill(number("ridge"), number("magnitude"), number("angle"), new int[2]);
     else if (method.equals("anneal"))
       error = m_net.anneal(1.0, 0.01, (int) number("kicks"), 10, 3, (int) number("budget"), number("rms"));
-    else if (method.equals("regression"))
-      error = m_net.regression(number("ridge")) ? m_net.run() : Double.NaN;
     else
       error = m_net.optimize(number("ridge"), number("magnitude"), number("angle"));
     if (Double.isNaN(error)) {

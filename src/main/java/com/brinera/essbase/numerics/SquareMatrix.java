@@ -357,7 +357,6 @@ public class SquareMatrix extends Matrix
 		double[][] m1 = new double[nc][nc];
 		for(int i = 0; i < nc; i++) m1[i][i] = w[i];
 		m1 = multiply(lu, m1);
-		transposeSelf(v);
 		multiply(m1, v);
 		double[] result = apply(transpose(lu), b);
 		// Components whose singular value is at or below 1.E-12 are set to zero instead of

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issues 9 and 11: the jobs of NaiveBayes and Regression requested from host.CubeServer on a cube
- * of seven cases: x1, x2 and y = 1 + 2 x1 - 3 x2 for Regression; colour (text), size and class
- * for NaiveBayes (k7 has no class; truth is class, and B for k7).
+ * of seven cases: x1, x2 and y = 1 + 2 x1 - 3 x2 for Regression (and x3 = 2 x1);
+ * colour (text), size and class for NaiveBayes (k7 has no class; truth is class, and B for k7).
  */
 class BayesRegressionJobsTest {
 
@@ -37,7 +37,7 @@ class BayesRegressionJobsTest {
 			double y = 1 + 2 * Double.parseDouble(v[1]) - 3 * Double.parseDouble(v[2]);
 			String[][] cells = { { "x1", v[1] }, { "x2", v[2] }, { "y", "" + y }, { "colour", v[3] }, { "size", v[4] },
 					{ "class", v[5] }, { "truth", v[0].equals("k7") ? "B" : v[5] }, { "yhat", "" }, { "yhat2", "" },
-					{ "pred", "" }, { "pred2", "" }, { "label", "" } };
+					{ "pred", "" }, { "pred2", "" }, { "label", "" }, { "x3", "" + 2 * Double.parseDouble(v[1]) } };
 			for (String[] cell : cells)
 				cube.append(v[0]).append(',').append(cell[0]).append(',').append(cell[1]).append('\n');
 		}
@@ -158,6 +158,18 @@ class BayesRegressionJobsTest {
 		expect("executeSession: 0", "createResult nm nt test Mine.Data @" + task("NaiveBayes", "test", "nm",
 				cube("read", "Predictor", "{[colour],[size]}") + cube("read", "Target", "{[truth]}") + test));
 		assertEquals(6.0 / 7, values(expect("query: done", "queryResult nt test Test")).get(0), 1e-12);
+	}
+
+	/** Issue 19: lu on the singular normal equations of x1, x2, x3 falls back to the SVD solution. */
+	@Test
+	void luFitsCollinearPredictorsExactly() throws Exception {
+		String body = cube("read", "Predictor", "{[x1],[x2],[x3]}") + cube("read", "Target", "{[y]}");
+		expect("executeSession: 0", "createModel Regression rl Mine.Data @" + task("Regression", "build", "",
+				"<parameter name='method' type='enum' value='lu'/>" + body));
+		expect("executeSession: 0", "createResult rl rlt test Mine.Data @" + task("Regression", "test", "rl", body
+				+ "<accessor mode='write' name='Test' type='numerical'><domain name='Test' type='internal'><expression>"
+				+ "</expression></domain><domain name='External' type='external'><expression></expression></domain></accessor>"));
+		assertEquals(0, values(expect("query: done", "queryResult rlt test Test")).get(0), 1e-9);
 	}
 
 	@Test

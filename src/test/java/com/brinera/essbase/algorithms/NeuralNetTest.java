@@ -8,6 +8,7 @@ import host.CubeServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -89,6 +90,14 @@ class NeuralNetTest {
 		expect("executeSession: 0", "createResult n1 r4 apply Net.Basic @" + EXAMPLE + "apply.xml");
 		expect("executeSession: 0", "createResult n2 r2 apply Net.Basic @" + EXAMPLE + "apply2.xml");
 		assertEquals(cells("Pred"), cells("Pred2"));
+	}
+
+	/** Issue 19: regression (least squares of the output layer alone) is not a training method. */
+	@Test
+	void theMethodRegressionIsRefused() throws Exception {
+		String spec = new String(Files.readAllBytes(Paths.get(EXAMPLE + "build.xml")), "UTF-8")
+				.replaceFirst("<accessor", "<parameter name='method' type='enum' value='regression'/><accessor");
+		expect("deploySession: -1203093", "createModel NeuralNet n3 Net.Basic @" + Files.write(dir.resolve("regression.xml"), spec.getBytes("UTF-8")));
 	}
 
 	@Test
