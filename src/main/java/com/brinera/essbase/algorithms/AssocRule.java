@@ -33,10 +33,8 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
   // accessors
   static final String ACCESSOR_BASKET = "Basket";
   static final String ACCESSOR_PREDICTION = "Prediction";
-  static final String ACCESSOR_ANTECEDENT = "Antecedent";
-  static final String ACCESSOR_CONSEQUENT = "Consequent";
-  static final String ACCESSOR_SUPPORT = "Support";
-  static final String ACCESSOR_CONFIDENCE = "Confidence";
+  static final String ACCESSOR_ITEMS = "Items";
+  static final String ACCESSOR_RULES = "Rules";
   static final String ACCESSOR_CASES = "Cases";
   static final String ACCESSOR_TEST = "Test";
 
@@ -44,8 +42,16 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
   static final String DOMAIN_ITEM = "Item";
   static final String DOMAIN_CASE = "Case";
   static final String DOMAIN_RULE = "Rule";
+  static final String DOMAIN_SIDE = "Side";
+  static final String DOMAIN_FIELD = "Field";
   static final String DOMAIN_CASES = "Cases";
   static final String DOMAIN_TEST = "Test";
+
+  // members of the Side domain (the Items accessor) and of the Field domain (the Rules accessor)
+  static final String SIDE_ANTECEDENT = "Antecedent";
+  static final String SIDE_CONSEQUENT = "Consequent";
+  static final String FIELD_SUPPORT = "Support";
+  static final String FIELD_CONFIDENCE = "Confidence";
 
   double m_minSupport = 0.1;
   double m_minConfidence = 0.5;
@@ -103,6 +109,12 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
       "<domain name='", DOMAIN_RULE, "' type='internal'>",
       "<information>", resourceBundle.getString("ASSOCRULE_DOMAIN_RULE_INFO"), "</information>",
         "</domain>",
+      "<domain name='", DOMAIN_SIDE, "' type='internal'>",
+      "<information>", resourceBundle.getString("ASSOCRULE_DOMAIN_SIDE_INFO"), "</information>",
+        "</domain>",
+      "<domain name='", DOMAIN_FIELD, "' type='internal'>",
+      "<information>", resourceBundle.getString("ASSOCRULE_DOMAIN_FIELD_INFO"), "</information>",
+        "</domain>",
       "<domain name='", DOMAIN_CASES, "' type='modelData' size='1'>",
       "<information>", resourceBundle.getString("ASSOCRULE_DOMAIN_CASES_INFO"), "</information>",
         "</domain>",
@@ -121,22 +133,15 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
       "<axis domain='", DOMAIN_ITEM, "'/>",
       "<axis domain='", DOMAIN_CASE, "'/>",
       "</attribute>",
-      "<attribute name='", ACCESSOR_ANTECEDENT, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("ASSOCRULE_ACCESSOR_ANTECEDENT_INFO"), "</information>",
+      "<attribute name='", ACCESSOR_ITEMS, "' type='numerical' role='model'>",
+      "<information>", resourceBundle.getString("ASSOCRULE_ACCESSOR_ITEMS_INFO"), "</information>",
+      "<axis domain='", DOMAIN_SIDE, "'/>",
       "<axis domain='", DOMAIN_ITEM, "'/>",
       "<axis domain='", DOMAIN_RULE, "'/>",
       "</attribute>",
-      "<attribute name='", ACCESSOR_CONSEQUENT, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("ASSOCRULE_ACCESSOR_CONSEQUENT_INFO"), "</information>",
-      "<axis domain='", DOMAIN_ITEM, "'/>",
-      "<axis domain='", DOMAIN_RULE, "'/>",
-      "</attribute>",
-      "<attribute name='", ACCESSOR_SUPPORT, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("ASSOCRULE_ACCESSOR_SUPPORT_INFO"), "</information>",
-      "<axis domain='", DOMAIN_RULE, "'/>",
-      "</attribute>",
-      "<attribute name='", ACCESSOR_CONFIDENCE, "' type='numerical' role='model'>",
-      "<information>", resourceBundle.getString("ASSOCRULE_ACCESSOR_CONFIDENCE_INFO"), "</information>",
+      "<attribute name='", ACCESSOR_RULES, "' type='numerical' role='model'>",
+      "<information>", resourceBundle.getString("ASSOCRULE_ACCESSOR_RULES_INFO"), "</information>",
+      "<axis domain='", DOMAIN_FIELD, "'/>",
       "<axis domain='", DOMAIN_RULE, "'/>",
       "</attribute>",
       "<attribute name='", ACCESSOR_CASES, "' type='numerical' role='model'>",
@@ -153,10 +158,8 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
       "<information>", resourceBundle.getString("ASSOCRULE_BUILD_INFO"), "</information>",
       parameters,
       "<accessor attribute='", ACCESSOR_BASKET, "' mode='read'/>",
-      "<accessor attribute='", ACCESSOR_ANTECEDENT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_CONSEQUENT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_SUPPORT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_CONFIDENCE, "' mode='write'/>",
+      "<accessor attribute='", ACCESSOR_ITEMS, "' mode='write'/>",
+      "<accessor attribute='", ACCESSOR_RULES, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_CASES, "' mode='write'/>",
       "</task>",
       "<task mode='apply'>",
@@ -172,18 +175,14 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
       "<task mode='import'>",
       "<information>", resourceBundle.getString("ASSOCRULE_IMPORT_INFO"), "</information>",
       parameters,
-      "<accessor attribute='", ACCESSOR_ANTECEDENT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_CONSEQUENT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_SUPPORT, "' mode='write'/>",
-      "<accessor attribute='", ACCESSOR_CONFIDENCE, "' mode='write'/>",
+      "<accessor attribute='", ACCESSOR_ITEMS, "' mode='write'/>",
+      "<accessor attribute='", ACCESSOR_RULES, "' mode='write'/>",
       "<accessor attribute='", ACCESSOR_CASES, "' mode='write'/>",
       "</task>",
       "<task mode='export'>",
       "<information>", resourceBundle.getString("ASSOCRULE_EXPORT_INFO"), "</information>",
-      "<accessor attribute='", ACCESSOR_ANTECEDENT, "' mode='read'/>",
-      "<accessor attribute='", ACCESSOR_CONSEQUENT, "' mode='read'/>",
-      "<accessor attribute='", ACCESSOR_SUPPORT, "' mode='read'/>",
-      "<accessor attribute='", ACCESSOR_CONFIDENCE, "' mode='read'/>",
+      "<accessor attribute='", ACCESSOR_ITEMS, "' mode='read'/>",
+      "<accessor attribute='", ACCESSOR_RULES, "' mode='read'/>",
       "<accessor attribute='", ACCESSOR_CASES, "' mode='read'/>",
       "</task>",
       "</algorithm>"
@@ -380,37 +379,46 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
   static List readRules(DataProvider provider) {
     DomainIterator items = provider.getDomainIterator(DOMAIN_ITEM);
     DomainIterator ruleDomain = provider.getDomainIterator(DOMAIN_RULE);
-    DataAccessor antecedent = provider.getDataAccessor(ACCESSOR_ANTECEDENT);
-    DataAccessor consequent = provider.getDataAccessor(ACCESSOR_CONSEQUENT);
+    DomainIterator sides = provider.getDomainIterator(DOMAIN_SIDE);
+    DataAccessor accessorItems = provider.getDataAccessor(ACCESSOR_ITEMS);
     int nItems = items.getSize();
     int nRules = ruleDomain.getSize();
+    double[] figures = new double[2];
     List rules = new ArrayList();
     for (int r = 0; r < nRules; r++) {
       ruleDomain.setPosition(r);
-      double support = provider.getDataAccessor(ACCESSOR_SUPPORT).getNumericalValue();
-      double confidence = provider.getDataAccessor(ACCESSOR_CONFIDENCE).getNumericalValue();
-      rules.add(new Rule(members(readCase(antecedent, items, nItems)),
-                         members(readCase(consequent, items, nItems)), support, confidence));
+      Support.get(provider.getDataAccessor(ACCESSOR_RULES), provider.getDomainIterator(DOMAIN_FIELD), figures);
+      sides.reset();
+      int[] antecedent = members(readCase(accessorItems, items, nItems));
+      sides.advance();
+      rules.add(new Rule(antecedent, members(readCase(accessorItems, items, nItems)), figures[0], figures[1]));
     }
     return rules;
   }
 
-  /** Writes the rules and the number of cases into the model accessors. */
+  /**
+   * Writes the rules and the number of cases into the model accessors. The Side and Field members
+   * are named before any value.
+   */
   static void writeRules(DataProvider provider, List rules, int nCases) {
     DomainIterator items = provider.getDomainIterator(DOMAIN_ITEM);
     DomainIterator ruleDomain = provider.getDomainIterator(DOMAIN_RULE);
-    DataAccessor antecedent = provider.getDataAccessor(ACCESSOR_ANTECEDENT);
-    DataAccessor consequent = provider.getDataAccessor(ACCESSOR_CONSEQUENT);
+    DomainIterator sides = provider.getDomainIterator(DOMAIN_SIDE);
+    DomainIterator fields = provider.getDomainIterator(DOMAIN_FIELD);
+    DataAccessor accessorItems = provider.getDataAccessor(ACCESSOR_ITEMS);
+    Support.setFields(sides, new String[] {SIDE_ANTECEDENT, SIDE_CONSEQUENT});
+    Support.setFields(fields, new String[] {FIELD_SUPPORT, FIELD_CONFIDENCE});
     for (int r = 0; r < rules.size(); r++) {
       Rule rule = (Rule) rules.get(r);
       ruleDomain.setPosition(r);
-      provider.getDataAccessor(ACCESSOR_SUPPORT).setNumericalValue(rule.support);
-      provider.getDataAccessor(ACCESSOR_CONFIDENCE).setNumericalValue(rule.confidence);
+      Support.put(provider.getDataAccessor(ACCESSOR_RULES), fields, new double[] {rule.support, rule.confidence});
       int i = 0;
       items.reset();
       do {
-        antecedent.setNumericalValue(Arrays.binarySearch(rule.antecedent, i) >= 0 ? 1 : 0);
-        consequent.setNumericalValue(Arrays.binarySearch(rule.consequent, i) >= 0 ? 1 : 0);
+        sides.reset();
+        accessorItems.setNumericalValue(Arrays.binarySearch(rule.antecedent, i) >= 0 ? 1 : 0);
+        sides.advance();
+        accessorItems.setNumericalValue(Arrays.binarySearch(rule.consequent, i) >= 0 ? 1 : 0);
         i++;
       } while (items.advance());
     }
@@ -551,6 +559,8 @@ public class AssocRule implements ExchangeAlgorithm, IPrivateConstants {
   public boolean importPmml(DataProvider provider) {
     Element model = (Element) XmlSupport.getStringElement(provider.getPmml())
         .getElementsByTagName(ASSOCIATION_MODEL).item(0);
+    if (model == null)
+      return false;
     m_minSupport = Double.parseDouble(model.getAttribute(MINIMUM_SUPPORT));
     m_minConfidence = Double.parseDouble(model.getAttribute(MINIMUM_CONFIDENCE));
 

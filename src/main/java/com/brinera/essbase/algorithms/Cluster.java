@@ -39,6 +39,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
   static final String DOMAIN_ASSIGNMENT = "Assignment";
   static final String DOMAIN_CLUSTER = "Cluster";
   static final String DOMAIN_MEASURE = "Measure";
+  static final String DOMAIN_PARAMETER = "Parameter";
   static final String DOMAIN_TEST = "Test";
 
   static final String P_PARAMETER = "p-parameter";
@@ -57,7 +58,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
   static final String[][] MODEL = {
     {ACCESSOR_CENTER, "numerical", DOMAIN_ATTRIBUTE, DOMAIN_CLUSTER},
     {ACCESSOR_MEASURE, "categorical", DOMAIN_MEASURE},
-    {ACCESSOR_MEASURE_PARAMETER, "numerical", DOMAIN_MEASURE}
+    {ACCESSOR_MEASURE_PARAMETER, "numerical", DOMAIN_PARAMETER}
   };
 
   HashMap m_parameters = new HashMap();
@@ -90,6 +91,8 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
       "<information>", rb.getString("CLUSTER_DOMAIN_CLUSTER_INFO"), "</information></domain>",
       "<domain name='", DOMAIN_MEASURE, "' type='modelData' size='2'>",
       "<information>", rb.getString("CLUSTER_DOMAIN_MEASURE_INFO"), "</information></domain>",
+      "<domain name='", DOMAIN_PARAMETER, "' type='modelData' size='2'>",
+      "<information>", rb.getString("CLUSTER_DOMAIN_PARAMETER_INFO"), "</information></domain>",
       "<domain name='", DOMAIN_TEST, "' type='internal'>",
       "<information>", rb.getString("CLUSTER_DOMAIN_TEST_INFO"), "</information></domain>",
 
@@ -328,7 +331,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     measure.setCategoricalValue(m_measure);
     measures.advance();
     measure.setCategoricalValue(m_compare);
-    Support.put(provider.getDataAccessor(ACCESSOR_MEASURE_PARAMETER), measures, new double[] {m_p, m_scale});
+    Support.put(provider.getDataAccessor(ACCESSOR_MEASURE_PARAMETER), provider.getDomainIterator(DOMAIN_PARAMETER), new double[] {m_p, m_scale});
   }
 
   /** Reads the model from the model accessors. */
@@ -352,7 +355,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     measures.advance();
     m_compare = measure.getCategoricalValue();
     double[] p = new double[2];
-    Support.get(provider.getDataAccessor(ACCESSOR_MEASURE_PARAMETER), measures, p);
+    Support.get(provider.getDataAccessor(ACCESSOR_MEASURE_PARAMETER), provider.getDomainIterator(DOMAIN_PARAMETER), p);
     m_p = p[0];
     m_scale = p[1];
   }
@@ -427,6 +430,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
       m_centers[c] = Util.toDoubleArray(XmlSupport.getElementText(XmlSupport.getChildElement(clusters[c], ARRAY)).trim());
     Support.setFields(provider.getDomainIterator(DOMAIN_ATTRIBUTE), names);
     Support.setFields(provider.getDomainIterator(DOMAIN_MEASURE), DOMAIN_MEASURE, 2);
+    Support.setFields(provider.getDomainIterator(DOMAIN_PARAMETER), DOMAIN_PARAMETER, 2);
     Support.setFields(provider.getDomainIterator(DOMAIN_CLUSTER), DOMAIN_CLUSTER, m_centers.length);
     store(provider);
     return true;

@@ -587,6 +587,8 @@ public class NaiveBayes implements ExchangeAlgorithm, IPrivateConstants {
   @Override
   public boolean importPmml (DataProvider provider) {
     Element e = XmlSupport.getElement(XmlSupport.getStringElement(provider.getPmml()), NAIVE_BAYES_MODEL);
+    if (e == null)
+      return false;
     if (!e.getAttribute(THRESHOLD).equals(""))
       m_threshold = Double.parseDouble(e.getAttribute(THRESHOLD));
     Element output = XmlSupport.getElement(e, BAYES_OUTPUT);

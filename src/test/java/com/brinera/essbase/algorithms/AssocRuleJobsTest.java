@@ -8,6 +8,8 @@ import host.CubeServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,12 +45,17 @@ class AssocRuleJobsTest {
 
 	@Test
 	void theBuiltModelHoldsTheRulesAboveSupportAndConfidence() {
-		double[] support = values(CubeServer.request("queryModel rules Support"));
-		double[] confidence = values(CubeServer.request("queryModel rules Confidence"));
-		assertEquals(13, support.length);
-		assertEquals(13, confidence.length);
-		for (int i = 0; i < 13; i++)
-			assertTrue(support[i] >= 0.3 && confidence[i] >= 0.7);
+		// the Field members Support and Confidence of each rule in turn
+		double[] figures = values(CubeServer.request("queryModel rules Rules"));
+		assertEquals(26, figures.length);
+		for (int i = 0; i < 26; i += 2)
+			assertTrue(figures[i] >= 0.3 && figures[i + 1] >= 0.7);
+		// all model accessors at once: Items (2 sides x 6 items x 13 rules), Rules and Cases, no two cells on one ordinal
+		String[] cells = CubeServer.request("queryModel rules").split("<Cell CellOrdinal='");
+		Set<String> ordinals = new HashSet<>();
+		for (int i = 1; i < cells.length; i++)
+			assertTrue(ordinals.add(cells[i].substring(0, cells[i].indexOf('\''))), cells[i]);
+		assertEquals(156 + 26 + 1, ordinals.size());
 	}
 
 	@Test

@@ -176,5 +176,8 @@ class BayesRegressionJobsTest {
 		String rm = new String(Files.readAllBytes(dir.resolve("rm.pmml")), "UTF-8").replace("</RegressionTable>",
 				"<CategoricalPredictor name='colour' value='red' coefficient='1'/></RegressionTable>");
 		expect("import: -1203067", "importModel Regression bad Mine.Data @" + Files.write(dir.resolve("bad.pmml"), rm.getBytes("UTF-8")));
+		// a PMML without the algorithm's model element is refused, not read into a null model
+		for (String algorithm : new String[] { "NaiveBayes", "AssocRule" })
+			expect("import: -1203067\nimport failed", "importModel " + algorithm + " other Mine.Data @" + dir.resolve("rm.pmml"));
 	}
 }

@@ -9,7 +9,9 @@ import host.CubeServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +79,16 @@ class ClusterTest {
 			assertEquals(a[c], centres.get(2 * c), 1e-9);
 			assertEquals(b[c], centres.get(2 * c + 1), 1e-9);
 		}
+		// all model accessors at once: no two cells share an ordinal; the measure, then its parameters
+		String out = expect("query: done", "queryModel k1");
+		assertTrue(out.contains("string'>\neuclidean\n") && out.contains("string'>\nabsDiff\n"), out);
+		String[] cells = out.split("<Cell CellOrdinal='");
+		Set<String> ordinals = new HashSet<String>();
+		for (int i = 1; i < cells.length; i++)
+			assertTrue(ordinals.add(cells[i].substring(0, cells[i].indexOf('\''))), cells[i]);
+		assertEquals(10, ordinals.size());
+		assertEquals(centres + "", values(out).subList(0, 6) + "");
+		assertEquals("[2.0, 1.0]", values(out).subList(6, 8) + "");
 	}
 
 	@Test
