@@ -254,6 +254,9 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
                 // IGNORE anchor without an expression outside context 0
                     m_anchor = null;
             }
+            // A client's task (context 0) shows an empty anchor where a saved task dropped it.
+            else if (m_context == 0)
+                m_anchor = new AccessorAnchor();
         }
         // check for external expression
         str = XmlSupport.getChildText(accessor, "expression");

@@ -189,7 +189,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       for (int i = 0; i < n; ++i) { // all dimensions
         if (accessor[i].isModel()) continue;
         m_infos[pageCount++] = new PageInfo(m_task, accessor[i], m_strings);
-        int tmp = pageCount;
+        int tmp = pageCount-1;
         ITaskAccessor a = accessor[i];
         String accessorName = a.getName();
         // Domain pages
@@ -219,9 +219,8 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           ITaskTransform t = trans[j];
           m_infos[pageCount++] = new PageInfo(m_task, t, accessorName, m_strings);
         }
-        // Every page added after the accessor page (domains, anchor, transforms) becomes a child
-        // of this accessor's node; the accessor page itself stays only in the flat list, so tmp
-        // marks the first child index.
+        // The accessor page and every page added after it (domains, anchor, transforms) become
+        // the children of this accessor's node; tmp marks the accessor page, the first child.
         IPageInfo[] children = new IPageInfo[pageCount-tmp];
         for (int j = tmp; j < pageCount; ++j)
           children[j-tmp] = m_infos[j];
@@ -273,7 +272,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       for (int i = 0; i < n; ++i) { // all dimensions
         if (accessor[i].isModel()) continue;
         m_infos[pageCount++] = new PageInfo(m_task, accessor[i], m_strings);
-        int tmp = pageCount;
+        int tmp = pageCount-1;
         ITaskAccessor a = accessor[i];
         String accessorName = a.getName();
         ITaskDomain[] dom;
@@ -831,8 +830,8 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
         IPageInfo[] children = m_node.m_children;
         if (children.length <= 0) return null;
         try {
-          // The accessor page is the first child, and pages without an accessor throw here. The
-          // exception is swallowed so the search moves on to the next node.
+          // The accessor page is the first child. An exception is swallowed so the search moves on
+          // to the next node.
           if (((PageInfo)children[0]).m_accessor.getName().equals(dimension))
             return m_node;
         } catch (Exception e) {}

@@ -237,6 +237,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_items[0] = new PageItem(m_task, m_strings.getInfo(domain));
     m_items[1] = new PageItem(m_task, domain, m_strings.getExpressionInfo(domain));
     m_accessorName = Util.capitalize(accessorName);
+    m_accname = accessorName;
   }
 
   PageInfo(ITask task, DomainStructure structure, StringTable strings)
@@ -485,8 +486,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
       // on this path.
       return m_accname;
     }
-    // Type 4 concatenates m_accname. The domain overload without mapping flags leaves m_accname at
-    // "", which gives a name starting with ".".
+    // Type 4 concatenates m_accname, set by both domain constructors.
     if(m_type == 4)
     {
       return m_accname + "." + m_domain.getName();

@@ -58,6 +58,7 @@ class DialogHelpTest {
 		assertTrue(help.isInterfaceAdvanced());
 		assertEquals(12, help.getPageCount());
 		assertFalse(help.isPageComplete(3));
+		assertEquals("Predictor.Predictor", help.getPageInfo(3).getName());
 		fill(help);
 		help.setCubeName("Sample.Basic");
 		help.setModelName("m1");
@@ -84,6 +85,35 @@ class DialogHelpTest {
 		assertEquals(6, help.getPageInfo(7).getType());
 		help.removeTransform(0, "Predictor");
 		assertEquals(12, help.getPageCount());
+	}
+
+	@Test
+	void pagesAreFoundByAccessorName() {
+		IDialogHelp help = help(true, "getAlgorithmTemplate Logit build");
+		String printed = CubeServer.request("getTransformTemplate Scale");
+		help.addTransform(printed.substring(printed.indexOf("<transform"), printed.lastIndexOf("</transform>") + 12), 0, "Target");
+		assertEquals("Target", help.getPageInfo("Target").getName());
+		assertEquals("Target.Target", help.getPageInfo("Target", "Target").getName());
+		assertEquals("Target.Anchor", help.getAnchorPageInfo("Target").getName());
+		assertEquals("Target.Scale", help.getTransformPageInfo("Target", 0).getName());
+	}
+
+	@Test
+	void savedTaskTemplateWithAnEmptyAnchorLoadsInBothInterfaces() throws Exception {
+		IDialogHelp help = help(true, "getAlgorithmTemplate Regression build");
+		fill(help);
+		File spec = new File(dir, "saved.xml");
+		Files.write(spec.toPath(), help.getTemplate().getBytes("UTF-8"));
+		CubeServer.request("saveTaskTemplate saved @" + spec);
+		for (boolean advanced : new boolean[] { true, false }) {
+			help = help(advanced, "getTaskTemplate saved build");
+			assertEquals(advanced ? 13 : 8, help.getPageCount());
+			fill(help);
+			help.setCubeName("Sample.Basic");
+			Files.write(spec.toPath(), help.getTemplate().getBytes("UTF-8"));
+			String out = CubeServer.request("createModel Regression saved" + advanced + " Sample.Basic @" + spec);
+			assertTrue(out.matches("(?s).*createModel: \\d+\n.*executeSession: 0\n.*"), out);
+		}
 	}
 
 	@Test
