@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,8 +23,13 @@ class DecisionTreeJobsTest {
 
 	/** Starts on a fresh home (DecisionTree registers at the first start) and builds t1. */
 	@BeforeAll
-	static void start() {
-		assertEquals(0, CubeServer.start(dir.resolve("home").toString(), new String[] { EXAMPLE + "Tree.Basic.csv" }));
+	static void start() throws Exception {
+		// Tree.Steps: x1 = 1..9 in classes 1, 2, 3 of three cases each
+		StringBuilder steps = new StringBuilder("Case,Measure,value\n");
+		for (int i = 1; i <= 9; i++)
+			steps.append("d" + i + ",x1," + i + "\nd" + i + ",x2,0\nd" + i + ",y," + (i + 2) / 3 + "\n");
+		Path cube = Files.write(dir.resolve("Tree.Steps.csv"), steps.toString().getBytes("UTF-8"));
+		assertEquals(0, CubeServer.start(dir.resolve("home").toString(), new String[] { EXAMPLE + "Tree.Basic.csv", cube.toString() }));
 		expect("executeSession: 0", "createModel DecisionTree t1 Tree.Basic @" + EXAMPLE + "build.xml");
 	}
 
@@ -42,10 +48,10 @@ class DecisionTreeJobsTest {
 
 	@Test
 	void buildStoresTheTreeThatTheQueryShows() {
-		// x1 < 4 gives class 1; above it x2 < 4.75 gives 2, else 3: two splits, five nodes
+		// x1 < 4 gives class 1; above it x1 < 6 gives 3, else 2: two splits, five nodes
 		String out = expect("query: done\n[Node].[Node.5]\n[Field].[Threshold]", "queryModel t1 Tree");
 		assertTrue(out.contains("<value xsi:type='xsd:double'>\n4\n</value>")
-				&& out.contains("<value xsi:type='xsd:double'>\n4.75\n</value>"), out);
+				&& out.contains("<value xsi:type='xsd:double'>\n6\n</value>"), out);
 		assertTrue(!out.contains("[Node].[Node.6]"), out);
 		// all model accessors at once: no two cells share an ordinal
 		String[] cells = expect("query: done", "queryModel t1").split("<Cell CellOrdinal='");
@@ -68,12 +74,22 @@ class DecisionTreeJobsTest {
 	}
 
 	@Test
+	void aTreeBuiltOnSeparableCasesClassesEachRight() {
+		expect("executeSession: 0", "createModel DecisionTree t3 Tree.Steps @" + EXAMPLE + "build.xml");
+		expect("executeSession: 0", "createResult t3 s3 test Tree.Steps @" + EXAMPLE + "test.xml");
+		// expect checks line by line; the share and the count are checked together
+		String out = expect("query: done", "queryResult s3 test Test");
+		assertTrue(out.contains("<Cell CellOrdinal='0'>\n<value xsi:type='xsd:double'>\n1\n</value>\n</Cell>\n"
+				+ "<Cell CellOrdinal='1'>\n<value xsi:type='xsd:double'>\n9\n</value>"), out);
+	}
+
+	@Test
 	void exportWritesTheTreeModel() {
 		expect("export: done\n<DataField dataType='double' name='[y]' optype='categorical'>\n"
 				+ "<TreeModel algorithmName='DecisionTree' functionName='classification' modelName='t1'\n"
 				+ "<MiningField name='[y]' usageType='predicted'>\n"
 				+ "<SimplePredicate field='[x1]' operator='lessThan' value='4.0'>\n"
-				+ "<SimplePredicate field='[x2]' operator='greaterOrEqual' value='4.75'>", "exportModel t1");
+				+ "<SimplePredicate field='[x1]' operator='greaterOrEqual' value='6.0'>", "exportModel t1");
 	}
 
 	@Test
@@ -91,5 +107,12 @@ class DecisionTreeJobsTest {
 		assertEquals(cells("y"), cells("q"));
 		// the imported model keeps the target's name, so it exports again
 		expect("export: done\n<MiningField name='[y]' usageType='predicted'>", "exportModel t2");
+	}
+
+	@Test
+	void aTreeWithLessOrEqualAndGreaterThanDoesNotImport() throws Exception {
+		String pmml = new String(Files.readAllBytes(Paths.get(EXAMPLE + "t1.pmml")), "UTF-8")
+				.replace("lessThan", "lessOrEqual").replace("greaterOrEqual", "greaterThan");
+		expect("import: -1203067", "importModel DecisionTree t4 Tree.Basic @" + Files.write(dir.resolve("le.pmml"), pmml.getBytes("UTF-8")));
 	}
 }

@@ -338,7 +338,8 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
 
   /**
    * Reads the first TreeModel of the PMML text, with the predictors of the first MiningSchema in
-   * their order, into the model accessors.
+   * their order, into the model accessors. A split is read from the operators that exportPmml
+   * writes, lessThan and greaterOrEqual; a TreeModel with any other operator is refused.
    */
   @Override
   public boolean importPmml (DataProvider provider) {
@@ -355,6 +356,12 @@ public class DecisionTree implements ExchangeAlgorithm, IPrivateConstants {
         fields.add(field.getAttribute(NAME));
       else
         target = field.getAttribute(NAME);
+    }
+    NodeList predicates = model.getElementsByTagName(SIMPLE_PREDICATE);
+    for (int i = 0; i < predicates.getLength(); i++) {
+      String operator = ((Element) predicates.item(i)).getAttribute(OPERATOR);
+      if (!LESS_THAN.equals(operator) && !GREATER_OR_EQUAL.equals(operator))
+        return false;
     }
     Decision root = readNode(XmlSupport.getChildElement(model, NODE), fields);
     Vector nodes = new Vector();

@@ -397,8 +397,7 @@ public class Decision implements IPrivateConstants {
          for (int i = 0; i < cases.length; i++) {
 
             Case c = (Case) cases[i];
-            value0 = value1;
-            value1 = c.numeric[index - m_clen];
+            value0 = c.numeric[index - m_clen];
             mass_l += c.weight;
             mass_g -= c.weight;
             // Split entropy for the current left/right masses; with m_weight 10, mass_l 4 and
@@ -408,12 +407,13 @@ public class Decision implements IPrivateConstants {
             e1.add(c.clazz, GREATER_THAN, - c.weight);
             e1.add(c.clazz, LESS_THAN, c.weight);
 
-            // n_min keeps at least one case on each side, so the first and last positions are
-            // never taken as thresholds.
-            if (i < n_min)
+            // Cases 0..i are now on the LESS_THAN side, the rest on the GREATER_THAN side; n_min
+            // keeps at least one case on each side, and the threshold lies between case i and i + 1.
+            if (i + 1 < n_min)
                continue;
             if (i >= cases.length - n_min)
                break;
+            value1 = ((Case) cases[i + 1]).numeric[index - m_clen];
             // Equal (within EPSILON) neighbouring values cannot be separated by a threshold
             // between them.
             if (value1 < value0 + EPSILON)
