@@ -241,6 +241,11 @@ public class Pod {
     {
         Object[] z = histogram(samples,coefs.length-1,BIN_COUNT);
         double[] rv = logit((Map)z[0],(double[][])z[1]);
+        // A fit that could not be solved leaves every coefficient non-finite.
+        if (rv == null) {
+            Arrays.fill(coefs, -INFINITY);
+            return;
+        }
         // Non-finite coefficients, including those left by a cell where everyone defaulted, are
         // replaced by a large negative number.
         for (int iattr = 0; iattr < rv.length; ++iattr) {
