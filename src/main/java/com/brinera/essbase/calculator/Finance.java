@@ -518,7 +518,8 @@ public class Finance {
 		}
 
 		// A single cash flow never has a rate.
-		irrs[0] = -2e-15;
+		if (nvals > 0)
+			irrs[0] = -2e-15;
 		for (i = 1; i < nvals; i++) {
 			// Each prefix is copied because irr may zero entries in the array it is given.
 			double[] tvalues = new double[i + 1];
@@ -814,7 +815,8 @@ public class Finance {
 			Calculator.fillWithMissing(irrs);
 			return;
 		}
-		irrs[0] = -2e-15;
+		if (nvals > 0)
+			irrs[0] = -2e-15;
 
 		for (int i = 1; i < nvals; i++) {
 			// Prefixes are copied because xirrTerm reorders and compacts its own working arrays,
