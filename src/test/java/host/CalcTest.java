@@ -95,6 +95,23 @@ class CalcTest {
         assertEquals(0.5, x, 0.05);
     }
 
+    /** Solve x - 0.3 = 0 from x = 0 with step 1: one vertex below the zero and one above. */
+    @Test
+    void solveOneFindsABracketedZero() {
+        double[] simplex = list(serve("call " + C + "Numerics.initSimplegs(OUT double[],double) 0,0,0,0,0 1"), "out 1");
+        double step = 3; // NO_LEGS
+        for (int iter = 0; iter < 6000 && step != 1; ++iter) {
+            double[] results = new double[5];
+            for (int i = 0; i < 5; ++i) results[i] = simplex[i] - 0.3;
+            String reply = serve("call " + C + "Numerics.solve1Step(double,OUT double[],double[],double[]) "
+                    + step + " " + text(simplex) + " " + text(results) + " 1,1,1");
+            step = Double.parseDouble(field(reply, "result"));
+            simplex = list(reply, "out 2");
+        }
+        assertEquals(1, step); // STOP
+        assertEquals(0.3, (simplex[0] + simplex[1]) / 2, 1e-6);
+    }
+
     @Test
     void podFitsBarsAndGradesObligors() {
         // Rows: default flag, two attributes; defaults grow with the first attribute.

@@ -589,9 +589,9 @@ public class Numerics {
       else nneg++;
     }
 
-    // More positive vertices: negative values become HUGE, so minimizing drives the positive
-    // values down toward zero without crossing it.
-    if (npos > nneg) {
+    // At least as many positive vertices: negative values become HUGE, so minimizing drives the
+    // positive values down toward zero without crossing it.
+    if (npos >= nneg) {
       // all negative entries should be pushed to HUGE so we use min calc
       for (i = 0; i < results.length; i++) {
         if (results[i] < 0)
@@ -606,8 +606,8 @@ public class Numerics {
       }
       return amoebaMaxStep( nextStep, simplex, results, legs);
     }
-    // An equal count of positive and negative vertices, which is possible when n+1 is even, ends
-    // in this exception.
+    // An equal count of positive and negative vertices, which is possible when n+1 is even, is
+    // handled by the minimizing branch above.
     throw new RuntimeException( "Quandary");
   }
 
