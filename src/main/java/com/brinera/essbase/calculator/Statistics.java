@@ -437,7 +437,7 @@ public final class Statistics implements CalculatorConstants {
         if ((!excludeMissings || (value != VMISSING)) &&
             (!excludeZeroes || (value != 0D)))
         {
-          if (baseValue != VMISSING)
+          if ((value != VMISSING) && (baseValue != VMISSING))
           {
 		      sumTerms = Calculator.add (sumTerms, value * baseValue);
           }
