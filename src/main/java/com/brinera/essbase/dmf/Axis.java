@@ -295,9 +295,9 @@ public class Axis implements IAxis, IGlobalConstants
     { // find token subset
       from = 0;
       for (i = 0; i < dimension; i++)
-        from += maps [i]; // starting position for dimension i
-      // With maps {2, 3} and dimension 1, from = 2 and to = 5; subst[2..4] are the search tokens
-      // and subst[5..7] the replacements.
+        from += 2 * maps [i]; // starting position for dimension i
+      // With maps {2, 3} and dimension 1, from = 4 and to = 7; subst[4..6] are the search tokens
+      // and subst[7..9] the replacements.
       to = from + tokens [0].length;
       System.arraycopy (subst, from, tokens [0], 0, to - from);
       System.arraycopy (subst, to, tokens [1], 0, to - from);
