@@ -67,6 +67,16 @@ class DecisionTreeJobsTest {
 	}
 
 	@Test
+	void anApplyWhoseTargetCellsCannotBeWrittenFails() throws Exception {
+		// a target without the case axis names no whole cell of the cube: nothing can be written
+		String apply = new String(Files.readAllBytes(Paths.get(EXAMPLE + "apply.xml")), "UTF-8").replace(
+				"{[p]}</expression></domain>\n<domain name='Sequence' type='sequence'><expression>[Case].Members</expression></domain>",
+				"{[p]}</expression></domain>");
+		expect("executeSession: -1203100\nAccessor writing failed",
+				"createResult t1 a5 apply Tree.Basic @" + Files.write(dir.resolve("nocase.xml"), apply.getBytes("UTF-8")));
+	}
+
+	@Test
 	void testWritesTheShareOfCasesClassifiedRightAndTheirNumber() {
 		expect("executeSession: 0", "createResult t1 s1 test Tree.Basic @" + EXAMPLE + "test.xml");
 		expect("<Cell CellOrdinal='0'>\n<value xsi:type='xsd:double'>\n1\n</value>\n</Cell>\n"

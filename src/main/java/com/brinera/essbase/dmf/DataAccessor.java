@@ -58,12 +58,12 @@ public class DataAccessor implements IDataAccessor, IGlobalConstants
    { checkBreak ();
      if (!Double.isNaN (v))
        v = transform (v);
-     // A nonzero return from the accessor is only printed in debug mode; the caller is never told
-     // the write failed.
+     // A nonzero return from the accessor means the write failed; it is reported to the caller.
      if (m_accessor.setValue (v) != 0)
      {
        if (Miner.DEBUG)
          System.out.println ("Accessor writing failed");
+       throw new IllegalStateException ("Accessor writing failed");
      }
    }
 
@@ -81,7 +81,8 @@ public class DataAccessor implements IDataAccessor, IGlobalConstants
    */
   public void setCategoricalValue (String s)
   { checkBreak ();
-    m_accessor.setStringValue (s);
+    if (m_accessor.setStringValue (s) != 0)
+      throw new IllegalStateException ("Accessor writing failed");
   }
 
   /**
