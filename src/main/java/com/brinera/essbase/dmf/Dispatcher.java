@@ -2502,7 +2502,7 @@ public class Dispatcher
      * @param messages the messages table
      * @return status
      */
-    public static int exportModel( String[] messages,
+    public static synchronized int exportModel( String[] messages,
                                    String owner,
                                    boolean admin,
                                    String[] errors )
@@ -2548,7 +2548,7 @@ public class Dispatcher
      * @param messages the messages table
      * @return status
      */
-    public static int importModel( String[] messages,
+    public static synchronized int importModel( String[] messages,
                                    String algoName,
                                    String modelName,
                                    String cubeName,
@@ -2721,7 +2721,7 @@ public class Dispatcher
 
     // Client model build request.  Create a build contract if the
     // parameters allow it
-    public static int createModel( String[] messages,
+    public static synchronized int createModel( String[] messages,
                                    String algoName,
                                    String modelName,
                                    String cubeName,
@@ -2892,7 +2892,7 @@ public class Dispatcher
 
     // Client apply, test or score request on an existing model.  Create a
     // contract if the parameters allow it and return the session id.
-    public static int createResult( String[] messages,
+    public static synchronized int createResult( String[] messages,
                                     String modelName,
                                     String outputName,
                                     String modeName,
@@ -3688,11 +3688,12 @@ public class Dispatcher
                                 }
                             }
 
-                            if ( !XmlSupport.writeDocumentToFile( sessionDoc, fName ) )
-                            {
-                                throw new FileException( "writing", "output file " + fName );
-                            }
                         }
+                    }
+
+                    if ( !XmlSupport.writeDocumentToFile( sessionDoc, fName ) )
+                    {
+                        throw new FileException( "writing", "output file " + fName );
                     }
                 }
             }
@@ -3865,7 +3866,7 @@ public class Dispatcher
     }
 
     // Query model
-    public static int queryModel( String[] messages,
+    public static synchronized int queryModel( String[] messages,
                                   String[] errors )
     {
         try
@@ -3997,7 +3998,7 @@ public class Dispatcher
     }
 
     // Query result
-    public static int queryResult( String[] messages,
+    public static synchronized int queryResult( String[] messages,
                                    String[] errors )
     {
         String      modelName = messages[0];
@@ -4301,7 +4302,7 @@ public class Dispatcher
     // Support methods
 
     // return the contract if sessionId found, null if not found
-    protected static IContract getContract( int sessionId )
+    protected static synchronized IContract getContract( int sessionId )
     {
         IContract contract;
 
@@ -5116,7 +5117,7 @@ public class Dispatcher
                 ext = "fake";
             }
 
-            name = elem.getAttribute("model");
+            name = elem.getAttribute((iMode==1 || iMode==2) ? "output" : "model");
             String  sessionFile2 = m_modelPath + name + ext;
             File    modelFile = new File(sessionFile2);
 
