@@ -170,8 +170,8 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    @Override
    public String[] getDialogValues()
    {
-      // Returns the stored language values, not LANGUAGE_DIALOG_VALUES.
-      return LANGUAGE_VALUES;
+      // Returns the dialog values, which setDialogValue matches against.
+      return LANGUAGE_DIALOG_VALUES;
    }
    
    @Override
