@@ -737,7 +737,10 @@ public class Miner
             if (e instanceof MiningException)
             {
                 MiningException me = (MiningException)e;
-                updateLog(path, session_id, me.getStatus(), false);
+                if (path.length() > 0 && session_id.length() > 0)
+                {
+                    updateLog(path, session_id, me.getStatus(), false);
+                }
                 me.extractInformation(m);
             }
             else
