@@ -333,11 +333,12 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       domains = new HashMap();
 
       int numberAccessors = 0;
+      ITaskAccessor[] visibleAccessors = new ITaskAccessor[taskAccessors.length];
       m_external = -1;
 
       // Only visible accessors are counted. Indexes into accessorStructures and m_accessors are
-      // positions in this compacted list, but later loops index taskAccessors with the same i, so
-      // the two only line up when no hidden accessor comes first.
+      // positions in this compacted list, and visibleAccessors holds the task accessor at the same
+      // position.
       for (int i = 0; i < taskAccessors.length; i++)
       {
         taskAccessor = taskAccessors[i];
@@ -345,6 +346,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         {
           accessorStructures[numberAccessors] = getAccessorStructure(m_task, taskAccessor, domains);
           accessorStructures[numberAccessors].m_id = numberAccessors;
+          visibleAccessors[numberAccessors] = taskAccessor;
           numberAccessors++;
 
         }
@@ -421,7 +423,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         }
 
 
-        taskAccessor = taskAccessors[i];
+        taskAccessor = visibleAccessors[i];
 
         // These cases get an XML-backed accessor: internal or model-private data, storage type 1,
         // certain mode-1 combinations, and every mode-9 task. All others read native cube storage.
@@ -434,7 +436,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           m_accessors[i] = new Accessor(accessorStructure, this, theConnection, true); 
         }
 
-        ITaskTransform[] taskTransformObjects = taskAccessors[i].getTransforms();
+        ITaskTransform[] taskTransformObjects = visibleAccessors[i].getTransforms();
         Transform[] transforms = null;
 
         if (taskTransformObjects != null)
@@ -466,7 +468,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         // Gathers, for each domain id, the axes of every accessor that references it.
         // Domain.getAssociatedAxes()[0] used elsewhere is the first one in accessor order.
         LinkedList axisList = new LinkedList();
-        for (int j = 0; j < accessorStructures.length; j++)
+        for (int j = 0; j < numberAccessors; j++)
           for (int k = 0; k < accessorStructures[j].m_axesDomainIds.length; k++)
             if (accessorStructures[j].m_axesDomainIds[k] == i) axisList.add(m_accessors[j].getAxes()[k]);
         IAxis[] axes = (IAxis[])axisList.toArray(new IAxis[axisList.size()]);
