@@ -62,11 +62,9 @@ public class Signature implements ISignature, IPrivateConstants {
 			m_version = "0";
 			
 		// compare version to 2.0
-		Collator c = Collator.getInstance( );
-		// The Collator compares the text by locale rules, not as numbers, so a version such as
-		// "10.0" may sort below "2.0". An empty version was set to "0" above, so it is treated as
-		// older.
-		if (c.compare(m_version, new String("2.0")) < 0)
+		// Versions are compared part by part as numbers, so "10.0" sorts above "2.0". An empty
+		// version was set to "0" above, so it is treated as older.
+		if (compareVersions(m_version, "2.0") < 0)
 		{
 			// map function names of signatures older than 2.0 to the current ones
 			if (m_function.equals("AssociationRules"))
@@ -86,6 +84,22 @@ public class Signature implements ISignature, IPrivateConstants {
 		}
 	}
     
+    private static int compareVersions( String a, String b ) {
+        String[] pa = a.split( "\\." );
+        String[] pb = b.split( "\\." );
+        try {
+            for ( int i = 0; i < Math.max( pa.length, pb.length ); ++i ) {
+                int na = i < pa.length ? Integer.parseInt( pa[i].trim() ) : 0;
+                int nb = i < pb.length ? Integer.parseInt( pb[i].trim() ) : 0;
+                if ( na != nb )
+                    return na < nb ? -1 : 1;
+            }
+            return 0;
+        } catch ( NumberFormatException ex ) {
+            return Collator.getInstance().compare( a, b );
+        }
+    }
+
     /**
      * @return      The function name.
      *
