@@ -207,7 +207,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		{
 			/*
 			 * Both settings are required, either missing treatment followed
-			 * by language, or language alone in the first place.
+			 * by language, or language followed by missing treatment.
 			 */
 			NodeList settingList = root.getElementsByTagName ("setting");
 			// Outside context 5, exactly two settings are required. The first must be
@@ -217,8 +217,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			m_settings = new ITaskSetting[2];
 			Element settingElement = (Element)settingList.item (0);
 			String settingType = settingElement.getAttribute ("name");
-			// When language comes first, the second setting is never read here, so slot 0 stays
-			// null. validate then fails its assertion on that null entry.
+			// When language comes first, the second setting must be missingTreatment.
 			if (settingType.equals ("missingTreatment"))
 			{
 				missingFirst = true;
@@ -236,16 +235,25 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			}
 			else
 				throw new InvalidTaskException (1203094, "setting");
+			settingElement = (Element)settingList.item (1);
+			settingType = settingElement.getAttribute ("name");
 			if (missingFirst)
 			{
-				settingElement = (Element)settingList.item (1);
-				settingType = settingElement.getAttribute ("name");
 				if (! settingType.equals ("language"))
 					throw new InvalidTaskException (1203094, "setting");
 				ITaskSetting taskSetting;
 				taskSetting = new LanguageSetting (settingElement);
 				taskSetting.setContext (m_context);
 				m_settings [1] = taskSetting;
+			}
+			else
+			{
+				if (! settingType.equals ("missingTreatment"))
+					throw new InvalidTaskException (1203094, "setting");
+				ITaskSetting taskSetting;
+				taskSetting = new MissingSetting (settingElement);
+				taskSetting.setContext (m_context);
+				m_settings [0] = taskSetting;
 			}
 		}
 		else if (m_mode != 3 && m_context == 5)

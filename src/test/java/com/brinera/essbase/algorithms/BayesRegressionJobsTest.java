@@ -101,6 +101,17 @@ class BayesRegressionJobsTest {
 		return values;
 	}
 
+	/** The language setting may come before the missing treatment. */
+	@Test
+	void buildsWithTheLanguageSettingFirst() throws Exception {
+		String spec = new String(Files.readAllBytes(dir.resolve(task("Regression", "build", "", cube("read", "Predictor",
+				"{[x1],[x2]}") + cube("read", "Target", "{[y]}")))), "UTF-8").replace("<setting name='missingTreatment' "
+				+ "value='NaN'/><setting name='language' value='mdx'/>", "<setting name='language' value='mdx'/>"
+				+ "<setting name='missingTreatment' value='NaN'/>");
+		expect("executeSession: 0", "createModel Regression lf Mine.Data @"
+				+ Files.write(dir.resolve("languageFirst.xml"), spec.getBytes("UTF-8")));
+	}
+
 	@Test
 	void queriesTheBuiltModels() {
 		List<Double> b = values(expect("query: done", "queryModel rm"));
