@@ -3,6 +3,8 @@ package com.brinera.essbase.dmf;
 import com.brinera.essbase.util.Util;
 import com.brinera.essbase.util.XmlSupport;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -276,13 +278,16 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
             int ordinal;
             Element cellElement;
             NodeList cellList = cellDataElement.getElementsByTagName("Cell");
-            m_cellData = new double[cellList.getLength()];
-            for (i = 0; i< m_cellData.length; i++)
+            int size = 0;
+            for (i = 0; i < cellList.getLength(); i++)
+                size = Math.max(size, Integer.parseInt(((Element)cellList.item(i)).getAttribute("ordinal")) + 1);
+            m_cellData = new double[size];
+            Arrays.fill(m_cellData, Double.NaN);
+            for (i = 0; i< cellList.getLength(); i++)
             {
                 cellElement = (Element)cellList.item(i);
-                // Values are stored by their "ordinal" attribute, not by document order. An
-                // ordinal at or beyond the number of Cell elements throws, and a missing ordinal
-                // leaves 0.0.
+                // Values are stored by their "ordinal" attribute, not by document order. The
+                // array spans the highest ordinal, and a missing ordinal leaves NaN.
                 ordinal = Integer.parseInt(cellElement.getAttribute("ordinal"));
                 str = XmlSupport.getElementText(cellElement, "Value");
                 m_cellData[ordinal] = Double.parseDouble(str);
@@ -333,7 +338,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         else
         {
             // get the anchor (a build task keeps none when its anchor expression was empty)
-            if (dp.getAnchor() != null)
+            if (dp.getAnchor() != null && m_anchor != null)
                 m_anchor.importData(dp.getAnchor());
             ITaskTransform[] trans = dp.getTransforms();
             if (m_transforms.length == 0)
