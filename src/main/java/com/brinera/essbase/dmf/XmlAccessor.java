@@ -798,13 +798,14 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 							"Xml accessor file saving failed", m_name);
 			}
 			String name = m_session.getModelName();
-			if (!m_name.equals(name +"_ATTRIBUTES")) m_storage.close();
+			if (!m_name.equals(name +"_ATTRIBUTES") && m_storage != null) m_storage.close();
 		} catch (Exception e1) {
 			Exception e = e1;
 			// Storage is closed again on failure. If that close also throws, its exception
 			// replaces the original one.
 			try {
-				m_storage.close();
+				if (m_storage != null)
+					m_storage.close();
 			} catch (Exception e2) {
 				e = e2;
 			}
