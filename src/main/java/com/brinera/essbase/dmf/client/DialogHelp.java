@@ -228,9 +228,8 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       }
     }
     else { // modes 8 and 9: scoring pages as well
-      // In the scoring modes, external domains are counted once each even though mode 8 can also
-      // add an expression page for attribute and non-external domains. The slack from the doubled
-      // fixed-page count is what keeps those writes inside the array.
+      // In the scoring modes, each domain is counted once: mode 8 adds either an expression page
+      // (attribute or non-external domain) or an external-parameter page, never both.
       int count = 2+(m_task.getParameters().length == 0 ? 0 : 1);
       int count2 = count;
       ITaskAccessor[] accessor = m_task.getAccessors();
@@ -245,8 +244,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
         if (accessor[i].isModel()) continue;
         ITaskDomain[] dom = accessor[i].getDomains();
         for (int j = 0; j < dom.length; ++j) // all domains
-          if (dom[j].isExternal())
-            ++count;
+          ++count;
         count += accessor[i].getTransforms().length; // all transforms
       }
       if (DEBUG) out("count2 ="+count);

@@ -134,8 +134,26 @@ class DialogHelpTest {
 		assertTrue(help.getScoringPageInfo(0).getPageItem(2).setValue("\"2.5"));
 		String spec = help.getScoringSpec();
 		assertTrue(spec.contains("CellOrdinal='1'") && !spec.contains("CellOrdinal='0'"), spec);
+		IDialogHelp again = DialogHelpFactory.getDialogHelpInstance(true);
+		again.setTemplate(help.getTemplate());
+		assertEquals("NaN\"2.5", again.getScoringPageInfo(0).getPageItem(2).getValue());
 
 		help = help(true, "getModelTemplate m0 score_deploy_cube");
 		assertTrue(help.getScoringSpec().contains("[Case].Members"));
+	}
+
+	@Test
+	void scoringTemplateWithManyPredictorDomainsGetsEveryPage() {
+		String printed = CubeServer.request("getModelTemplate m0 score_deploy_cube");
+		String task = printed.substring(printed.indexOf("<task"), printed.lastIndexOf("</task>") + 7);
+		int end = task.indexOf("</accessor>"); // end of the Predictor accessor
+		String domains = "";
+		for (int i = 1; i <= 8; i++)
+			domains += "<domain name='P" + i + "' type='attribute'><expression>{[x1]}</expression></domain>";
+		IDialogHelp help = DialogHelpFactory.getDialogHelpInstance(true);
+		help.setTemplate(task.substring(0, end) + domains + task.substring(end));
+		assertEquals(14, help.getPageCount());
+		assertEquals("Predictor.Anchor", help.getPageInfo(12).getName());
+		assertEquals(1, help.getScoringPageCount());
 	}
 }
