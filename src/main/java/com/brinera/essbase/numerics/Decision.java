@@ -466,7 +466,7 @@ public class Decision implements IPrivateConstants {
 
          Decision root = (Decision) stack.pop();
          double gain = -1.0;
-         int[] parent_go = root.m_go;
+         int[] parent_go = root.m_go == null ? null : (int[]) root.m_go.clone();
 
          if (root.m_entropy > EPSILON && root.m_go != null) {
 
@@ -771,8 +771,8 @@ public class Decision implements IPrivateConstants {
                                  String[] categoric,
                                  double[] numeric) {
 
-      // Walks down iteratively. If no child matches, the loop continues from the last child tried,
-      // not from a null child.
+      // Walks down iteratively. If no child matches, the walk stops and returns the class of the
+      // current node.
       for (Decision child = root; ; ) {
 
          root = child;
@@ -791,6 +791,9 @@ public class Decision implements IPrivateConstants {
                if (child.m_attribute.equals(attribute))
                   break;
             }
+
+            if (!child.m_attribute.equals(attribute))
+               child = null;
          }
          else {
 
