@@ -740,6 +740,7 @@ public class Matrix {
     // M times v gives U times S. Each column is divided by its singular value below.
     timesquare( M, v );  // Now M is U.
     for( int r=0; r<n; ++r ) {
+      if( w[r]<0.0 ) { w[r] = 0.0; } // clamp negative eigenvalues.
       w[r] = Math.sqrt(w[r]);
       // Values under EPS count as zero, and their U column is cleared.
       if( w[r] < EPS ) {
