@@ -235,8 +235,15 @@ public static double minimum(Function funk, Function funks[], double param[], do
 							
 							for (int jj=0; jj<ndim; ++jj) 
 								p[ii][jj] = 0.5 * (p[ii][jj] + p[ILO][jj]);
-							// The shrunken vertices are not checked against the constraints.
+							// Shrunken vertices violating a constraint get the value Double.MAX_VALUE.
 							y[ii] = funk.value( p[ii] );
+							if (constr != null) {
+								for (int k=0; k < constr.length; k++) {
+									double constraint = constr[k].value(p[ii]);
+									if (Double.isNaN(constraint) || (constraint < 0))
+										y[ii] = Double.MAX_VALUE;
+								}
+							}
 		 				}
 	
 					get_sum(p, psum);
