@@ -87,8 +87,9 @@ public class Tools {
 
   private static int[] hgram(int[][] v, int col, int first, int last){
     int[] i = findJumps(v, col, first, last);
+    if (i.length==0) return new int[]{last-first};
     int[] h = new int[i.length+1];
-    // Assumes at least one jump in [first,last). With no jumps, i[0] throws.
+    // With no jumps in [first,last) the whole range is a single bin.
     h[0] = i[0]-first;
     for (int k=1; k<i.length; k++) h[k] = i[k]-i[k-1];
     h[h.length-1] = last-i[i.length-1];
@@ -98,9 +99,10 @@ public class Tools {
   public static int[] histogram(int[][] v, int c){
     java.util.Arrays.sort(v, new UComparator(c));
     int[] i = findJumps(v, c);
+    if (i.length==0) return new int[]{v.length};
     int[] h = new int[i.length+1];
-    // With all values equal there are no jumps and i[0] throws. The loop also leaves entries
-    // 1..h.length-2 as jump differences.
+    // With all values equal there are no jumps and the whole column is a single bin. The loop
+    // leaves entries 1..h.length-2 as jump differences.
     h[0] = i[0];
     for (int j=1; j<h.length-1; j++) h[j] = i[j]-i[j-1];
     h[h.length-1] = v.length-i[i.length-1];
@@ -110,6 +112,7 @@ public class Tools {
   static int[] histogram(int[] v){
     java.util.Arrays.sort(v);
     int[] i = findJumps(v);
+    if (i.length==0) return new int[]{v.length};
     int[] h = new int[i.length+1];
     h[0] = i[0];
     for (int j=1; j<h.length-1; j++) h[j] = i[j]-i[j-1];
@@ -161,10 +164,10 @@ public class Tools {
     }
     int[] nl=hgram(v, c, first, t);
     int[] nr=hgram(v, c, t, last);
-    double entropyL=entropy(nl);
-    double entropyR=entropy(nr);
+    double entropyL=entropy(m[0]);
+    double entropyR=entropy(m[1]);
     int[] total=new int[nl.length+nr.length]; System.arraycopy(nl, 0, total, 0, nl.length);
-    System.arraycopy(nr, 0, total, nl.length, nr.length); double etotal=entropy(total);
+    System.arraycopy(nr, 0, total, nl.length, nr.length); double etotal=entropy(n);
     // Stopping rule for the split: the gain must exceed 0.15 of an MDL-style cost built from
     // log2(size-1), log2(3^S-2) and the entropy of the class column on both sides weighted by dofL
     // and dofR. S counts the classes present in n, and dofL and dofR count the classes present on
@@ -186,9 +189,9 @@ public class Tools {
     System.arraycopy(n, 0, copy, 0, n.length);
     int s=split(v, L, c, first, last, n);
     if (s<0) return null;
+    for (int i=0; i<copy.length; i++) copy[i]-=n[i];
     int[] left=discrete(v, L, c, first, s, n);
-    // copy still holds the counts of the whole range [first,last), not just the right part. The
-    // entropy of the right part is therefore computed from over-full totals.
+    // copy now holds the class counts of the right part [s,last) only.
     int[] right=discrete(v, L, c, s, last, copy);
     int leftLength = left==null ? 0 : left.length;
     int rightLength = right==null ? 0 : right.length;
@@ -267,7 +270,7 @@ public class Tools {
       int k=i*(m-1)/q;
       double rk=r[k];
       if ((m-1)%q==0) Q[i-1]=rk;
-      else Q[i-1]=rk*(1.0-i/(double)q)+r[k+1]*i/(double)q;
+      else { double f=i*(m-1)/(double)q-k; Q[i-1]=rk*(1.0-f)+r[k+1]*f; }
     }
     return Q;
   }
@@ -286,7 +289,7 @@ public class Tools {
       int k=i*(m-1)/q;
       double rk=v[k][c];
       if ((m-1)%q==0) Q[i-1]=rk;
-      else Q[i-1]=rk*(1.0 - i/(double)q) + v[k+1][c]*i/(double)q;
+      else { double f=i*(m-1)/(double)q-k; Q[i-1]=rk*(1.0 - f) + v[k+1][c]*f; }
     }
     return Q;
   }
