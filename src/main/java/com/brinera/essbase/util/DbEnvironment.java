@@ -17,7 +17,7 @@ public class DbEnvironment
      * @return static <code>DbEnv</code> environment
      * @exception Exception
      */
-    public static DbEnv getEnvironment() throws Exception
+    public static synchronized DbEnv getEnvironment() throws Exception
     {
         // if the environment is already open, return it
         if (m_environment != null) return m_environment;
