@@ -92,7 +92,6 @@ public class DbStorage implements IStorage,
             m_access = BTREE;
             DbEnv environment = DbEnvironment.getEnvironment();
             m_table = new Db(environment, 0);
-            m_table = new Db(null, 0);
             m_table.setErrorStream(System.err);
             m_table.setErrorPrefix(file);
             // Without create the open fails if the database does not exist, and that failure
@@ -143,7 +142,6 @@ public class DbStorage implements IStorage,
             m_access = access;
             DbEnv environment = DbEnvironment.getEnvironment();
             m_table = new Db(environment, 0);
-            m_table = new Db(null, 0);
             m_table.setErrorStream(System.err);
             m_table.setErrorPrefix(file);
             // The numeric method argument is 1 for BTree and 2 for Hash, the same codes used by
@@ -359,7 +357,7 @@ public class DbStorage implements IStorage,
             }
             // On success Berkeley DB overwrites m_key with the key of the record reached, which is
             // then copied back into the caller's key object.
-            if (m_iterator.get(m_key, _value, Db.DB_NEXT | Db.DB_GET_BOTH) == 0)
+            if (m_iterator.get(m_key, _value, Db.DB_NEXT) == 0)
             {
                 // Only StringBuffer, int[] and double[] can receive the key, because the call must
                 // fill the caller's object in place.
