@@ -138,8 +138,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 	
 	
 	/**
-	 * Type 6 writes through FileWriter with the platform default encoding, yet startDocument still
-	 * declares utf-8.
+	 * Type 6 writes UTF-8, matching the encoding that startDocument declares.
 	 */
 	public SaxHandler(
 		int[]		sizes,
@@ -152,7 +151,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		m_isNumeric = isNumeric;
 		m_sizes = sizes;
 		m_storage = storage;
-		try { m_out = new BufferedWriter(new FileWriter(xml_path_name)); }
+		try { m_out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_path_name), "UTF8")); }
 		catch(IOException ioe) { System.out.println(ioe.getMessage()); m_out = null; }
 	}
 	
@@ -299,12 +298,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				{
 					newLine();
 					emit(m_indent + '<' + localName);
-					if(atts != null)
-for(int i = 0; i < atts.getLength(); ++i)
-{
-	String name = getAttributeName(atts, i);
-	emit(' ' + name + "='" + atts.getValue(i) + "'");
-}
+					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
 					m_state = 1;
@@ -315,12 +309,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			m_stack.push(localName);
 			newLine();
 			emit(m_indent + '<' + localName);
-			if(atts != null)
-for(int i = 0; i < atts.getLength(); ++i)
-{
-	String name = getAttributeName(atts, i);
-	emit(' ' + name + "='" + atts.getValue(i) + "'");
-}
+			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
 			m_state = 1;
@@ -461,7 +450,10 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_state = 2;
 			}
 			if(localName.equals(m_tag))
+			{
 				m_stack.pop();
+				if(m_state == 5) m_state = 2;
+			}
 			break;
 		case 6:
 			newLine();
@@ -489,7 +481,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				// Text after an opening tag starts on a new line, and text after text stays on the
 				// same line.
 				if(m_state == 1) newLine();
-				emit(m_indent + trim);
+				emit(m_indent + XmlSupport.escapeXml(trim, false));
 				m_state = 4;
 			}
 			break;
@@ -525,9 +517,8 @@ for(int i = 0; i < atts.getLength(); ++i)
 for(int i = 0; i < atts.getLength(); ++i)
 {
 	String name = getAttributeName(atts, i);
-	// Values are written as they are, with no escaping, so a value containing a quote or an
-	// ampersand gives invalid XML.
-	emit(' ' + name + "='" + atts.getValue(i) + "'");
+	// Values are escaped, so a value containing a quote or an ampersand still gives valid XML.
+	emit(' ' + name + "='" + XmlSupport.escapeXml(atts.getValue(i), true) + "'");
 }
 	}
 	private void replace(Attributes atts, String name, String value) throws SAXException
@@ -575,7 +566,7 @@ private void emitText(String str) throws SAXException
 		String trim = str.trim();
 if(trim.length() == 0) return;
 if(m_state == 1) newLine();
-emit(m_indent + trim);
+emit(m_indent + XmlSupport.escapeXml(trim, false));
 m_state = 4;
 	}
 	private static String getAttributeName(Attributes atts, int index)
@@ -606,7 +597,7 @@ private void store_data() throws Exception
 			newLine();
 			emit(m_indent + '<' + "Cell" + ' ' + "CellOrdinal" + "='" + cell_ordinal + "'" + '>');
 			newLine();
-			emit(m_indent + '\t' + '<' + "Value" + ' ' + "xsi:type" + "='" + cell_type + "'" + '>' + cell + "</" + "Value" + '>');
+			emit(m_indent + '\t' + '<' + "Value" + ' ' + "xsi:type" + "='" + cell_type + "'" + '>' + XmlSupport.escapeXml(cell.toString(), false) + "</" + "Value" + '>');
 			newLine();
 			emit(m_indent + "</" + "Cell" + '>');
 		}

@@ -964,7 +964,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		b.write(s);
 	}
 
-	private static String escapeXml(String s, boolean aAttribute)
+	public static String escapeXml(String s, boolean aAttribute)
 	{
 		if (s == null)
 			return null;
