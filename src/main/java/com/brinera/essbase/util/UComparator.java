@@ -207,9 +207,10 @@ public class UComparator implements Comparator
 				int n = Math.min(oo1.length, oo2.length);
 				for(int i = 0; i < n; ++i)
 				{
-					// Nested results already include m_flip, so they are not flipped a second
-					// time.
+					// Nested array results already include m_flip, so they are not flipped a second
+					// time; String results do not, so they are flipped here.
 					int result = compare(oo1[i], oo2[i]);
+					if(oo1[i] instanceof String) result *= m_flip;
 					if(result != 0) return result;
 				}
 				if(oo1.length < oo2.length) return -m_flip;
@@ -221,6 +222,7 @@ public class UComparator implements Comparator
 				{
 					int index = m_indices[i];
 					int result = compare(oo1[index], oo2[index]);
+					if(oo1[index] instanceof String) result *= m_flip;
 					if(result != 0) return result;
 				}
 			}
