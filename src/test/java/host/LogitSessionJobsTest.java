@@ -161,6 +161,14 @@ class LogitSessionJobsTest {
 	}
 
 	@Test
+	void aBuildTaskWithItsOwnXmlDeclarationBuilds() throws Exception {
+		String build = new String(Files.readAllBytes(Paths.get(EXAMPLE + "build.xml")), "UTF-8");
+		Path declared = Files.write(dir.resolve("declared.xml"),
+				("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + build).getBytes("UTF-8"));
+		expect("executeSession: 0", "createModel Logit declared Bank.Loans @" + declared);
+	}
+
+	@Test
 	void aBuildOnAllMissingCellsReportsItsMessage() {
 		int id = id(expect("executeSession: -1203178", "createModel Logit empty Bank.Loans @" + EXAMPLE + "missing.xml"), "createModel");
 		expect("getSessionStatus: 1203178\nmessages: 1203178 |  | empty | build | " + id

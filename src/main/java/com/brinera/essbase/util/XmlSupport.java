@@ -175,8 +175,8 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		if (builder == null)
 			return null;
 
-		// The header is added only when the text does not begin with exactly XML_HEADER.
-		if (!xml.startsWith(XML_HEADER))
+		// The header is added only when the text does not begin with an XML declaration.
+		if (!xml.startsWith("<?xml "))
 			xml = XML_HEADER + '\n' + xml;
 
 		try
@@ -214,8 +214,8 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		// The header is stripped so it appears only once, ahead of the DOCTYPE. For example,
 		// "<cfg/>" with a DTD file becomes the header, then "<!DOCTYPE cfg [" plus the file text
 		// plus "]>", then "<cfg/>".
-		if (xml.startsWith(XML_HEADER))
-			xml = xml.substring(XML_HEADER.length());
+		if (xml.startsWith("<?xml "))
+			xml = xml.substring(xml.indexOf("?>") + 2);
 
 		String newXml = XML_HEADER + '\n' + "<!DOCTYPE " + root + " [" +
 				Util.getFileContents(dtdName) + "]>" + '\n' + xml;
@@ -305,7 +305,8 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 				for (Node child = n.getFirstChild(); child != null; child = child.getNextSibling())
 				{
 					Node newChild = cloneNode(child, d);
-					element.appendChild(newChild);
+					if (newChild != null)
+						element.appendChild(newChild);
 				}
 			}
 			return element;
@@ -373,7 +374,9 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			{
 				// Cloned children are created in fromDoc, the document passed in, not necessarily
 				// the one that owns "to".
-				to.appendChild(cloneNode(n, fromDoc));
+				Node newChild = cloneNode(n, fromDoc);
+				if (newChild != null)
+					to.appendChild(newChild);
 			}
 		}
 
