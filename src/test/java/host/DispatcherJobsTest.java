@@ -9,6 +9,7 @@ import com.brinera.essbase.datamining.DataProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -128,6 +129,20 @@ class DispatcherJobsTest {
 		assertFalse(algorithms.contains(LOGIT), algorithms);
 		expect("getSessionStatus: -1203040", "getSessionStatus 1");
 		expect("registerAlgorithm: 0", "registerAlgorithm Logit " + LOGIT + " true");
+	}
+
+	@Test
+	void keepsTheLogReadableAfterAMessageWithAnAmpersandAndAnOwnerWithAnApostrophe() throws Exception {
+		String build = new String(Files.readAllBytes(Paths.get(EXAMPLE + "build.xml")), "UTF-8");
+		Path amp = Files.write(dir.resolve("amp.xml"), build.replace("{[x1],[x2]}", "{[x1],[none]}")
+				.replace("name='Predictor' role", "name='R&amp;D' role").getBytes("UTF-8"));
+		expect("Failed to create accessor R&D", "createModel Logit m7 Sample.Basic @" + amp);
+		expect("user: o'neil 3", "user o'neil 3");
+		expect("executeSession: 0", "createModel Logit m9 Sample.Basic @" + EXAMPLE + "build.xml");
+		expect("user: admin 3", "user admin 3");
+		int next = id(expect("executeSession: 0", "createModel Logit m8 Sample.Basic @" + EXAMPLE + "build.xml"), "createModel");
+		String log = new String(Files.readAllBytes(dir.resolve("home/dmf/log.xml")), "UTF-8");
+		assertTrue(log.contains("<task session='" + next + "' status='0'"), log);
 	}
 
 	/** An algorithm whose signature the algorithm DTD refuses (no function). */

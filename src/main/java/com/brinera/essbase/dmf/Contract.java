@@ -211,13 +211,13 @@ public class Contract implements IContract, IPrivateConstants, IGlobalConstants
     b.append ("' mode='");
     b.append (Task.getModeName (m_taskMode));
     b.append ("' algorithm='");
-    b.append (m_algorithmName);
+    b.append (XmlSupport.escapeXml (m_algorithmName, true));
     b.append ("' source='");
-    b.append (m_source);
+    b.append (XmlSupport.escapeXml (m_source, true));
     b.append ("' model='");
-    b.append (m_modelName);
+    b.append (XmlSupport.escapeXml (m_modelName, true));
     b.append ("' owner='");
-    b.append (m_owner);
+    b.append (XmlSupport.escapeXml (m_owner, true));
     b.append ("' created='");
     b.append (m_creationTime);
     // Exactly one of time or start is written, and fromXml(Element) relies on this: an empty start
@@ -233,8 +233,6 @@ public class Contract implements IContract, IPrivateConstants, IGlobalConstants
       b.append (m_start);
     }
     b.append ("'>\n");
-    // Attribute values are appended without escaping, so a quote character in a name breaks the
-    // produced XML.
     DmfMessage.WriteLocalizedMessage (m_messages);
     b.append (XmlSupport.packMessages (m_messages, padding + "\t"));
     b.append (padding + "</task>");
