@@ -186,9 +186,9 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
     int k = Math.min((int) number("clusters"), rows.length);
     Numeric numeric = numeric();
     double[][] centers = new double[k][];
-    centers[0] = (double[]) rows[0].clone();
+    centers[0] = rows[0].clone();
     for (int c = 1; c < k; c++) {
-      m_centers = (double[][]) java.util.Arrays.copyOf(centers, c);
+      m_centers = java.util.Arrays.copyOf(centers, c);
       int far = 0;
       double[] worst = new double[1], m = new double[1];
       for (int i = 0; i < rows.length; i++) {
@@ -198,7 +198,7 @@ public class Cluster implements ExchangeAlgorithm, IPrivateConstants {
           worst[0] = m[0];
         }
       }
-      centers[c] = (double[]) rows[far].clone();
+      centers[c] = rows[far].clone();
     }
     m_centers = centers;
     int[] member = new int[rows.length];

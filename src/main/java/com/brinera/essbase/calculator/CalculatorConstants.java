@@ -5,7 +5,7 @@ public interface CalculatorConstants
     byte MISSING_BYTE = (byte) 0x80;
     char MISSING_CHAR = 0xff;
     short MISSING_SHORT = (short)0x8000;
-    int MISSING_INT = (int)0x80000000;
+    int MISSING_INT = 0x80000000;
     /**
      * Unlike the other sentinels, this one is not a sign-bit pattern.
      */

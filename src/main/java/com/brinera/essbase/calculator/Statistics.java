@@ -567,7 +567,7 @@ public final class Statistics implements CalculatorConstants {
       }
       else
       {
-        return (double) count / (double) result;
+        return (double) count / result;
       }
     }
   }
@@ -607,7 +607,7 @@ public final class Statistics implements CalculatorConstants {
     }
     else
     {
-      return (double) sumBaseValue / (double) result;
+      return sumBaseValue / result;
     }
   }
 
@@ -1874,7 +1874,7 @@ public final class Statistics implements CalculatorConstants {
     if (probability == 1.0)
       return ordered [n - 1];
 
-    n1 = (int) Math.floor ((double) probability * (n - 1));
+    n1 = (int) Math.floor (probability * (n - 1));
     // An exact integer position returns that element directly. This also keeps n1+1 from being
     // read past the end when the position lands on the last index.
     if (((double) n1) == (probability * (n - 1)))
@@ -1961,7 +1961,7 @@ public final class Statistics implements CalculatorConstants {
     if (interp == 1.0)
       return ordered [n - 1];
 
-    n1 = (int) Math.floor ((double) interp * (n - 1));
+    n1 = (int) Math.floor (interp * (n - 1));
     if (((double) n1) == (interp * (n - 1)))
       return ordered [n1];
 

@@ -544,7 +544,7 @@ public class Miner
         String session_id = root.getAttribute("session");
         Session session = new Session(context, appHome);
         String path = session.getPath();
-        String cubeName = ((Element)root).getAttribute(
+        String cubeName = root.getAttribute(
             "model");
         int session_num = 0;
 
@@ -948,7 +948,7 @@ public class Miner
         else
         {
             // Updating requires an existing entry with this id; otherwise the assertion fails.
-            Element session = (Element) XmlSupport.getElement(root, "session", "id",
+            Element session = XmlSupport.getElement(root, "session", "id",
                 session_id);
 
             Util.verifyAssertion(session != null);

@@ -78,7 +78,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 			// created accessor is opened for reading in task
 			m_storage = new DbStorage(valPath, m_name, false);
 			m_xmla = XmlSupport.getFileDocument(m_file);
-			for (int i = 0; i < (int) m_axes.length; i++) {
+			for (int i = 0; i < m_axes.length; i++) {
 				IDomain d = m_axes[i].getDomain();
 				// For these domains the stored document is the size authority. The tuple count
 				// overwrites the accessor, axis and domain sizes, so they stay consistent with the
@@ -104,7 +104,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				// open model accessor to learn internal sizes
 				m_storage = new DbStorage(valPath, m_name, false);
 				m_xmla = XmlSupport.getFileDocument(m_file);
-				for (int i = 0; i < (int) m_axes.length; i++) {
+				for (int i = 0; i < m_axes.length; i++) {
 					IDomain d = m_axes[i].getDomain();
 					if (d.isInternal()) {
 						// return internal size
@@ -120,7 +120,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 			} else {
 				// take unset sizes from the axes or their domains
-				for (int i = 0; i < (int) m_axes.length; i++) {
+				for (int i = 0; i < m_axes.length; i++) {
 					// Sizes are resolved in order of accessor, then axis, then domain. A value
 					// that is still negative after all three is treated as unset and aborts
 					// construction.
@@ -174,7 +174,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	protected void updatePositions() {
 		super.updatePositions();
-		for (int i = 0; i < (int) m_positions.length; i++) {
+		for (int i = 0; i < m_positions.length; i++) {
 			IDomain d = m_axes[i].getDomain();
 			if (d.isInternal())
 				d.setPosition(m_positions[i]);
@@ -290,7 +290,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		// really fragile way of getting to the Task class
 		ITask m_task = ((Session) m_session).m_task;
 		Element ais = m_xmla.createElement("AxesInfo");
-		for (int i = 0; i < (int) m_axes.length; i++) {
+		for (int i = 0; i < m_axes.length; i++) {
 			IDomain d = m_axes[i].getDomain();
 			String name = d.getName();
 
@@ -387,7 +387,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 								m_sessionId, m_id, i, ctx);
 						Util.verifyAssertion(names != null,
 								"Dimensions can't be null");
-						for (int j = 0; j < (int) names.length; j++) {
+						for (int j = 0; j < names.length; j++) {
 							Element h = m_xmla.createElement("HierarchyInfo");
 							ai.appendChild(h);
 							h.setAttribute("name", names[j]);
@@ -410,7 +410,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	protected Element getAxesElement() {
 		byte[] ctx = m_session.getContext();
 		Element as = m_xmla.createElement("Axes");
-		for (int i = 0; i < (int) m_axes.length; i++) {
+		for (int i = 0; i < m_axes.length; i++) {
 			IDomain d = m_axes[i].getDomain();
 			if (!d.isSequence() || m_role == 1
 					&& m_taskMode == 8) {
@@ -543,7 +543,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	void appendTuple(String[] memberNames, Element axis, String[] components) {
 		Element t = XmlSupport.spawn(axis, "Tuple");
-		for (int i = 0; i < (int) components.length; i++) {
+		for (int i = 0; i < components.length; i++) {
 			Element m = XmlSupport.spawn(t, "Member");
 			m.setAttribute("Hierarchy", "[" + memberNames[i] + "]");
 			Element un = XmlSupport.spawn(m, "UName");
@@ -676,7 +676,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				int mode = m_session.getTaskMode();
 				Element root = m_xmla.getDocumentElement();
 				// creates tuple elements for the listed axes
-				for (int i = 0; i < (int) m_axes.length; i++) {
+				for (int i = 0; i < m_axes.length; i++) {
 					IDomain a = m_axes[i].getDomain();
 					String n = a.getName();
 					if (m_sizes[i] < 0)
@@ -700,7 +700,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 						// getField then advances once, so tuple j holds the j-th field.
 						a.first();
 						
-						for (int j = 0; (int) j < m_sizes[i]; j++) {
+						for (int j = 0; j < m_sizes[i]; j++) {
 							Element tup = XmlSupport.spawn(t, "Tuple");
 							String e = a.getField();
 							// In mode 3 tuples get members only for framework models, and

@@ -466,7 +466,7 @@ public class Decision implements IPrivateConstants {
 
          Decision root = (Decision) stack.pop();
          double gain = -1.0;
-         int[] parent_go = root.m_go == null ? null : (int[]) root.m_go.clone();
+         int[] parent_go = root.m_go == null ? null : root.m_go.clone();
 
          if (root.m_entropy > EPSILON && root.m_go != null) {
 

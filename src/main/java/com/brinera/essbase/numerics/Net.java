@@ -104,7 +104,7 @@ public class Net implements Pmml, DFunction {
 		m_random = new Random(1);
 		int layers = inData.length;
 		m_units = new double[layers][];
-		m_neurons = (double[][][])inData.clone();
+		m_neurons = inData.clone();
 		m_dim = 0;
 		for (int i = 0; i < layers; i++) {
 			m_units[i] = new double[inData[i].length];

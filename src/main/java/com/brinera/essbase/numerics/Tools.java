@@ -15,7 +15,7 @@ public class Tools {
    **/
   public static int[] bin(double[] data, double[] cuts){
     int[] count = new int[data.length+1];
-    double[] copyOfCuts = (double[])cuts.clone();
+    double[] copyOfCuts = cuts.clone();
     Arrays.sort(copyOfCuts);
     int i=0;
     for (int k=0; k<copyOfCuts.length; k++){

@@ -86,7 +86,7 @@ public class MapStorage implements IStorage
         if (m_iterator == null) m_iterator = m_map.entrySet().iterator();
         if (m_iterator.hasNext())
         {
-            Map.Entry<Object, Object> entry = (Map.Entry<Object, Object>) m_iterator.next();
+            Map.Entry<Object, Object> entry = m_iterator.next();
             // The stored key is copied into the caller's object, which must be a StringBuffer for
             // String keys or an array at least as long as the stored one.
             copy(entry.getKey(), key);

@@ -296,7 +296,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			Element e = (Element) n;
 
 			String tagName = e.getTagName();
-			Element element = (Element) d.createElement(tagName);
+			Element element = d.createElement(tagName);
 
 			copyAttributes(e, element);
 
