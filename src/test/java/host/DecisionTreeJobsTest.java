@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 8: the jobs of the built-in DecisionTree, requested from host.CubeServer. */
+/** The jobs of the built-in DecisionTree, requested from host.CubeServer. */
 class DecisionTreeJobsTest {
 
 	static final String EXAMPLE = "examples/datamining/tree/";

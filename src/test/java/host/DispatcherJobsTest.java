@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, jobs 2 to 5: the Dispatcher's own jobs, requested from host.CubeServer. */
+/** The Dispatcher's own jobs, requested from host.CubeServer. */
 class DispatcherJobsTest {
 
 	static final String EXAMPLE = "examples/datamining/";

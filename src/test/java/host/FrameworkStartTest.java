@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, job 1: the first start creates the registries and logs, a second start restores them. */
+/** The first start creates the registries and logs, a second start restores them. */
 class FrameworkStartTest {
 
 	static final String CUBE = "examples/datamining/Sample.Basic.csv";

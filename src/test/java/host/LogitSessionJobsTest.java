@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 6: the session jobs (build, apply, test, query, score, status/stop/delete, a full task
+ * The session jobs (build, apply, test, query, score, status/stop/delete, a full task
  * spec, DummyAlgorithm) requested from host.CubeServer on the cube Bank.Loans: four groups of six
  * customers whose default shares are 1/3, 2/3, 1/6 and 1/2.
  */

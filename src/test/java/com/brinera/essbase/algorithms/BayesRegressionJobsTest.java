@@ -171,7 +171,7 @@ class BayesRegressionJobsTest {
 		assertEquals(6.0 / 7, values(expect("query: done", "queryResult nt test Test")).get(0), 1e-12);
 	}
 
-	/** Issue 19: lu on the singular normal equations of x1, x2, x3 falls back to the SVD solution. */
+	/** The lu method on the singular normal equations of x1, x2, x3 falls back to the SVD solution. */
 	@Test
 	void luFitsCollinearPredictorsExactly() throws Exception {
 		String body = cube("read", "Predictor", "{[x1],[x2],[x3]}") + cube("read", "Target", "{[y]}");

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 12: Cluster's jobs requested from host.CubeServer on examples/datamining/cluster, 18 cases k1..k18
+ * Cluster's jobs requested from host.CubeServer on examples/datamining/cluster, 18 cases k1..k18
  * around three points, case ki around point (i - 1) % 3.
  */
 class ClusterTest {

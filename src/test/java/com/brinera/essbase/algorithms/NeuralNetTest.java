@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10: NeuralNet's jobs requested from host.CubeServer on examples/datamining/neuralnet (y from x1, x2). */
+/** NeuralNet's jobs requested from host.CubeServer on examples/datamining/neuralnet (y from x1, x2). */
 class NeuralNetTest {
 
 	static final String EXAMPLE = "examples/datamining/neuralnet/";
@@ -92,7 +92,7 @@ class NeuralNetTest {
 		assertEquals(cells("Pred"), cells("Pred2"));
 	}
 
-	/** Issue 19: regression (least squares of the output layer alone) is not a training method. */
+	/** Regression (least squares of the output layer alone) is not a training method. */
 	@Test
 	void theMethodRegressionIsRefused() throws Exception {
 		String spec = new String(Files.readAllBytes(Paths.get(EXAMPLE + "build.xml")), "UTF-8")
