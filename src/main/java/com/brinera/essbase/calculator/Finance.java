@@ -238,7 +238,7 @@ public class Finance {
 				}
 			}
 		}
-		// NaN means no convergence within count steps. Callers map it to -2e-15.
+		// NaN means no convergence within count steps. Callers map it to CalculatorConstants.MISSING.
 		return Double.NaN;
 	}
 
@@ -348,14 +348,14 @@ public class Finance {
 		int nIterations = maxIter;
 		double spread1;
 		if (values.length == 0) {
-			// -2e-15 is the failure value returned by every public IRR entry here.
-			return -2e-15;
+			// CalculatorConstants.MISSING is the failure value returned by every public IRR entry here.
+			return CalculatorConstants.MISSING;
 		}
 
 		int[] auxData = getAuxData(values);
 
 		if (auxData[1] == auxData[0])
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 
 		spread1 = Math.abs(spread);
 
@@ -403,7 +403,7 @@ public class Finance {
 					fbhi, nIterations, tolerance);
 			// r = 0 cannot be mapped back, since 1 / r is undefined, so it is reported as failure.
 			if (irr_val == 0.0 || Double.isNaN(irr_val))
-				return -2e-15;
+				return CalculatorConstants.MISSING;
 			return (1.0 / irr_val) - 1.0;
 		}
 
@@ -428,7 +428,7 @@ public class Finance {
 						double irr_val = falspos(values, null, auxData, rlow,
 								fblow, radd, fbtmp, nIterations, tolerance);
 						if (irr_val == 0.0 || Double.isNaN(irr_val))
-							return -2e-15;
+							return CalculatorConstants.MISSING;
 						return (1.0 / irr_val) - 1.0;
 					}
 				} else {
@@ -436,7 +436,7 @@ public class Finance {
 						double irr_val = falspos(values, null, auxData, rlow,
 								fblow, radd, fbtmp, nIterations, tolerance);
 						if (irr_val == 0.0 || Double.isNaN(irr_val))
-							return -2e-15;
+							return CalculatorConstants.MISSING;
 						return (1.0 / irr_val) - 1.0;
 					}
 				}
@@ -446,7 +446,7 @@ public class Finance {
 				radd += rx;
 			}
 
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 		} else {
 			double result = Double.NaN;
 			// Sweep direction depends on which side of zero r is, and which parity flag is set.
@@ -477,7 +477,7 @@ public class Finance {
 				}
 			}
 			if (Double.isNaN(result))
-				return -2e-15;
+				return CalculatorConstants.MISSING;
 			return (1.0 / result) - 1.0;
 		}
 	}
@@ -519,7 +519,7 @@ public class Finance {
 
 		// A single cash flow never has a rate.
 		if (nvals > 0)
-			irrs[0] = -2e-15;
+			irrs[0] = CalculatorConstants.MISSING;
 		for (i = 1; i < nvals; i++) {
 			// Each prefix is copied because irr may zero entries in the array it is given.
 			double[] tvalues = new double[i + 1];
@@ -545,11 +545,11 @@ public class Finance {
 		int nIterations = maxIter;
 
 		if (pmtin.length == 0) {
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 		}
 
 		if (datin == null || datin.length != pmtin.length) {
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 		}
 
 		dmax = Integer.MIN_VALUE;
@@ -590,7 +590,7 @@ public class Finance {
 		}
 
 		if (npts == 0) {
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 		}
 
 		if (npts != maxsize) {
@@ -647,7 +647,7 @@ public class Finance {
 		ilast = auxData[1];
 
 		if (ilast == ifirst)
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 
 		spread1 = Math.abs(spread);
 
@@ -697,7 +697,7 @@ public class Finance {
 					nIterations, tolerance);
 
 			if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
-				return -2e-15;
+				return CalculatorConstants.MISSING;
 
 			tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 			return tmp_irr;
@@ -723,7 +723,7 @@ public class Finance {
 						tmp_irr = falspos(values, dates, auxData, rlow, fblow,
 								radd, fbtmp, nIterations, tolerance);
 						if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
-							return -2e-15;
+							return CalculatorConstants.MISSING;
 						tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 						return tmp_irr;
 					}
@@ -732,7 +732,7 @@ public class Finance {
 						tmp_irr = falspos(values, dates, auxData, rlow, fblow,
 								radd, fbtmp, nIterations, tolerance);
 						if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
-							return -2e-15;
+							return CalculatorConstants.MISSING;
 						tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 						return tmp_irr;
 					}
@@ -743,7 +743,7 @@ public class Finance {
 				radd += rx;
 			}
 
-			return -2e-15;
+			return CalculatorConstants.MISSING;
 		} else {
 			double result = Double.NaN;
 			if (rlow > 0.0) {
@@ -772,7 +772,7 @@ public class Finance {
 				}
 			}
 			if (Double.isNaN(result))
-				return -2e-15;
+				return CalculatorConstants.MISSING;
 			return (1.0 / Math.pow(result, nterm)) - 1.0;
 		}
 	}
@@ -816,7 +816,7 @@ public class Finance {
 			return;
 		}
 		if (nvals > 0)
-			irrs[0] = -2e-15;
+			irrs[0] = CalculatorConstants.MISSING;
 
 		for (int i = 1; i < nvals; i++) {
 			// Prefixes are copied because xirrTerm reorders and compacts its own working arrays,

@@ -94,7 +94,7 @@ public class Numerics {
         // ry.length entries.
         k = j + i * ry.length;
         if (Calculator.isMissing( rx[i]) || Calculator.isMissing( ry[j]))
-          p[k] = -2.0e-15; // missing
+          p[k] = CalculatorConstants.MISSING;
         else
           p[k] = coef0 + coef1 * rx[i] + coef2 * ry[j];
       }
@@ -258,7 +258,7 @@ public class Numerics {
         // Unlike regression2d, resid here holds the signed residual, not its square, and missing
         // points receive the missing marker.
         if (Calculator.isMissing(x[i]) || Calculator.isMissing(y[i]) || Calculator.isMissing(z[i]))
-          resid[i] = -2.0e-15; // missing
+          resid[i] = CalculatorConstants.MISSING;
         else {
           double P_hat = b0 + b1 * x[i] + b2 * y[i];
           resid[i] = z[i] - P_hat;   // The residual = the actual value - the fitted value
@@ -271,7 +271,7 @@ public class Numerics {
     if (rx.length == p.length && ry.length == p.length) {
       for (i = 0; i < p.length; i++) {
         if (Calculator.isMissing(rx[i]) || Calculator.isMissing(ry[i])) {
-          p[i] = -2.0e-15; // missing
+          p[i] = CalculatorConstants.MISSING;
           continue;
         }
 
