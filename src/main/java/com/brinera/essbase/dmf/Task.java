@@ -203,7 +203,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		// Mode 3 tasks and context 5 tasks without settings get the two standard settings. Slot 0
 		// always holds the missing-value setting and slot 1 the language setting; getSetting
 		// depends on that order.
-		if (m_mode != 3 && m_context != 5)
+		if (m_mode != MODE_IMPORT && m_context != 5)
 		{
 			/*
 			 * Both settings are required, either missing treatment followed
@@ -256,7 +256,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				m_settings [0] = taskSetting;
 			}
 		}
-		else if (m_mode != 3 && m_context == 5)
+		else if (m_mode != MODE_IMPORT && m_context == 5)
 		{
 			/*
 			 * When executing, the settings may be absent, in which case the
@@ -331,7 +331,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		nItems = accessorList.getLength ();
 		// In mode 4 only accessors whose role matches ROLES[0], ROLES[1] or ROLES[2] are kept; any
 		// other role is dropped before the accessors are built.
-		if (m_mode == 4)
+		if (m_mode == MODE_EXPORT)
 		{
 			// Keep only accessors having one of the first three roles.
 			Vector tempList = new Vector ();
@@ -449,7 +449,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	public Task (String algorithmName, String taskSpec) throws InvalidTaskException
 	{
 		// The mode is set before fromRoot, so that fromRoot does not read it from the spec.
-		this.m_mode = 0;
+		this.m_mode = MODE_BUILD;
 		this.m_algorithmName = algorithmName;
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
@@ -526,8 +526,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	*/
 	Task (ISignature signature)
 	{
-		m_mode = 3;
-		ISignatureTask sigTask = signature.getTask (3);
+		m_mode = MODE_IMPORT;
+		ISignatureTask sigTask = signature.getTask (MODE_IMPORT);
 		ISignatureParameter[] sigParams = sigTask.getParameters ();
 		
 		// Transfer signature parameters to task.
@@ -553,7 +553,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		for (int i = 0; i < nProper; i++)
 		{
 			ISignatureAccessor accessor = (ISignatureAccessor)properAccessors.get (i);
-			m_accessors [i] = new TaskAccessor (accessor, 3);
+			m_accessors [i] = new TaskAccessor (accessor, MODE_IMPORT);
 		}
 		
 		// Add an accessor holding each attribute domain once.
@@ -690,7 +690,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_mode = mode;
 		// All four score modes take their parameters and accessors from the signature's mode 1
 		// task. Other modes use their own signature task.
-		ISignatureTask signatureTask = signature.getTask (isScore (mode) ? 1 : mode);
+		ISignatureTask signatureTask = signature.getTask (isScore (mode) ? MODE_APPLY : mode);
 
 		// First prepare the parameters, taking values from the input task.
 		ISignatureParameter[] sigParams = signatureTask.getParameters ();
@@ -728,7 +728,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			int domainType = sigAccessors [i].getRole ();
 			if (domainType == 2)
 				;
-			else if (m_mode == 8 && m_mode == 9 && domainType == 1)
+			else if (m_mode == MODE_SCORE_DEPLOY_CUBE && m_mode == MODE_SCORE_DEPLOY_DATA
+					&& domainType == 1)
 				;
 			else
 				properAccessors.add (sigAccessors [i]);			
@@ -842,7 +843,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			throws InvalidTaskException
 	{
 		// Only the two modes that 1107 counts as score-preparation modes are accepted here.
-		if (mode != 8 && mode != 9)
+		if (mode != MODE_SCORE_DEPLOY_CUBE && mode != MODE_SCORE_DEPLOY_DATA)
 			throw new InvalidTaskException (1203096);
 
 		m_mode = mode;
@@ -869,7 +870,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	         java.io.File.separator;
 		String prefix = dmfFolder + m_modelName + ".";
 		// Modes 8 and 9 are built from the signature's mode 1 task, matching setModel.
-		ISignatureTask sigTask = signature.getTask (1);
+		ISignatureTask sigTask = signature.getTask (MODE_APPLY);
 		
 		// Transfer signature parameters to task.
 		ISignatureParameter[] sigParams = sigTask.getParameters ();
@@ -966,7 +967,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				String currentName = currentDomain.getName ();
 				
 				// Sequence domains are left as they are in mode 9.
-				if (m_mode == 9 && currentDomain.isSequence ())
+				if (m_mode == MODE_SCORE_DEPLOY_DATA && currentDomain.isSequence ())
 					continue;
 				
 				String axis = (String)externalDomains.get (currentName);
@@ -1011,7 +1012,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				inputTask.getAccessor (m_accessors [i].getName ());
 			if (inputAccessor != null)
 			{
-				if (m_mode == 8)
+				if (m_mode == MODE_SCORE_DEPLOY_CUBE)
 				{
 					IAccessorAnchor anchor = inputAccessor.getAnchor ();
 					TaskAccessor taskAccessor = (TaskAccessor)m_accessors [i];
@@ -1119,7 +1120,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			taskElement.appendChild (XmlSupport.newElementWithText
 							(document, "modelInfo", m_modelInfo));
 		}
-		else if (m_mode == 4)
+		else if (m_mode == MODE_EXPORT)
 		{
 			taskElement.appendChild (XmlSupport.newElementWithText
 							(document, "information", m_info));
@@ -1195,10 +1196,10 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	 */
 	public void setScore ()
 	{
-		if (m_mode == 8)
-			m_mode = 6;
-		if (m_mode == 9)
-			m_mode = 7;
+		if (m_mode == MODE_SCORE_DEPLOY_CUBE)
+			m_mode = MODE_SCORE_CUBE;
+		if (m_mode == MODE_SCORE_DEPLOY_DATA)
+			m_mode = MODE_SCORE_DATA;
 	}
 
 	/**
@@ -1206,8 +1207,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	 */
 	public static boolean isScore (int mode)
 	{
-		return mode == 8 || mode == 9 || 
-		       mode == 6 || mode == 7;
+		return mode == MODE_SCORE_DEPLOY_CUBE || mode == MODE_SCORE_DEPLOY_DATA || 
+		       mode == MODE_SCORE_CUBE || mode == MODE_SCORE_DATA;
 	}
 
 
@@ -1530,7 +1531,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		{
 			// Modes 0 and 3 need a model name only when validating. Errors after this check carry
 			// the model name.
-			if (Util.isTrivial (m_modelName) && (m_mode == 0 || m_mode == 3))
+			if (Util.isTrivial (m_modelName) && (m_mode == MODE_BUILD || m_mode == MODE_IMPORT))
 				throw new InvalidTaskException 
 				  (1203095, "model name", shortModelName, true);
 			
@@ -1691,11 +1692,12 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 
 		// Modes 8 and 9 use the accessors of the signature's mode 1 task.
 		ISignatureAccessor[] sigAccessors = signature.getTask (
-				(m_mode != 8 && m_mode != 9) ? m_mode : 1).getAccessors ();
+				(m_mode != MODE_SCORE_DEPLOY_CUBE && m_mode != MODE_SCORE_DEPLOY_DATA)
+				? m_mode : MODE_APPLY).getAccessors ();
 
 		// Modes 0 and 3 need no built model. Every other mode reads the .dmm file from the model
 		// folder and takes over its parameters, which replace same-named ones.
-		if (m_mode != 0 && m_mode != 3)
+		if (m_mode != MODE_BUILD && m_mode != MODE_IMPORT)
 		{
 			String modelPath = Dispatcher.m_modelPath + File.separator + m_modelName + ".dmm";
 			// This path check runs before the existence test, so a model name that escapes the
@@ -1730,7 +1732,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				copyTransforms (modelAccessor);
 			}
 
-			if (m_mode != 8 && m_mode != 9)
+			if (m_mode != MODE_SCORE_DEPLOY_CUBE && m_mode != MODE_SCORE_DEPLOY_DATA)
 			{
 				// Outside modes 8 and 9, an accessor named after the model with "_ATTRIBUTES"
 				// appended is removed.

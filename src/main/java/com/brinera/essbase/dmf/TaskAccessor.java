@@ -110,8 +110,8 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         int model_len = myDoms.length;
         int len = model_len;
         // for model creation and others, add an input domain
-        if (!m_isModel || (m_taskMode == 0)
-                || (m_taskMode == 3))
+        if (!m_isModel || (m_taskMode == ITask.MODE_BUILD)
+                || (m_taskMode == ITask.MODE_IMPORT))
             len = model_len + 1;
 
         m_domains = new ITaskDomain[len];
@@ -122,15 +122,15 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
             m_domains[i] = dom;
             // In task mode 3 the copied domains get an empty size and the extra domain gets the
             // expression "X".
-            if (m_taskMode == 3)
+            if (m_taskMode == ITask.MODE_IMPORT)
                 dom.setSize("");// indicate unknown size
         }
-        if (!m_isModel || (m_taskMode == 0)
-                || (m_taskMode == 3))// we have an extra task domain
+        if (!m_isModel || (m_taskMode == ITask.MODE_BUILD)
+                || (m_taskMode == ITask.MODE_IMPORT))// we have an extra task domain
         {
             dom = new TaskDomain();
             m_domains[model_len] = dom;
-            if (m_taskMode == 3)
+            if (m_taskMode == ITask.MODE_IMPORT)
                 dom.setExpression("X");
         }
 
@@ -139,8 +139,8 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         // an INTERNAL domain that fulfills that role
         if (!m_isModel 
                 && !hasInternal()
-        		&& (m_taskMode != 7)
-        		&& (m_taskMode != 9))
+        		&& (m_taskMode != ITask.MODE_SCORE_DATA)
+        		&& (m_taskMode != ITask.MODE_SCORE_DEPLOY_DATA))
             m_anchor = new AccessorAnchor();
 
         // only create transform skeleton
@@ -315,7 +315,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         m_type = 0;
         m_storageType = 1;
         m_context = 4;
-        m_taskMode = 0;
+        m_taskMode = ITask.MODE_BUILD;
         m_visible = true;
 
     }
@@ -395,8 +395,8 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         {
         	// surrogate keys needed unless an internal domain serves this accessor
             if ((!hasInternal())
-            		&& (m_taskMode != 7)
-            		&& (m_taskMode != 9))
+            		&& (m_taskMode != ITask.MODE_SCORE_DATA)
+            		&& (m_taskMode != ITask.MODE_SCORE_DEPLOY_DATA))
             {
                 if (m_anchor != null)
                     e.appendChild(m_anchor.toXml(doc));
@@ -651,8 +651,8 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         // A null anchor passes.
         if (!m_isModel 
         		&& !hasInternal()
-        		&& (m_taskMode != 7)
-        		&& (m_taskMode != 9))
+        		&& (m_taskMode != ITask.MODE_SCORE_DATA)
+        		&& (m_taskMode != ITask.MODE_SCORE_DEPLOY_DATA))
         {
             if (m_anchor != null)
                 m_anchor.validate(action);
