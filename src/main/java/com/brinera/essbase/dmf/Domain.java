@@ -82,7 +82,7 @@ public class Domain
         
         // Only in mode 3 is a fixed-size MDL domain given a field array up front. It is filled
         // later through setField.
-        if (mode == 3) {
+        if (mode == ITask.MODE_IMPORT) {
             if (isModelData()) {
                 // mining model fields
                 if (m_fixedSize >= 0)
@@ -121,8 +121,8 @@ public class Domain
                     continue;
                 // In modes 1 and 2 and when scoring, external domains may have mismatched axes.
                 // Their size is reduced to the minimum below.
-                if ((mode == 1) ||
-                        (mode == 2) ||
+                if ((mode == ITask.MODE_APPLY) ||
+                        (mode == ITask.MODE_TEST) ||
                         Task.isScore(mode)) {
                     if (isExternal())
                         continue;
@@ -134,8 +134,8 @@ public class Domain
         // An unknown size is taken from the axes, but only when they report a positive size.
         if ((m_size < 0) && (size > 0))
             m_size = size;
-        if ((mode == 1) ||
-                (mode == 2) ||
+        if ((mode == ITask.MODE_APPLY) ||
+                (mode == ITask.MODE_TEST) ||
                 Task.isScore(mode)) {
             if(isExternal()) {
                 // size is the smallest of all associated axes
@@ -243,7 +243,7 @@ public class Domain
                 return false;
             }
             m_position++;
-            if ((mode == 3) &&
+            if ((mode == ITask.MODE_IMPORT) &&
                     (m_currentSize < m_position))
                 m_currentSize = m_position;
             return true;
@@ -253,11 +253,11 @@ public class Domain
             return false;
         }
         // SEQ
-        if (isSequence() && (mode == 7)) {
+        if (isSequence() && (mode == ITask.MODE_SCORE_DATA)) {
             return false;
         }
         // Mode 3 just counts positions locally without a server call.
-        if (mode == 3) {
+        if (mode == ITask.MODE_IMPORT) {
             m_position++;
             return true;
         }
@@ -413,7 +413,7 @@ public class Domain
      */
     @Override
     public boolean isAttribute() {
-        return (m_type == 1);
+        return (m_type == ISignatureDomain.DOMTYPE_ATTRIBUTE);
     }
     
     /**
@@ -423,7 +423,7 @@ public class Domain
      */
     @Override
     public boolean isExternal() {
-        return (m_type == 4);
+        return (m_type == ISignatureDomain.DOMTYPE_EXTERNAL);
     }
     
     /**
@@ -433,7 +433,7 @@ public class Domain
      */
     @Override
     public boolean isInternal() {
-        return (m_type == 5);
+        return (m_type == ISignatureDomain.DOMTYPE_INTERNAL);
     }
     
     /**
@@ -443,7 +443,7 @@ public class Domain
      */
     @Override
     public boolean isModelData() {
-        return (m_type == 3);
+        return (m_type == ISignatureDomain.DOMTYPE_MODELDATA);
     }
     
     /**
@@ -576,7 +576,7 @@ public class Domain
      */
     @Override
     public boolean isSequence() {
-        return (m_type == 2);
+        return (m_type == ISignatureDomain.DOMTYPE_SEQUENCE);
     }
     
     /**
