@@ -84,7 +84,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				// overwrites the accessor, axis and domain sizes, so they stay consistent with the
 				// file.
 				if (d.isInternal() || d.isExternal() || d.isModelData()
-						|| m_taskMode == 9) {
+						|| m_taskMode == ITask.MODE_SCORE_DEPLOY_DATA) {
 					// take the axis size from the stored tuples
 					String name = d.getName();
 					// The file must contain an Axis element with this domain's name, otherwise
@@ -100,7 +100,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 		} else { // model is opened for reading in core
 
-			if (m_taskMode != 9) {
+			if (m_taskMode != ITask.MODE_SCORE_DEPLOY_DATA) {
 				// open model accessor to learn internal sizes
 				m_storage = new DbStorage(valPath, m_name, false);
 				m_xmla = XmlSupport.getFileDocument(m_file);
@@ -297,10 +297,10 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 			// Sequence domains get no AxisInfo unless the accessor has role 1 in task mode 8.
 			// getAxesElement applies the same test, so the AxesInfo and Axes lists stay parallel.
 			if (!d.isSequence() || m_role == 1
-					&& m_taskMode == 8) {
+					&& m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) {
 				Element ai = XmlSupport.spawn(ais, "AxisInfo");
 				ai.setAttribute("name", name);
-				if (m_taskMode == 3 || d.isInternal()
+				if (m_taskMode == ITask.MODE_IMPORT || d.isInternal()
 						|| d.isModelData()) {
 					Element hi = XmlSupport.spawn(ai, "HierarchyInfo");
 					hi.setAttribute("name", name);
@@ -317,7 +317,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 						// axis info elements are copied from the given
 						// source rather than being re-constructed
 						if (as == null || as[0] == null) {
-							if (m_taskMode == 8) {
+							if (m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) {
 								String[] names = null;
 								// if expression use the
 								// dimensions from the connection
@@ -413,7 +413,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		for (int i = 0; i < m_axes.length; i++) {
 			IDomain d = m_axes[i].getDomain();
 			if (!d.isSequence() || m_role == 1
-					&& m_taskMode == 8) {
+					&& m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) {
 				String name = d.getName();
 				m_sizes[i] = m_axes[i].getSize();
 				ITaskDomain td = ((Session) m_session).m_task.getDomain(
@@ -430,7 +430,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 					// as_[1] holds a serialized Axis element. An empty string is treated like a
 					// missing one.
 					if (as_ == null || as_[1] == null || as_[1].equals("")) {
-						if (m_taskMode == 8) {
+						if (m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) {
 							Element a = XmlSupport.spawn(as, "Axis");
 							a.setAttribute("name", name);
 							Element axis = XmlSupport.spawn(a, "Tuples");
@@ -501,7 +501,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 					Element a = XmlSupport.spawn(as, "Axis");
 					a.setAttribute("name", name);
 					Element axis = XmlSupport.spawn(a, "Tuples");
-					if (!d.isInternal() && m_taskMode != 3) {
+					if (!d.isInternal() && m_taskMode != ITask.MODE_IMPORT) {
 						if (d.isModelData()) {	
 							 String[] captions = td.getCaptions();
 							// When the model-data domain has no captions, the Axis keeps an empty
@@ -681,7 +681,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 					String n = a.getName();
 					if (m_sizes[i] < 0)
 						m_sizes[i] = a.getSize();
-					if (mode == 3 || a.isInternal()
+					if (mode == ITask.MODE_IMPORT || a.isInternal()
 							|| a.isModelData()) {
 						
 						// Internal domains are written at their current size, not their declared
@@ -705,7 +705,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 							String e = a.getField();
 							// In mode 3 tuples get members only for framework models, and
 							// otherwise stay empty Tuple elements.
-							if (mode == 3) {
+							if (mode == ITask.MODE_IMPORT) {
 								if (isFrameworkModel) {
 									String[] fields = TaskDomain.getTuple(e);
 									for (int k = 0; k < fields.length; k++) {
