@@ -320,7 +320,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       // Mode 5 creates no algorithm. Code that reads m_algorithm (executeTask, score, PMML export)
       // needs a mode that set it.
-      if (m_taskMode != 5)
+      if (m_taskMode != ITask.MODE_QUERY)
       {
         algorithmClass = m_task.getAlgorithmClass();
         m_algorithm = getAlgorithmObject(algorithmClass);
@@ -380,7 +380,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       if (!m_task.isScore())
       {
-        if ((m_taskMode == 0) || (m_taskMode == 3))
+        if ((m_taskMode == ITask.MODE_BUILD) || (m_taskMode == ITask.MODE_IMPORT))
           modelPath = m_dmfPath + m_model + ".val";
         else
           modelPath = m_dmfPath + m_output + ".val";
@@ -392,7 +392,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           throw new FileException("deleting", "model storage file");
         }
         java.io.File modelFile = new java.io.File(modelPath);
-        if ((modelFile.exists()) && (m_taskMode != 5)) 
+        if ((modelFile.exists()) && (m_taskMode != ITask.MODE_QUERY)) 
         {
           status = modelFile.delete()? 0 : -1;
 
@@ -414,7 +414,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
 
         // In mode 3, type-4 domains have their expressions blanked before the accessors are built.
-        if (m_taskMode == 3)
+        if (m_taskMode == ITask.MODE_IMPORT)
         {
           int[] domainIds = accessorStructure.m_axesDomainIds;
           String[] expressions = accessorStructure.m_expressions;
@@ -427,7 +427,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
         // These cases get an XML-backed accessor: internal or model-private data, storage type 1,
         // certain mode-1 combinations, and every mode-9 task. All others read native cube storage.
-        if ((accessorStructure.m_isInternal) || (taskAccessor.isModelPrivate()) || (taskAccessor.getStorage() == 1) || ((accessorStructure.m_type == 2) && (taskAccessor.getModeEnum() == 1)) || ((m_taskMode == 8) && (taskAccessor.getModeEnum() == 1)) || (m_taskMode == 9))
+        if ((accessorStructure.m_isInternal) || (taskAccessor.isModelPrivate()) || (taskAccessor.getStorage() == 1) || ((accessorStructure.m_type == 2) && (taskAccessor.getModeEnum() == 1)) || ((m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) && (taskAccessor.getModeEnum() == 1)) || (m_taskMode == ITask.MODE_SCORE_DEPLOY_DATA))
         {
           m_accessors[i] = new XmlAccessor(accessorStructure, this, theConnection, false);
         }
@@ -494,7 +494,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       }
 
 
-      if (m_taskMode == 3)
+      if (m_taskMode == ITask.MODE_IMPORT)
       {
         m_pmml = m_task.getPmml();
 
@@ -544,7 +544,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       // For build tasks, records the current size and axis dimension count of sequence and
       // external domains back into the task, so the saved task reflects the deployed session.
-      if (m_taskMode == 0)
+      if (m_taskMode == ITask.MODE_BUILD)
       {
 
         taskAccessors = m_task.getAccessors();
@@ -580,7 +580,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         }
         Miner.sendDispatcherMessage(3, m_id, 0, m_context, MiningMessages.getEmptyMessages());
       }
-      else if (m_taskMode == 3)
+      else if (m_taskMode == ITask.MODE_IMPORT)
       {
         Miner.sendDispatcherMessage(3, m_id, 0, m_context, MiningMessages.getEmptyMessages());
       }
@@ -592,7 +592,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           logger.log(Level.SEVERE, "External scoring domain size not 1");
           throw new InvalidTaskException(1203089, "External scoring domain size not 1");
         }
-        if (m_taskMode == 9)
+        if (m_taskMode == ITask.MODE_SCORE_DEPLOY_DATA)
           for (int i = 0; i < m_domains.length; i++)
 
             if (m_domains[i].isSequence())
@@ -600,7 +600,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
               ((Domain) m_domains[i]).m_size = 1;
             }
       }
-      else if (m_taskMode != 5)
+      else if (m_taskMode != ITask.MODE_QUERY)
       {
         Miner.sendDispatcherMessage(3, m_id, 0, m_context, MiningMessages.getEmptyMessages());
       }
@@ -636,7 +636,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
         // Sessions in modes 8 and 9 close with code 3, all others with 0. The original mode is
         // read again because m_taskMode may already have been switched.
-        if (m_task.getMode() == 8 || m_task.getMode() == 9)
+        if (m_task.getMode() == ITask.MODE_SCORE_DEPLOY_CUBE || m_task.getMode() == ITask.MODE_SCORE_DEPLOY_DATA)
         {
 
           theConnection.closeSession(m_id, 3 , m_context);
@@ -656,7 +656,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         }
 
         // Mode 5 sends no dispatcher message on either outcome.
-        if (m_taskMode != 5)
+        if (m_taskMode != ITask.MODE_QUERY)
 
           Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
 
@@ -682,7 +682,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         me.setTaskName(m_model);
       }
 
-      if (m_taskMode != 5)
+      if (m_taskMode != ITask.MODE_QUERY)
         Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
 
 
@@ -878,7 +878,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     if (m_external < 0)
       switch (m_taskMode)
     {
-        case 0:
+        case ITask.MODE_BUILD:
           logger.info("Build mode");
           if (!theAlgorithm.build(this))
           {
@@ -886,11 +886,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             return -1203064;
           }
           break;
-        case 1:
+        case ITask.MODE_APPLY:
           logger.info("Apply mode");
           if (!theAlgorithm.apply(this)) return -1203065;
           break;
-        case 2:
+        case ITask.MODE_TEST:
           logger.info("Test mode");
           if (!theAlgorithm.test(this)) return -1203066;
           break;
@@ -907,7 +907,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       }
       switch (m_taskMode) 
       {
-        case 0:
+        case ITask.MODE_BUILD:
           logger.info("Build mode");
 
           do
@@ -925,7 +925,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           }while(tempIteratorDomain.advance());
 
           break;
-        case 1:
+        case ITask.MODE_APPLY:
           logger.info("Apply mode");
 
           do
@@ -943,7 +943,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           } while(tempIteratorDomain.advance());
 
           break;
-        case 2:
+        case ITask.MODE_TEST:
           logger.info("Test mode");
           do
           {
@@ -1988,7 +1988,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       tfsize = -1;
       fields = null;
 
-      if (m_taskMode == 6)
+      if (m_taskMode == ITask.MODE_SCORE_CUBE)
       {
 
         expression = XmlSupport.getElementText(XmlSupport.getElement(e, "expression"));
@@ -2098,7 +2098,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       accessor.m_storage = new MapStorage();
 
-      if (m_taskMode == 6)
+      if (m_taskMode == ITask.MODE_SCORE_CUBE)
       {
         IAxis axis = accessor.getAxis(domain.getName());
         String[] dimensions = axis.getDimensions();
