@@ -187,7 +187,7 @@ public class Domain
                 } else {
                     // Only mode 3 may start an MDL domain with no fields and unknown size. Any
                     // other mode reports the domain as empty.
-                    if (m_session.getTaskMode() != 3)
+                    if (m_session.getTaskMode() != ITask.MODE_IMPORT)
                         return false;
                     m_size =  m_currentSize;
                 }
@@ -196,7 +196,7 @@ public class Domain
             return true;
         }
         // SEQ
-        if (isSequence() && (m_session.getTaskMode() == 7)) {
+        if (isSequence() && (m_session.getTaskMode() == ITask.MODE_SCORE_DATA)) {
             // nothing to do
             return true;
         }
@@ -282,7 +282,7 @@ public class Domain
         if (m_position < 0) {
             return false;
         }
-        if (m_session.getTaskMode() == 3) {
+        if (m_session.getTaskMode() == ITask.MODE_IMPORT) {
             // In mode 3 the discovered current size becomes the fixed bound before checking the
             // request.
             m_size = m_currentSize;
@@ -516,7 +516,7 @@ public class Domain
             }
             return m_fields[m_position];
         }
-        if (m_session.getTaskMode() == 3) {
+        if (m_session.getTaskMode() == ITask.MODE_IMPORT) {
             return m_fields[m_position];
         }
         return TaskDomain.tupleToMDX(m_axes[0].getTuple());
