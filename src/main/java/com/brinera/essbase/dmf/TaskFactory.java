@@ -113,9 +113,9 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
      */
     public static Task getApplyTask(String taskName, ISignature destSig, ITask mstTask) throws InvalidTaskException
     {
-        // The trailing 1 marks an apply task and 2 below a test task; both build on the master
-        // model task.
-        return new Task(taskName, destSig, mstTask, 1);
+        // The trailing ITask.MODE_APPLY marks an apply task and ITask.MODE_TEST below a test
+        // task; both build on the master model task.
+        return new Task(taskName, destSig, mstTask, ITask.MODE_APPLY);
     }
 
 
@@ -129,7 +129,7 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
      */
     public static Task getTestTask(String taskName, ISignature destSig, ITask mstTask) throws InvalidTaskException
     {
-        return new Task(taskName, destSig, mstTask, 2);
+        return new Task(taskName, destSig, mstTask, ITask.MODE_TEST);
     }
 
 
@@ -166,7 +166,7 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
         // is built; if no id is 4, the file's own mode stays.
         for (int i = 0; i < ITask.MODE_IDS.length; i++)
         {
-            if (ITask.MODE_IDS[i] == 4)
+            if (ITask.MODE_IDS[i] == ITask.MODE_EXPORT)
             {
                 doc.setAttribute("mode", ITask.MODES[i]);
                 break;
