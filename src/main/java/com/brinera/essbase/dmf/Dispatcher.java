@@ -1313,8 +1313,8 @@ public class Dispatcher
             {
                 int       mode = Task.getModeId( pars[1] );
 
-                if ( mode == 1 ||
-                     mode == 2 )
+                if ( mode == ITask.MODE_APPLY ||
+                     mode == ITask.MODE_TEST )
                 {
                     String suffix = OUTPUT_SUFFICES[mode];
                     names   = file.list( new SuffixFilter( suffix ) );
@@ -1490,7 +1490,7 @@ public class Dispatcher
                     info[1] = elem.getAttribute( "algorithm" );
                     info[2] = elem.getAttribute( "mode" );
                     info[3] = elem.getAttribute( "source" );
-                    info[4] = XmlSupport.getChildText( elem, info[2].equals( ITask.MODES[0] )
+                    info[4] = XmlSupport.getChildText( elem, info[2].equals( ITask.MODES[ITask.MODE_BUILD] )
                         ? "information" : "modelInfo" );
                     info[5] = elem.getAttribute( "owner" );
                     info[6] = elem.getAttribute( "created" );
@@ -1599,8 +1599,8 @@ public class Dispatcher
             {
                 mode = Task.getModeId( pars[1] );
 
-                if ( mode == 1 ||
-                     mode == 2 )
+                if ( mode == ITask.MODE_APPLY ||
+                     mode == ITask.MODE_TEST )
                 {
                     suffix = OUTPUT_SUFFICES[mode];
                 }
@@ -1767,16 +1767,16 @@ public class Dispatcher
         try
         {
             int tMode = -1;
-            if ( mode.equals(ITask.MODES[0]) )
+            if ( mode.equals(ITask.MODES[ITask.MODE_BUILD]) )
             {
-                tMode = 0;
+                tMode = ITask.MODE_BUILD;
             }
-            else if ( mode.equals(ITask.MODES[3]) )
+            else if ( mode.equals(ITask.MODES[ITask.MODE_IMPORT]) )
             {
-                tMode = 3;
+                tMode = ITask.MODE_IMPORT;
             }
 
-            if ( tMode == 0 || tMode == 3 )
+            if ( tMode == ITask.MODE_BUILD || tMode == ITask.MODE_IMPORT )
             {
                 String  className = getAlgorithmClass( algoName );
                 signature           = getAlgorithmSignature( getAlgorithmObject( className ), true );
@@ -2093,11 +2093,11 @@ public class Dispatcher
             ITask   tmpTask   = null;
 
             // Create an apply, test or score task and return it
-            if (tMode == 1)
+            if (tMode == ITask.MODE_APPLY)
             {
                 tmpTask = TaskFactory.getApplyTask( algoName, signature, buildTask );
             }
-            else if (tMode == 2)
+            else if (tMode == ITask.MODE_TEST)
             {
                 tmpTask = TaskFactory.getTestTask( algoName, signature, buildTask );
             }
@@ -2139,11 +2139,11 @@ public class Dispatcher
             int       iMode   = Task.getModeId( mode );
             String    suffix = "";
 
-            if ( iMode == 1 )
+            if ( iMode == ITask.MODE_APPLY )
             {
                 suffix = "" + APPLY_RESULT_SUFFIX;
             }
-            else if ( iMode == 2 )
+            else if ( iMode == ITask.MODE_TEST )
             {
                 suffix = "" + TEST_RESULT_SUFFIX;
             }
@@ -2519,12 +2519,12 @@ public class Dispatcher
             // Let's export
             sessionId = getUniqueId();
             exportTask.setSessionId( sessionId );
-            exportTask.setMode( 4 );
+            exportTask.setMode( ITask.MODE_EXPORT );
 
             String algorithm = exportTask.getAlgorithmName();
 
             // Create the new contract
-            IContract contract = new Contract(messages[1], algorithm, messages[0], owner, sessionId, 4, "");
+            IContract contract = new Contract(messages[1], algorithm, messages[0], owner, sessionId, ITask.MODE_EXPORT, "");
 
             // Store dispatch information, and write the new log file
             m_contracts.add( contract );
@@ -2593,12 +2593,12 @@ public class Dispatcher
                 model       = contract.getModelName();
                 output      = contract.getOutput();
 
-                if ( depend(3, modelName, "", contract.getTaskMode(), model, output ) )
+                if ( depend(ITask.MODE_IMPORT, modelName, "", contract.getTaskMode(), model, output ) )
                 {
                     MiningException xcep = new MiningException( 1203077,
                         modelName );
 
-                    xcep.setOperation( ITask.MODES[3] );
+                    xcep.setOperation( ITask.MODES[ITask.MODE_IMPORT] );
                     xcep.setSessionId( sessionId );
                     xcep.setValue( "Model" );
                     xcep.setName( modelName );
@@ -2641,7 +2641,7 @@ public class Dispatcher
             }
 
             // Register the model
-            contract = new Contract(cubeName, algoName, modelName, owner, sessionId, 3, "");
+            contract = new Contract(cubeName, algoName, modelName, owner, sessionId, ITask.MODE_IMPORT, "");
             m_contracts.add( contract );
             appendLog( contract );
 
@@ -2658,7 +2658,7 @@ public class Dispatcher
     // not share the output
     static void setTaskDependencies()
     {
-        TASK_DEPENDENCIES[0] =
+        TASK_DEPENDENCIES[ITask.MODE_BUILD] =
             new int[] { TASK_MODEL,
                         TASK_MODEL,
                         TASK_MODEL,
@@ -2670,17 +2670,17 @@ public class Dispatcher
                         TASK_MODEL,
                         TASK_MODEL };
 
-        TASK_DEPENDENCIES[1] =
+        TASK_DEPENDENCIES[ITask.MODE_APPLY] =
             new int[] { 0, TASK_OUTPUT, 0,
                         TASK_MODEL, 0, TASK_OUTPUT,
                         0, 0, 0, 0 };
 
-        TASK_DEPENDENCIES[2] =
+        TASK_DEPENDENCIES[ITask.MODE_TEST] =
             new int[] { 0, 0, TASK_OUTPUT,
                         TASK_MODEL, 0, TASK_OUTPUT,
                         0, 0, 0, 0 };
 
-        TASK_DEPENDENCIES[3] =
+        TASK_DEPENDENCIES[ITask.MODE_IMPORT] =
             new int[] { 0, 0, 0,
                         TASK_MODEL, TASK_MODEL, TASK_MODEL,
                         TASK_MODEL, TASK_MODEL, 0, 0 };
@@ -2788,11 +2788,11 @@ public class Dispatcher
                 model       = contract.getModelName();
                 output      = contract.getOutput();
 
-                if ( depend(0, modelName, "", contract.getTaskMode(), model, output ) )
+                if ( depend(ITask.MODE_BUILD, modelName, "", contract.getTaskMode(), model, output ) )
                 {
                     MiningException xcep = new MiningException( 1203077, modelName );
 
-                    xcep.setOperation( ITask.MODES[0] );
+                    xcep.setOperation( ITask.MODES[ITask.MODE_BUILD] );
                     xcep.setSessionId( sessionId );
                     xcep.setValue( "Model" );
                     xcep.setName( modelName );
@@ -2870,7 +2870,7 @@ public class Dispatcher
             }
 
             // Record the contract and log it
-            contract = new Contract(task.getCubeName(), task.getAlgorithmName(), modelName, owner, sessionId, 0, "");
+            contract = new Contract(task.getCubeName(), task.getAlgorithmName(), modelName, owner, sessionId, ITask.MODE_BUILD, "");
             m_contracts.add( contract );
 
             try
@@ -3133,7 +3133,7 @@ public class Dispatcher
             int     mode        = task.getMode();
             String  sMode       = ITask.MODES[mode];
 
-            if ( mode == 4 || mode == 3 )
+            if ( mode == ITask.MODE_EXPORT || mode == ITask.MODE_IMPORT )
             {
                 MiningException xcep = new MiningException(1203096,
                     "Export / import modes are illegal here");
@@ -3177,8 +3177,8 @@ public class Dispatcher
                     throw xcep;
                 }
 
-                if ( (mode == 1 ||
-                      mode == 2) &&
+                if ( (mode == ITask.MODE_APPLY ||
+                      mode == ITask.MODE_TEST) &&
                       output.equals( contract.getOutput() ) )
                 {
                     MiningException xcep = new MiningException(
@@ -3207,7 +3207,7 @@ public class Dispatcher
                 {
                     if ( !owner.equals( lists[ i * MDL_ITEMS.length + 4 ] ) &&
                         modelName.equals( lists[ i * MDL_ITEMS.length + 0 ] ) &&
-                        ( mode == 0 || mode == 3 ) )
+                        ( mode == ITask.MODE_BUILD || mode == ITask.MODE_IMPORT ) )
                     {
                         MiningException xcep = new MiningException( 1203078,
                             "Session: " + sessionId + " Model " +
@@ -3221,8 +3221,8 @@ public class Dispatcher
                 }
 
                 // check for result
-                if ( mode == 1 ||
-                     mode == 2 )
+                if ( mode == ITask.MODE_APPLY ||
+                     mode == ITask.MODE_TEST )
                 {
                     lists   = getObjectList( 4, new String[] { null, sMode }, errors );
                     n     = lists.length / RES_ITEMS.length;
@@ -3558,7 +3558,7 @@ public class Dispatcher
                 taskMode = contract.getTaskMode();
             }
 
-            if (taskMode == 5)
+            if (taskMode == ITask.MODE_QUERY)
             {
                 String  oldKeys[]   = new String[] { "session" };
                 String  newKeys[]   = new String[] { sessionKey };
@@ -3578,8 +3578,8 @@ public class Dispatcher
 
             // Fill-in status and time active in the session file
             int     currentTaskMode = contract.getTaskMode();
-            if ( currentTaskMode != 4 &&
-                 currentTaskMode != 3 &&
+            if ( currentTaskMode != ITask.MODE_EXPORT &&
+                 currentTaskMode != ITask.MODE_IMPORT &&
                  !Task.isScore(currentTaskMode) )
             {
                 // open the session file
@@ -3604,17 +3604,17 @@ public class Dispatcher
                 // Copy the session file into models/apply/test file
                 String fName;
 
-                if (iMode == 0 || iMode == 3)
+                if (iMode == ITask.MODE_BUILD || iMode == ITask.MODE_IMPORT)
                 {
                     modelName  = sessionEl.getAttribute("model");
                     fName       = m_modelPath + modelName + MODEL_SUFFIX;
                 }
-                else if (iMode == 1 )
+                else if (iMode == ITask.MODE_APPLY )
                 {
                     String  output = sessionEl.getAttribute( "output" );
                     fName = m_modelPath + output + APPLY_RESULT_SUFFIX;
                 }
-                else if (iMode == 2 )
+                else if (iMode == ITask.MODE_TEST )
                 {
                     String  output = sessionEl.getAttribute( "output" );
                     fName = m_modelPath + output + TEST_RESULT_SUFFIX;
@@ -3637,7 +3637,7 @@ public class Dispatcher
 
                     if (resultFile.exists())
                     {
-                        String      what2 = (iMode==0||iMode==3?"model":"result");
+                        String      what2 = (iMode==ITask.MODE_BUILD||iMode==ITask.MODE_IMPORT?"model":"result");
 
                         if ( !resultFile.delete() )
                         {
@@ -3647,8 +3647,8 @@ public class Dispatcher
 
                     // Copy the domain sizes and dimensions reported by the
                     // miner into the output file
-                    if ( iMode != 6 &&
-                         iMode != 7 )
+                    if ( iMode != ITask.MODE_SCORE_CUBE &&
+                         iMode != ITask.MODE_SCORE_DATA )
                     {
                         Element msgElem = XmlSupport.getStringElement( rawMessages );
 
@@ -3712,8 +3712,8 @@ public class Dispatcher
             }
 
             // Export mode and import mode have no session file
-            if ( contract.getTaskMode() != 4 &&
-                 contract.getTaskMode() != 3)
+            if ( contract.getTaskMode() != ITask.MODE_EXPORT &&
+                 contract.getTaskMode() != ITask.MODE_IMPORT)
             {
                 // Delete the session temp file
                 sessionFile = m_modelPath + sessionKey + SESSION_SUFFIX;
@@ -3762,8 +3762,8 @@ public class Dispatcher
             }
 
             // Fill-in status in the session file
-            if (contract.getTaskMode()!=4 &&
-                contract.getTaskMode()!=3)
+            if (contract.getTaskMode()!=ITask.MODE_EXPORT &&
+                contract.getTaskMode()!=ITask.MODE_IMPORT)
             {
                 // open the session file
                 sessionFile = m_modelPath + sessionKey + SESSION_SUFFIX;
@@ -3904,7 +3904,7 @@ public class Dispatcher
             // Prepare the abstract task and set mode to query
             String    modelFileString = Util.getFileContents( modelFile );
             ITask task            = TaskFactory.getAbstractTask( modelFileString );
-            task.setMode(5);
+            task.setMode(ITask.MODE_QUERY);
 
             // Delete accessors that were not requested, and delete all that are
             // not model private, plus attributes
@@ -3976,7 +3976,7 @@ public class Dispatcher
             // Record the contract
             IContract contract =
                 new Contract(messages[1], algoName, modelName, owner,
-                             sessionId, 5, "" );
+                             sessionId, ITask.MODE_QUERY, "" );
             m_contracts.add( contract );
 
             // and the logfile
@@ -4015,8 +4015,8 @@ public class Dispatcher
             int         iMode = Task.getModeId( mode );
             String      suffix;
 
-            if ( iMode == 1 ||
-                 iMode == 2 )
+            if ( iMode == ITask.MODE_APPLY ||
+                 iMode == ITask.MODE_TEST )
             {
                 suffix = OUTPUT_SUFFICES[ iMode ];
             }
@@ -4045,7 +4045,7 @@ public class Dispatcher
             String        modelFileString = Util.getFileContents( resultFile );
             ITask task            = TaskFactory.getAbstractTask( modelFileString );
             String        sourceModel     = task.getModelName();
-            task.setMode( 5 );
+            task.setMode( ITask.MODE_QUERY );
 
             // Delete accessors: all if model private, also all externals
             // that were not requested
@@ -4130,7 +4130,7 @@ public class Dispatcher
             String owner    = task.getOwner();
 
             // Record the contract
-            IContract contract = new Contract(messages[1], algoName, sourceModel, owner, sessionId, 5, modelName );
+            IContract contract = new Contract(messages[1], algoName, sourceModel, owner, sessionId, ITask.MODE_QUERY, modelName );
             m_contracts.add( contract );
 
             // and the logfile
@@ -5100,15 +5100,15 @@ public class Dispatcher
             String  ext;
             String  name;
 
-            if (iMode==0)
+            if (iMode==ITask.MODE_BUILD)
             {
                 ext = MODEL_SUFFIX;
             }
-            else if (iMode==1)
+            else if (iMode==ITask.MODE_APPLY)
             {
                 ext = APPLY_RESULT_SUFFIX;
             }
-            else if (iMode==2)
+            else if (iMode==ITask.MODE_TEST)
             {
                 ext = TEST_RESULT_SUFFIX;
             }
@@ -5117,7 +5117,7 @@ public class Dispatcher
                 ext = "fake";
             }
 
-            name = elem.getAttribute((iMode==1 || iMode==2) ? "output" : "model");
+            name = elem.getAttribute((iMode==ITask.MODE_APPLY || iMode==ITask.MODE_TEST) ? "output" : "model");
             String  sessionFile2 = m_modelPath + name + ext;
             File    modelFile = new File(sessionFile2);
 
@@ -5239,8 +5239,8 @@ public class Dispatcher
                 int iMode = Task.getModeId( mode );
                 String suffix;
 
-                if (iMode == 1 ||
-                    iMode == 2)
+                if (iMode == ITask.MODE_APPLY ||
+                    iMode == ITask.MODE_TEST)
                 {
                     suffix = OUTPUT_SUFFICES[iMode];
                 }
