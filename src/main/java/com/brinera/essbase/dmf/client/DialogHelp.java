@@ -135,7 +135,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
   // Advanced mode.
   void setAdvancedTask(ITask oldTask) {
     int mode = m_task.getMode();
-    if (mode != 8 && mode != 9) {
+    if (mode != ITask.MODE_SCORE_DEPLOY_CUBE && mode != ITask.MODE_SCORE_DEPLOY_DATA) {
       m_scoringInfos = new IPageInfo[0];
       // The page count must match exactly the pages added below, or the array store overflows: 2
       // fixed pages (template, settings), plus 1 when there are hyperparameters, plus one node per
@@ -170,7 +170,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       // Page 0: template; page 1: settings; page 2: parameters
       m_infos[pageCount++] = new PageInfo(m_task, m_strings);
       m_nodes[nodeCount++] = new PageNode(new IPageInfo[0]);
-      if (mode == 4 || mode == 3) {
+      if (mode == ITask.MODE_EXPORT || mode == ITask.MODE_IMPORT) {
         String pmml = m_task.getPmml();
         if (Util.isTrivial(pmml)) {
           pmml = "pmml";
@@ -198,10 +198,10 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           ITaskDomain d = dom[j];
           if (d.isInternal()) continue; // skip internal domains
           boolean showDomainPage = true;
-          if (d.isExternal() && mode != 0 && Util.isTrivial(d.getExpression()))
+          if (d.isExternal() && mode != ITask.MODE_BUILD && Util.isTrivial(d.getExpression()))
             showDomainPage = false;
           if (!showDomainPage) continue;
-          if (!(d.isExternal() || d.isAttribute()) || (mode != 1 && mode != 2))
+          if (!(d.isExternal() || d.isAttribute()) || (mode != ITask.MODE_APPLY && mode != ITask.MODE_TEST))
             m_infos[pageCount++] = new PageInfo(m_task, d, accessorName, m_strings);
           else
             m_infos[pageCount++] = new PageInfo(m_task, d, accessorName, m_strings, true, false);
@@ -282,11 +282,11 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
             ITaskDomain d = dom[j];
             // Mode 9 shows only external domains. Mode 8 skips sequence domains, because those
             // belong on the scoring page built from domain 2.
-            if (mode == 9 && !d.isExternal()) continue;
-            if (mode == 8 && d.isSequence()) continue;
+            if (mode == ITask.MODE_SCORE_DEPLOY_DATA && !d.isExternal()) continue;
+            if (mode == ITask.MODE_SCORE_DEPLOY_CUBE && d.isSequence()) continue;
             //
             // Domain expressions
-            if (mode == 8) {
+            if (mode == ITask.MODE_SCORE_DEPLOY_CUBE) {
               if (d.isAttribute())
                 m_infos[pageCount++] = new PageInfo(m_task, d, accessorName, m_strings, true, false);
               else if (!d.isExternal())
@@ -298,7 +298,8 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
               // The last argument marks this as an external-parameter page. Page item 1 of such a
               // page is expected to be the enum item that holds the possible values, as the
               // assertion below checks.
-              m_infos[pageCount++] = new PageInfo(m_task, d, accessorName, m_strings, mode == 8, true);
+              m_infos[pageCount++] = new PageInfo(m_task, d, accessorName, m_strings,
+                  mode == ITask.MODE_SCORE_DEPLOY_CUBE, true);
               m_task.setExpressionForDomainsWithName(d.getName(), d.getExpression());
               // Copy possible values
               if (oldTask != null)
@@ -310,7 +311,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
             }
           }
           // Anchor page
-          if (mode == 8)
+          if (mode == ITask.MODE_SCORE_DEPLOY_CUBE)
             m_infos[pageCount++] = new PageInfo(m_task, a.getAnchor(), accessorName, m_strings);
         }
         // Transform pages
@@ -330,7 +331,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       for (int i = 0; i < n; ++i) { // all dimensions
         ITaskAccessor a = accessor[i];
         if (a.isModel() || !a.isPredictor()) continue;
-        if (mode == 9) {
+        if (mode == ITask.MODE_SCORE_DEPLOY_DATA) {
           m_scoringInfos[nodeCount++] = new PageInfo(m_task, m_strings, a);
         }
         else {
@@ -360,7 +361,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       ITaskDomain[] dom = accessor[i].getDomains();
       for (int j = 0; j < dom.length; ++j) { // all domains
         // For a target accessor in mode 8, attribute domains are left off the simplified form.
-        if (!(mode == 8 && accessor[i].isTarget() && dom[j].isAttribute())) {
+        if (!(mode == ITask.MODE_SCORE_DEPLOY_CUBE && accessor[i].isTarget() && dom[j].isAttribute())) {
           String domName = dom[j].getName();
           DomainStructure s = (DomainStructure)domainMap.get(domName);
           if (s == null) { // first time
@@ -375,14 +376,14 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       }
       // All anchors fold into one AnchorStructure and get a single page. Mode 9 has no anchor
       // page.
-      if (mode != 9) {
+      if (mode != ITask.MODE_SCORE_DEPLOY_DATA) {
         if (anchor == null) anchor = new AnchorStructure();
         anchor.add(accessor[i].getAnchor());
       }
       if (accessor[i].isPredictor()) {
-        if (mode == 8)
+        if (mode == ITask.MODE_SCORE_DEPLOY_CUBE)
           scorePages.add(new PageInfo(m_task, accessor[i].getDomain(2), accessor[i].getName(), m_strings));
-        else if (mode == 9) {
+        else if (mode == ITask.MODE_SCORE_DEPLOY_DATA) {
           scorePages.add(new PageInfo(m_task, m_strings, accessor[i]));
         }
       }
@@ -393,13 +394,13 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
     // Scoring pages
     switch (mode) {
       // A single extended page, filled with the sequence domain below
-      case 8:
+      case ITask.MODE_SCORE_DEPLOY_CUBE:
         // The single mode-8 scoring slot is filled by the sequence domain in the loop below. If
         // there is no sequence domain, the slot stays null.
         m_scoringInfos = new IPageInfo[1];
         break;
       // One page per predictor
-      case 9:
+      case ITask.MODE_SCORE_DEPLOY_DATA:
         m_scoringInfos = new IPageInfo[scorePages.size()];
         scorePages.toArray(m_scoringInfos);
         break;
@@ -408,17 +409,17 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
     }
     while (iter.hasNext()) {
       DomainStructure domStruct =  (DomainStructure)iter.next();
-      if (mode == 9) {
+      if (mode == ITask.MODE_SCORE_DEPLOY_DATA) {
         if (!domStruct.isExternal()) continue;
       }
-      else if (mode == 8) {
+      else if (mode == ITask.MODE_SCORE_DEPLOY_CUBE) {
         if (domStruct.isSequence()) { // sequence domains are on the extended scoring page
           m_scoringInfos[0] = new PageInfo(m_task, domStruct, m_strings);
           continue;
         }
       }
       // Outside mode 0, an external domain with no expression gets no page.
-      if (mode != 0 && domStruct.isExternal() && Util.isTrivial(domStruct.getExpression()))
+      if (mode != ITask.MODE_BUILD && domStruct.isExternal() && Util.isTrivial(domStruct.getExpression()))
         continue;
       array.add(domStruct);
     }
@@ -470,7 +471,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
     // Template page
     m_infos[infoIndex++] = new PageInfo(m_task, m_strings);
     // Settings  page
-    if (mode == 4 || mode == 3) {
+    if (mode == ITask.MODE_EXPORT || mode == ITask.MODE_IMPORT) {
       String pmml = m_task.getPmml();
       if (Util.isTrivial(pmml)) {
         pmml = "pmml";
@@ -490,8 +491,8 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
       // The expression is written back through the structure, which presumably spreads it to every
       // merged domain; only the shown call order is certain.
       d.setExpression(d.getExpression());
-      if (mode != 8 && mode != 9) {
-        if (!(d.isExternal() || d.isAttribute()) || (mode != 1 && mode != 2))
+      if (mode != ITask.MODE_SCORE_DEPLOY_CUBE && mode != ITask.MODE_SCORE_DEPLOY_DATA) {
+        if (!(d.isExternal() || d.isAttribute()) || (mode != ITask.MODE_APPLY && mode != ITask.MODE_TEST))
           m_infos[infoIndex++] = new PageInfo(m_task, d, m_strings);
         else
           m_infos[infoIndex++] = new PageInfo(m_task, d, m_strings, true, false);
@@ -502,7 +503,8 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           ITaskDomain dom = (ITaskDomain)domStructs[i].m_domainList.get(0);
           // Copy possible values
           dom.setPossibleValues(extract(dom));
-          m_infos[infoIndex++] = new PageInfo(m_task, d, m_strings, mode == 8, true);
+          m_infos[infoIndex++] = new PageInfo(m_task, d, m_strings,
+              mode == ITask.MODE_SCORE_DEPLOY_CUBE, true);
         }
       }
     }
@@ -614,7 +616,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
     if (Util.isTrivial(modelName)) return;
     m_task.setModelName(modelName);
     // In mode 4 the model name also takes the place of the PMML text.
-    if (m_task.getMode() == 4) m_task.setPmml(modelName);
+    if (m_task.getMode() == ITask.MODE_EXPORT) m_task.setPmml(modelName);
   }
 
   /**
@@ -678,7 +680,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
    */
   public String[] getPredictors() {
     int mode = m_task.getMode();
-    Util.verifyAssertion(mode == 9 || mode == 8);
+    Util.verifyAssertion(mode == ITask.MODE_SCORE_DEPLOY_DATA || mode == ITask.MODE_SCORE_DEPLOY_CUBE);
     ITaskAccessor[] dim = m_task.getAccessors();
     int n = dim.length;
     ArrayList al = new ArrayList();
@@ -697,7 +699,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
    * @return array of header names
    */
   public String[] getRecordHeaders(String accessor) {
-    Util.verifyAssertion(m_task.getMode() == 9);
+    Util.verifyAssertion(m_task.getMode() == ITask.MODE_SCORE_DEPLOY_DATA);
     ITaskAccessor a = m_task.getAccessor(accessor);
     if (a == null) return null;
     Util.verifyAssertion(a.isPredictor());
@@ -711,7 +713,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
    * @param data array of doubles with possible NANs
    */
   public void setRecordData(String accessor, double[] data) {
-    Util.verifyAssertion(m_task.getMode() == 9);
+    Util.verifyAssertion(m_task.getMode() == ITask.MODE_SCORE_DEPLOY_DATA);
     ITaskAccessor a = m_task.getAccessor(accessor);
     if (a == null) return;
     Util.verifyAssertion(a.isPredictor());
@@ -724,10 +726,10 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
    */
   public String getScoringSpec() {
     int mode = m_task.getMode();
-    Util.verifyAssertion(mode == 9 || mode == 8);
+    Util.verifyAssertion(mode == ITask.MODE_SCORE_DEPLOY_DATA || mode == ITask.MODE_SCORE_DEPLOY_CUBE);
     try {
       Element root = XmlSupport.newDocument("task").getDocumentElement();
-      if (mode == 8) {
+      if (mode == ITask.MODE_SCORE_DEPLOY_CUBE) {
         ITaskAccessor[] dim = m_task.getAccessors();
         int n = dim.length;
         for (int i = 0; i < n; ++i) {
@@ -739,7 +741,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           XmlSupport.spawnText(distext, dom.getExpression());
         }
       }
-      else if (mode == 9) {
+      else if (mode == ITask.MODE_SCORE_DEPLOY_DATA) {
         ITaskAccessor[] dim = m_task.getAccessors();
         int n = dim.length;
         for (int i = 0; i < n; ++i) {
