@@ -123,7 +123,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     // In mode 7 the page holds the information item plus two accessor items, with the kind 12 item
     // before the kind 11 item. In any other mode it holds only the information item. Slot 0 is
     // filled after the branch so both sizes share it.
-    if(m_task.getMode() == 7)
+    if(m_task.getMode() == ITask.MODE_SCORE_DATA)
     {
       m_items = new PageItem[3];
       m_items[1] = new PageItem(m_task, m_accessor, 12);
@@ -152,7 +152,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_type = 3;
     m_disabled = !m_accessor.isVisible();
     // Fails the assertion when this overload is used outside mode 9.
-    Util.verifyAssertion(m_task.getMode() == 9);
+    Util.verifyAssertion(m_task.getMode() == ITask.MODE_SCORE_DEPLOY_DATA);
     m_items = new PageItem[3];
     m_items[0] = new PageItem(m_task, m_accessor.getInformation());
     m_items[1] = new PageItem(m_task, m_accessor, 12);
@@ -398,19 +398,19 @@ class PageInfo implements IPageInfo, IPrivateConstants
       // score title.
       switch (m_task.getMode())
       {
-      case 0:
+      case ITask.MODE_BUILD:
         title = m_strings.getString("TITLE_BUILD_MINING_MODEL");
         break;
-      case 1:
+      case ITask.MODE_APPLY:
         title = m_strings.getString("TITLE_APPLY_MINING_MODEL");
         break;
-      case 2:
+      case ITask.MODE_TEST:
         title = m_strings.getString("TITLE_TEST_MINING_MODEL");
         break;
-      case 3:
+      case ITask.MODE_IMPORT:
         title = m_strings.getString("TITLE_IMPORT_MINING_MODEL");
         break;
-      case 4:
+      case ITask.MODE_EXPORT:
         title = m_strings.getString("TITLE_EXPORT_MINING_MODEL");
         break;
       default:

@@ -220,7 +220,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
             int dimension = m_domain.getDimension();
             // In modes 6 and 7 any stored expression is ignored and the external table is reset to
             // blanks.
-            boolean notVerify = (mode == 6 || mode == 7);
+            boolean notVerify = (mode == ITask.MODE_SCORE_CUBE || mode == ITask.MODE_SCORE_DATA);
             String expression = notVerify ? "" : m_domain.getExpression();
             // An empty expression is replaced by a blank tuple with one slot per dimension. For
             // example, 3 dimensions give two delimiters, which unpack to three empty members, and
@@ -275,7 +275,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
             m_type  = "table";
 
             int dimension = m_domainStructure.getDimension();
-            boolean notVerify = (mode == 6 || mode == 7);
+            boolean notVerify = (mode == ITask.MODE_SCORE_CUBE || mode == ITask.MODE_SCORE_DATA);
             String expression = notVerify ? "" : m_domainStructure.getExpression();
             if (expression.equals(""))
             {
@@ -511,7 +511,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                 if (DialogHelp.DEBUG) System.out.println("not empty");
                 // In mode 8, a sequence domain takes only a tuple-shaped expression and is not
                 // propagated.
-                if (m_domain.isSequence() && m_task.getMode() == 8)
+                if (m_domain.isSequence() && m_task.getMode() == ITask.MODE_SCORE_DEPLOY_CUBE)
                 {
                    boolean valid = validateTupleExpression(a_value);
                    if (valid)
@@ -547,7 +547,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                     return false;
                 }
                 if (DialogHelp.DEBUG) System.out.println("not empty");
-                if (m_domainStructure.isSequence() && m_task.getMode() == 8)
+                if (m_domainStructure.isSequence() && m_task.getMode() == ITask.MODE_SCORE_DEPLOY_CUBE)
                 {
                    boolean valid = validateTupleExpression(a_value);
                    if (valid)
