@@ -330,9 +330,9 @@ public class Miner
 
             // some task modes need a higher user level
             if (userL < 1 ||
-                ((modeId == 0 ||
-                  modeId == 3 ||
-                  modeId == 4) &&
+                ((modeId == ITask.MODE_BUILD ||
+                  modeId == ITask.MODE_IMPORT ||
+                  modeId == ITask.MODE_EXPORT) &&
                  userL < 2))
             {
                 // The dispatcher is told about the refusal before the exception is thrown, so the
