@@ -44,7 +44,7 @@ public class SignatureDomain implements ISignatureDomain, IPrivateConstants {
 		m_info = XmlSupport.getElementText( domainElt, "information" );
 
 		// model data domains carry captions
-		if (m_type == 3) {
+		if (m_type == DOMTYPE_MODELDATA) {
 			NodeList captionElts = domainElt.getElementsByTagName( "Caption" );
 			int count = captionElts.getLength();
 			if (count > 0) {
@@ -84,18 +84,18 @@ public class SignatureDomain implements ISignatureDomain, IPrivateConstants {
 	}
 				
 	public boolean isAttribute() {
-		return m_type == 1;
+		return m_type == DOMTYPE_ATTRIBUTE;
 	}
 		
 	public boolean isSequence() {
-		return m_type == 2;
+		return m_type == DOMTYPE_SEQUENCE;
 	}
 	
 	public boolean isInternal()	{
-		return m_type == 5;
+		return m_type == DOMTYPE_INTERNAL;
 	}
 	
 	public boolean isModelData() {
-		return m_type == 3;
+		return m_type == DOMTYPE_MODELDATA;
 	}
 }
