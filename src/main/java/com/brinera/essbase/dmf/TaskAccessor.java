@@ -349,7 +349,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
     public boolean hasInternal() {
 		// True when some domain has type enumeration 5. That domain serves as the surrogate
 		// anchor.
-		return getDomain(5)!=null;
+		return getDomain(ISignatureDomain.DOMTYPE_INTERNAL)!=null;
 	}
 
 	/**
