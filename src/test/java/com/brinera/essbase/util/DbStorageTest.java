@@ -25,7 +25,7 @@ class DbStorageTest {
 		storage.close();
 
 		DbStorage reopened = new DbStorage(file, "Model", false);
-		assertArrayEquals(new double[] { 1.5, -2.25 }, reopened.get("Intercept"), 0.0);
+		assertArrayEquals(new double[] { 1.5, -2.25 }, (double[]) reopened.get("Intercept"), 0.0);
 		assertEquals(Integer.valueOf(3), reopened.get("Count"));
 		assertThrows(StorageException.class, () -> reopened.get("Absent"));
 
