@@ -21,7 +21,7 @@ public final class Calculator implements CalculatorConstants
     {
         // Exact comparison with the missing sentinel; a value that merely lies close to it is not
         // missing.
-        return val == -0.000000000000002;
+        return val == MISSING;
     }
 
     public static boolean isMissing(int val)
@@ -53,9 +53,9 @@ public final class Calculator implements CalculatorConstants
      */
     public static double add(double i, double j)
     {
-        if (i == -0.000000000000002)
+        if (i == MISSING)
             return j;
-        if (j == -0.000000000000002)
+        if (j == MISSING)
             return i;
         return i + j;
     }
@@ -73,10 +73,10 @@ public final class Calculator implements CalculatorConstants
     {
         // A missing subtrahend counts as zero, and a missing minuend gives -j, so
         // subtract(missing, 5) is -5.
-        if (j == -0.000000000000002)
+        if (j == MISSING)
             return i;
-        if (i == -0.000000000000002)
-            return (j == -0.000000000000002) ? -0.000000000000002: -j;
+        if (i == MISSING)
+            return (j == MISSING) ? MISSING: -j;
         return i - j;
     }
 
@@ -91,8 +91,8 @@ public final class Calculator implements CalculatorConstants
      */
     public static double multiply(double i, double j)
     {
-        if (i == -0.000000000000002 || j == -0.000000000000002)
-            return -0.000000000000002;
+        if (i == MISSING || j == MISSING)
+            return MISSING;
         return i * j;
     }
 
@@ -108,9 +108,9 @@ public final class Calculator implements CalculatorConstants
     public static double divide(double i, double j)
     {
         // A zero denominator gives missing rather than Infinity or NaN.
-        if (i == -0.000000000000002 || j == -0.000000000000002
+        if (i == MISSING || j == MISSING
             || j == 0)
-            return -0.000000000000002;
+            return MISSING;
         return i / j;
     }
 
@@ -126,8 +126,8 @@ public final class Calculator implements CalculatorConstants
     public static double percent(double i, double j)
     {
         // Example: percent(25, 200) is 100 * 25 / 200 = 12.5.
-        if (i == -0.000000000000002 || j == -0.000000000000002 || j == 0)
-            return -0.000000000000002;
+        if (i == MISSING || j == MISSING || j == 0)
+            return MISSING;
         return 100 * i / j;
     }
 
@@ -147,15 +147,15 @@ public final class Calculator implements CalculatorConstants
      */
     public static boolean gt(double i, double j)
     {
-        if (i == -0.000000000000002 && j == -0.000000000000002)
+        if (i == MISSING && j == MISSING)
         {
             return false;
         }
-        else if (i == -0.000000000000002)
+        else if (i == MISSING)
         {
             return 0 > j;
         }
-        else if (j == -0.000000000000002)
+        else if (j == MISSING)
         {
             return i > 0;
         }
@@ -181,11 +181,11 @@ public final class Calculator implements CalculatorConstants
     {
         // Missing against zero is false, although gt and lt treat missing as zero; so ge(missing,
         // 0) and ge(missing, missing) disagree.
-        if (i == -0.000000000000002 && j == -0.000000000000002)
+        if (i == MISSING && j == MISSING)
             return true;
-        else if (i == -0.000000000000002)
+        else if (i == MISSING)
             return j == 0 ? false : 0 >= j;
-        else if (j == -0.000000000000002)
+        else if (j == MISSING)
             return i == 0 ? false : i >= 0;
         return i >= j ;
     }
@@ -205,15 +205,15 @@ public final class Calculator implements CalculatorConstants
      */
     public static boolean lt(double i, double j)
     {
-        if (i == -0.000000000000002 && j == -0.000000000000002)
+        if (i == MISSING && j == MISSING)
         {
             return false;
         }
-        else if (i == -0.000000000000002)
+        else if (i == MISSING)
         {
             return 0 < j;
         }
-        else if (j == -0.000000000000002)
+        else if (j == MISSING)
         {
             return i < 0;
         }
@@ -238,11 +238,11 @@ public final class Calculator implements CalculatorConstants
     public static boolean le(double i, double j)
     {
         // Matches ge: le(0, missing) is false, while le(missing, missing) is true.
-        if (i == -0.000000000000002 && j == -0.000000000000002)
+        if (i == MISSING && j == MISSING)
             return true;
-        else if (i == -0.000000000000002)
+        else if (i == MISSING)
             return j == 0 ? false : 0 <= j;
-        else if (j == -0.000000000000002)
+        else if (j == MISSING)
             return i == 0 ? false : i <= 0;
         return i <= j;
     }
@@ -255,7 +255,7 @@ public final class Calculator implements CalculatorConstants
      */
     public static double square(double val)
     {
-        if (val == -0.000000000000002) return -0.000000000000002;
+        if (val == MISSING) return MISSING;
         return val * val;
     }
 
@@ -268,8 +268,8 @@ public final class Calculator implements CalculatorConstants
     public static double sqrt(double val)
     {
         // Negative input and missing both give missing, never NaN.
-        if (val == -0.000000000000002 || val < 0)
-            return -0.000000000000002;
+        if (val == MISSING || val < 0)
+            return MISSING;
 
         return Math.sqrt(val);
     }
@@ -279,8 +279,8 @@ public final class Calculator implements CalculatorConstants
      */
     public static double log(double a)
     {
-        if (a == -0.000000000000002 || a <= 0)
-            return -0.000000000000002;
+        if (a == MISSING || a <= 0)
+            return MISSING;
 
         return Math.log(a);
     }
@@ -293,8 +293,8 @@ public final class Calculator implements CalculatorConstants
     public static double exp(double a)
     {
         // The same plus or minus 700 bound that Distributions applies before calling Math.exp.
-        if (a == -0.000000000000002 || Math.abs(a) >= 700.0)
-            return -0.000000000000002;
+        if (a == MISSING || Math.abs(a) >= 700.0)
+            return MISSING;
 
         return Math.exp(a);
     }
@@ -307,13 +307,13 @@ public final class Calculator implements CalculatorConstants
      */
     public static double pow(double a, double b)
     {
-        if (a == -0.000000000000002 || b == -0.000000000000002)
+        if (a == MISSING || b == MISSING)
         {
-            return -0.000000000000002;
+            return MISSING;
         }
         else if (a < 0.0 && b != Math.floor(b) )
         {
-            return -0.000000000000002;
+            return MISSING;
         }
         else
         {
