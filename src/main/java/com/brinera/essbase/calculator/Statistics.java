@@ -235,11 +235,11 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
     
-    if (excludeMode == 0)          // exclude nothing
+    if (excludeMode == SKIPNONE)          // exclude nothing
     {
       return NVALUES;
     }
-    else if (excludeMode == 1)     // exclude missing values
+    else if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return count (values);
     }
@@ -312,7 +312,7 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
     
-    if (excludeMode == 1)     // exclude missing values
+    if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return avg (values);
     }
@@ -404,7 +404,7 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
 
-    if (excludeMode == 1)     // exclude missing values
+    if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return avg (values, baseValues);
     }
@@ -675,7 +675,7 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
     
-    if (excludeMode == 1)     // exclude missing values
+    if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return var (values);
     }
@@ -815,7 +815,7 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
     
-    if (excludeMode == 1)     // exclude missing values
+    if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return var (values, baseValues);
     }
@@ -961,7 +961,7 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
     
-    if (excludeMode == 1)     // exclude missing values
+    if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return varp (values);
     }
@@ -1096,7 +1096,7 @@ public final class Statistics implements CalculatorConstants {
   {
     final int NVALUES = values.length;
     
-    if (excludeMode == 1)     // exclude missing values
+    if (excludeMode == SKIPMISSG)     // exclude missing values
     {
       return varp (values, baseValues);
     }
