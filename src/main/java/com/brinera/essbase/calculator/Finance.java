@@ -25,7 +25,7 @@ public class Finance {
 	// for the non-zero cash flows, or only { first, last } if there is at most one.
 	private static int[] getAuxData(final double[] values) {
 		int i;
-        double sum, maxCf;
+        double lastCf, maxCf;
 		int signChanges, signRepeats, signTarget, sign, last, first, minTerms;
 		last = values.length;
 		first = -1;
@@ -109,11 +109,11 @@ public class Finance {
 			signRepeats++;
 		}
 
-        sum = Math.abs(values[last]);
+        lastCf = Math.abs(values[last]);
 
 		// minTerms is 1 + ceil(largest |CF| before last / |last CF|). With max 50 and last 20 this
 		// gives 1 + 3 = 4. sweep uses it as the bound on |r|.
-		maxCf = Math.ceil(maxCf / sum);
+		maxCf = Math.ceil(maxCf / lastCf);
 
 		minTerms = 1 +  (int)maxCf;
 
@@ -171,12 +171,12 @@ public class Finance {
 	private static double falspos(double[] values, int[] payment, int[] auxData,
 			double rlow, double fblow, double rhi, double fbhi, int count,
 			double tolerance) {
-		double ftmp, rx, ollow, olm, flow, fhi, checkC, ff;
+		double ratio, rx, prevResidual, residual, flow, fhi, checkC, ff;
 
 		flow = fblow;
 		fhi = fbhi;
 		checkC = 1;
-		ollow = Double.NaN;
+		prevResidual = Double.NaN;
 
 		// The ends must bracket a sign change, with zero counted on the non-positive side.
 		// Otherwise no root is guaranteed and NaN is returned.
@@ -195,7 +195,7 @@ public class Finance {
 			if (checkC != 0) {
 				// This is the regula falsi step. checkC drops to 0, and the next step falls back
 				// to the golden bisection, when the residual shrank by no more than half. On the
-				// first pass ollow is NaN, so the comparison is false and the bisection is used
+				// first pass prevResidual is NaN, so the comparison is false and the bisection is used
 				// next.
 				rx = rlow + (rhi - rlow) * flow / (flow - fhi);
 			} else {
@@ -210,31 +210,31 @@ public class Finance {
 			if (Math.abs(ff) < tolerance) {
 				return rx;
 			}
-			olm = Math.abs(ff);
+			residual = Math.abs(ff);
 
-			ftmp = ollow / olm;
+			ratio = prevResidual / residual;
 
-			checkC = (ftmp > 2.0) ? 1 : 0;
+			checkC = (ratio > 2.0) ? 1 : 0;
 
 			if (flow > 0.0) {
 				if (ff <= 0.0) {
 					rhi = rx;
 					fhi = ff;
-					ollow = olm;
+					prevResidual = residual;
 				} else {
 					rlow = rx;
 					flow = ff;
-					ollow = olm;
+					prevResidual = residual;
 				}
 			} else {
 				if (ff > 0.0) {
 					rhi = rx;
 					fhi = ff;
-					ollow = olm;
+					prevResidual = residual;
 				} else {
 					rlow = rx;
 					flow = ff;
-					ollow = olm;
+					prevResidual = residual;
 				}
 			}
 		}
@@ -263,14 +263,14 @@ public class Finance {
 
 		double flow = fblow;
 		double rx = rlow;
-		double checkval = auxData[4];
+		double minTerms = auxData[4];
 
 		if (bUp) {
 			rx = rlow + ddelta;
 
 			// The upward sweep stops when |r| reaches minTerms, then makes one last probe exactly
 			// at minTerms.
-			while (Math.abs(rx) < checkval) {
+			while (Math.abs(rx) < minTerms) {
 
 				double ff = npv(rx, values, payment, auxData);
 
@@ -292,17 +292,17 @@ public class Finance {
 				rx = rx + ddelta;
 			}
 
-			double ff = npv(checkval, values, payment, auxData);
+			double ff = npv(minTerms, values, payment, auxData);
 
 			if (flow > 0.0) {
 				if (ff <= 0.0) {
 					return falspos(values, payment, auxData, rlow, flow,
-							checkval, ff, nIterations, tolerance);
+							minTerms, ff, nIterations, tolerance);
 				}
 			} else {
 				if (ff > 0.0) {
 					return falspos(values, payment, auxData, rlow, flow,
-							checkval, ff, nIterations, tolerance);
+							minTerms, ff, nIterations, tolerance);
 				}
 			}
 			return Double.NaN;
@@ -414,27 +414,27 @@ public class Finance {
 		if (!(bUp || bDown)) {
 			// When neither parity flag is set, the first step is rescanned in eighths to catch a
 			// sign change a two-point check would miss.
-			double rx = 0.125 * deltax;
+			double rstep = 0.125 * deltax;
 
-			double radd = rlow + rx;
-			double rmax = rhi - rx * .5;
+			double radd = rlow + rstep;
+			double rmax = rhi - rstep * .5;
 
 			while (radd < rmax) {
-				double fbtmp = npv(radd, values, null, auxData);
+				double fbadd = npv(radd, values, null, auxData);
 
 				if (fblow > 0.0) {
-					if (fbtmp <= 0.0) {
+					if (fbadd <= 0.0) {
 
 						double irr_val = falspos(values, null, auxData, rlow,
-								fblow, radd, fbtmp, nIterations, tolerance);
+								fblow, radd, fbadd, nIterations, tolerance);
 						if (irr_val == 0.0 || Double.isNaN(irr_val))
 							return CalculatorConstants.MISSING;
 						return (1.0 / irr_val) - 1.0;
 					}
 				} else {
-					if (fbtmp > 0.0) {
+					if (fbadd > 0.0) {
 						double irr_val = falspos(values, null, auxData, rlow,
-								fblow, radd, fbtmp, nIterations, tolerance);
+								fblow, radd, fbadd, nIterations, tolerance);
 						if (irr_val == 0.0 || Double.isNaN(irr_val))
 							return CalculatorConstants.MISSING;
 						return (1.0 / irr_val) - 1.0;
@@ -442,8 +442,8 @@ public class Finance {
 				}
 
 				rlow = radd;
-				fblow = fbtmp;
-				radd += rx;
+				fblow = fbadd;
+				radd += rstep;
 			}
 
 			return CalculatorConstants.MISSING;
@@ -607,30 +607,30 @@ public class Finance {
 		// move the earliest date entry to the front and the latest to the end
 
 		if (imin != 0) {
-			double tmpvv;
-			int tmpv;
+			double swapValue;
+			int swapDate;
 
-			tmpvv = values[0];
+			swapValue = values[0];
 			values[0] = values[imin];
-			values[imin] = tmpvv;
-			tmpv = dates[0];
+			values[imin] = swapValue;
+			swapDate = dates[0];
 			dates[0] = dmin;
-			dates[imin] = tmpv;
+			dates[imin] = swapDate;
 
 			if (imax == 0)
 				imax = imin;
 		}
 
 		if (imax != npts - 1) {
-			double tmpvv;
-			int tmpv;
+			double swapValue;
+			int swapDate;
 
-			tmpvv = values[npts - 1];
+			swapValue = values[npts - 1];
 			values[npts - 1] = values[imax];
-			values[imax] = tmpvv;
-			tmpv = dates[npts - 1];
+			values[imax] = swapValue;
+			swapDate = dates[npts - 1];
 			dates[npts - 1] = dmax;
-			dates[imax] = tmpv;
+			dates[imax] = swapDate;
 		}
 
 		// make dates relative to the first date entry
@@ -710,27 +710,27 @@ public class Finance {
 			// could have multiple roots, try a sweep with small increments in
 			// between
 
-			double rx = 0.125 * deltax;
+			double rstep = 0.125 * deltax;
 
-			double radd = rlow + rx;
-			double rmax = rhi - rx * .5;
+			double radd = rlow + rstep;
+			double rmax = rhi - rstep * .5;
 
 			while (radd < rmax) {
-				double fbtmp = npv(radd, values, dates, auxData);
+				double fbadd = npv(radd, values, dates, auxData);
 
 				if (fblow > 0.0) {
-					if (fbtmp <= 0.0) {
+					if (fbadd <= 0.0) {
 						tmp_irr = falspos(values, dates, auxData, rlow, fblow,
-								radd, fbtmp, nIterations, tolerance);
+								radd, fbadd, nIterations, tolerance);
 						if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
 							return CalculatorConstants.MISSING;
 						tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 						return tmp_irr;
 					}
 				} else {
-					if (fbtmp > 0.0) {
+					if (fbadd > 0.0) {
 						tmp_irr = falspos(values, dates, auxData, rlow, fblow,
-								radd, fbtmp, nIterations, tolerance);
+								radd, fbadd, nIterations, tolerance);
 						if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
 							return CalculatorConstants.MISSING;
 						tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
@@ -739,8 +739,8 @@ public class Finance {
 				}
 
 				rlow = radd;
-				fblow = fbtmp;
-				radd += rx;
+				fblow = fbadd;
+				radd += rstep;
 			}
 
 			return CalculatorConstants.MISSING;
