@@ -360,9 +360,9 @@ public final class Calculator implements CalculatorConstants
 
     /**
      * Quick-sorts the entries index[l..r] so that the values they refer to
-     * in revgrsval are in ascending order, using the missing-aware comparison.
+     * in values are in ascending order, using the missing-aware comparison.
      */
-    static  void indexQuickSort(double[] revgrsval, int[] index, int l, int r)
+    static  void indexQuickSort(double[] values, int[] index, int l, int r)
     {
         // l0 and r0 keep the original bounds, so the scans and the recursive calls stay inside [l,
         // r].
@@ -374,13 +374,13 @@ public final class Calculator implements CalculatorConstants
         if (r > l)
         {
             // The pivot is copied before any swap, so moving its index cannot change the key.
-            double key = revgrsval[index[(l+r)/ 2]];
+            double key = values[index[(l+r)/ 2]];
             // Hoare partition: afterwards l0..r holds values no greater than key and l..r0 values
-            // no smaller; only index is reordered, never revgrsval.
+            // no smaller; only index is reordered, never values.
             while ( l <= r)
             {
-                while ( l < r0 && lt( revgrsval[index[l]], key)) l++;
-                while ( l0 < r && lt( key, revgrsval[index[r]])) r--;
+                while ( l < r0 && lt( values[index[l]], key)) l++;
+                while ( l0 < r && lt( key, values[index[r]])) r--;
                 if (l<= r)
                 {
                     temp = index[l];
@@ -390,8 +390,8 @@ public final class Calculator implements CalculatorConstants
                     r--;
                 }
             }
-            if (l0 < r) indexQuickSort(revgrsval, index, l0, r );
-            if (l < r0) indexQuickSort(revgrsval, index, l, r0);
+            if (l0 < r) indexQuickSort(values, index, l0, r );
+            if (l < r0) indexQuickSort(values, index, l, r0);
         }
     }
 }
