@@ -679,9 +679,9 @@ public class Numerics {
     if (rtol < EPSILON)
       return STOP;
 
-    double dfpar[] = new double[ n];
+    double trial[] = new double[ n];
     double sums[] = new double[ n];
-    double ftry[] = new double[ n];
+    double highVertex[] = new double[ n];
     int iaxis = -1;
 
     // Trial points exist only when the previous call built them. Otherwise this call just builds
@@ -759,28 +759,28 @@ public class Numerics {
 
     // moveToLeg writes into the simplex, so the worst vertex is saved and restored once the trial
     // points are built.
-    System.arraycopy( simplex, ihi * n, ftry, 0, n); // Save the highest vertex.
+    System.arraycopy( simplex, ihi * n, highVertex, 0, n); // Save the highest vertex.
 
     // Form the three trial points from the highest vertex and the vertex sums.
     getSums( simplex, sums);
     // lambda -1 reflects the worst vertex through the centroid of the others.
-    moveToLeg( simplex, sums, ihi, -1.0, dfpar);
-    System.arraycopy( dfpar, 0, simplex, n * (n + 1), n); // * Move to leg 1
+    moveToLeg( simplex, sums, ihi, -1.0, trial);
+    System.arraycopy( trial, 0, simplex, n * (n + 1), n); // * Move to leg 1
 
     getSums( simplex, sums);
     // This call runs after the reflection has been written into slot ihi, so lambda 2 extends the
     // reflected point further out (expansion).
-    moveToLeg( simplex, sums, ihi, 2.0, dfpar);
-    System.arraycopy( dfpar, 0, simplex, n * (n + 1) + 1 * n, n); // * Move to leg 2
+    moveToLeg( simplex, sums, ihi, 2.0, trial);
+    System.arraycopy( trial, 0, simplex, n * (n + 1) + 1 * n, n); // * Move to leg 2
 
     // The reflected point is put back in slot ihi so that lambda 0.5 gives the point halfway
     // between it and the centroid.
     System.arraycopy( simplex, n * (n + 1), simplex, ihi * n, n);
     getSums( simplex, sums);
-    moveToLeg( simplex, sums, ihi, 0.5, dfpar);
-    System.arraycopy( dfpar, 0, simplex, n * (n + 1) + 2 * n, n); // * Move to leg 3
+    moveToLeg( simplex, sums, ihi, 0.5, trial);
+    System.arraycopy( trial, 0, simplex, n * (n + 1) + 2 * n, n); // * Move to leg 3
 
-    System.arraycopy( ftry, 0, simplex, ihi * n, n); // Restore the highest vertex.
+    System.arraycopy( highVertex, 0, simplex, ihi * n, n); // Restore the highest vertex.
 
     return nextStep;
   }
@@ -831,9 +831,9 @@ public class Numerics {
       return STOP;
     }
 
-    double dfpar[] = new double[ dims];
+    double trial[] = new double[ dims];
     double sums[] = new double[ dims];
-    double ftry[] = new double[ dims];
+    double highVertex[] = new double[ dims];
     int iaxis = -1;
 
     if (nextStep == HAS_LEGS) {
@@ -890,23 +890,23 @@ public class Numerics {
         if (i != ihi) inhi = i;
     }
 
-    System.arraycopy( simplex, ihi * dims, ftry, 0, dims); // Save the highest vertex.
+    System.arraycopy( simplex, ihi * dims, highVertex, 0, dims); // Save the highest vertex.
 
     // Form the three trial points from the highest vertex and the vertex sums.
     getSums( simplex, sums);
-    moveToLeg( simplex, sums, ihi, -1.0, dfpar);
-    System.arraycopy( dfpar, 0, simplex, dims * (dims + 1), dims); // * Move to leg 1
+    moveToLeg( simplex, sums, ihi, -1.0, trial);
+    System.arraycopy( trial, 0, simplex, dims * (dims + 1), dims); // * Move to leg 1
 
     getSums( simplex, sums);
-    moveToLeg( simplex, sums, ihi, 2.0, dfpar);
-    System.arraycopy( dfpar, 0, simplex, dims * (dims + 1) + 1 * dims, dims); // * Move to leg 2
+    moveToLeg( simplex, sums, ihi, 2.0, trial);
+    System.arraycopy( trial, 0, simplex, dims * (dims + 1) + 1 * dims, dims); // * Move to leg 2
 
     System.arraycopy( simplex, dims * (dims + 1), simplex, ihi * dims, dims);
     getSums( simplex, sums);
-    moveToLeg( simplex, sums, ihi, 0.5, dfpar);
-    System.arraycopy( dfpar, 0, simplex, dims * (dims + 1) + 2 * dims, dims); // * Move to leg 3
+    moveToLeg( simplex, sums, ihi, 0.5, trial);
+    System.arraycopy( trial, 0, simplex, dims * (dims + 1) + 2 * dims, dims); // * Move to leg 3
 
-    System.arraycopy( ftry, 0, simplex, ihi * dims, dims); // Restore the highest vertex.
+    System.arraycopy( highVertex, 0, simplex, ihi * dims, dims); // Restore the highest vertex.
 
     return nextStep;
   }
@@ -929,19 +929,19 @@ public class Numerics {
    * example, with dims = 2 and lambda = -1: alamda = 1 and beta = 2, so the new point is sums - 2
    * * vertex = the other two vertices minus the vertex, which is the reflection.
    */
-  private static void moveToLeg( double[] simplex, double[] sums, int ihi, double lambda, double[] dfpar) {
+  private static void moveToLeg( double[] simplex, double[] sums, int ihi, double lambda, double[] trial) {
     // Moves vertex ihi to sums * alamda - vertex * beta; the new point
-    // is written both to the simplex and to dfpar.
+    // is written both to the simplex and to trial.
 
-    int dims = dfpar.length;
+    int dims = trial.length;
     double fnew;
     double alamda = (1 - lambda) / (dims);
     double beta = alamda - lambda;
 
-    System.arraycopy( simplex, ihi * dims, dfpar, 0, dims);
+    System.arraycopy( simplex, ihi * dims, trial, 0, dims);
     for (int k = 0; k < dims; k++) {
-      fnew = sums[k] * alamda - dfpar[k] * beta;
-      dfpar[k] = fnew;
+      fnew = sums[k] * alamda - trial[k] * beta;
+      trial[k] = fnew;
       simplex[ ihi * dims + k] = fnew;
     }
   }
