@@ -81,16 +81,16 @@ class FunctionInfoParser
 
         //if we get here then extract first token which is the class name
         //followed by the method name
-        String methodName = (String)tokens.get(0);
+        String classAndMethod = (String)tokens.get(0);
         // The last period splits package path from method name, so "a.b.C.f" gives class "a.b.C"
         // and method "f"; a nested dot in the method part is impossible.
-        int lastPeriod = methodName.lastIndexOf('.');
+        int lastPeriod = classAndMethod.lastIndexOf('.');
         if (lastPeriod < 0)
         {
             reportError("bad class/method specification");
         }
-        info.m_className = methodName.substring(0, lastPeriod);
-        info.m_methodName = methodName.substring(lastPeriod+1, methodName.length());
+        info.m_className = classAndMethod.substring(0, lastPeriod);
+        info.m_methodName = classAndMethod.substring(lastPeriod+1, classAndMethod.length());
 
         //if only methodName was specified then return now
         if (tSize < 2)
