@@ -120,9 +120,8 @@ public class Finance {
 		// Only the parity of the counts is kept. irr reads 1 as a hint that several roots may
 		// exist and that a wider sweep is needed.
 		signChanges = signChanges % 2;
-		int sc = signRepeats % 2;
 
-		return new int[] { first, last, signChanges, sc, minTerms };
+		return new int[] { first, last, signChanges, signRepeats % 2, minTerms };
 	}
 
 	private static double npv(double guess, double[] values, int[] payment,
@@ -699,8 +698,7 @@ public class Finance {
 			if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
 				return CalculatorConstants.MISSING;
 
-			tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
-			return tmp_irr;
+			return (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 		}
 
 		bUp = auxData[2] == 1; // Flags if adding small deltas may be necessary
@@ -724,8 +722,7 @@ public class Finance {
 								radd, fbadd, nIterations, tolerance);
 						if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
 							return CalculatorConstants.MISSING;
-						tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
-						return tmp_irr;
+						return (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 					}
 				} else {
 					if (fbadd > 0.0) {
@@ -733,8 +730,7 @@ public class Finance {
 								radd, fbadd, nIterations, tolerance);
 						if (tmp_irr == 0.0 || Double.isNaN(tmp_irr))
 							return CalculatorConstants.MISSING;
-						tmp_irr = (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
-						return tmp_irr;
+						return (1.0 / Math.pow(tmp_irr, nterm)) - 1.0;
 					}
 				}
 

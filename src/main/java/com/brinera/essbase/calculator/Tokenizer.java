@@ -31,20 +31,17 @@ class Tokenizer
 
     private static final boolean isWhitespace( char c )
     {
-        final boolean X = ( WHITESPACE.indexOf( c ) >= 0 );
-        return X;
+        return ( WHITESPACE.indexOf( c ) >= 0 );
     }
 
     private static final boolean isDelimiter( char c )
     {
-        final boolean X = ( DELIMITERS.indexOf( c ) >= 0 );
-        return X;
+        return ( DELIMITERS.indexOf( c ) >= 0 );
     }
 
     private static final boolean isWordEnd( char c )
     {
-        final boolean X = ( isDelimiter( c ) || isWhitespace( c ) );
-        return X;
+        return ( isDelimiter( c ) || isWhitespace( c ) );
     }
 
     private static final boolean isQuotedStringStart( char c )
@@ -54,8 +51,7 @@ class Tokenizer
 
     private static final boolean isDelimiterStart( char c )
     {
-        final boolean X = isDelimiter( c );
-        return X;
+        return isDelimiter( c );
     }
 
     /**
@@ -64,14 +60,13 @@ class Tokenizer
      */
     private static final boolean isWordStart( char c )
     {
-        final boolean X = 
+        return 
             ( Character.isLetter( c ) || c == '@' || c == '#' ||
               c == '$'  ||  c == '_'
               )
             ||
             c > '\u0080'
             ;
-        return X;
      }
 
     /**
