@@ -40,14 +40,14 @@ public class Distributions {
     private final static double q4 =    0.0038560700634;
 
     public static double standardNormal(double z) {
-        double x, t, erf;
+        double x, t, erfc;
 
         x = Math.abs(SQRT2OVER2 * z);
         t = 1.0 / (1.0 + 0.5 * x);
 
         // Chebyshev-fitted approximation to the log of erfc(x) / t, evaluated by Horner's rule on
         // t.
-        erf = -x * x + cheb[0]
+        erfc = -x * x + cheb[0]
                      + t * (cheb[1]
                      + t * (cheb[2]
                      + t * (cheb[3]
@@ -59,22 +59,22 @@ public class Distributions {
                      + t * cheb[9]))))))));
 
         // Clamped to plus or minus 700 so that Math.exp cannot underflow or overflow.
-        if (erf < EXP_MIN)
-            erf = EXP_MIN;
+        if (erfc < EXP_MIN)
+            erfc = EXP_MIN;
 
-        if (erf > EXP_MAX)
-            erf = EXP_MAX;
+        if (erfc > EXP_MAX)
+            erfc = EXP_MAX;
 
-        erf = t * Math.exp(erf);
+        erfc = t * Math.exp(erfc);
 
         // erfc(x) lies in [0, 2]; this line keeps the result non-negative.
-        erf = (erf >= 0.0) ? erf : 2.0 - erf;
+        erfc = (erfc >= 0.0) ? erfc : 2.0 - erfc;
 
-        // Example: z = 0 gives x = 0 and t = 1, so erf is about 1 and the result about 0.5.
+        // Example: z = 0 gives x = 0 and t = 1, so erfc is about 1 and the result about 0.5.
         if (z >= 0.0)
-            return 1.0 - 0.5 * erf;
+            return 1.0 - 0.5 * erfc;
         else {
-            return 0.5 * erf;
+            return 0.5 * erfc;
         }
     }
 
