@@ -65,10 +65,10 @@ class EssbaseAlert
     message.setSubject( mailSubject );
     //------------------- create the message part
     Multipart multipart = new MimeMultipart( );
-    MimeBodyPart messageParts = new MimeBodyPart( );
-    messageParts.setText( mailText );
+    MimeBodyPart messagePart = new MimeBodyPart( );
+    messagePart.setText( mailText );
     //------------------- add main text it to the multipart
-    multipart.addBodyPart( messageParts );
+    multipart.addBodyPart( messagePart );
     // Following parts are attachments
     if ( null != mailAttachments )
     {
@@ -77,24 +77,24 @@ class EssbaseAlert
       // Paths are separated by "///"; i moves past the three separator characters each time.
       while ( -1 != ( j = mailAttachments.indexOf( "///", i ) ) )
       {
-        messageParts = new MimeBodyPart( );
+        messagePart = new MimeBodyPart( );
         FileDataSource source = new FileDataSource( mailAttachments.substring(i, j ) );
         DataHandler dh = new DataHandler( source );
-        messageParts.setDataHandler( dh );
-        messageParts.setFileName( source.getName( ) );
-        multipart.addBodyPart( messageParts );
+        messagePart.setDataHandler( dh );
+        messagePart.setFileName( source.getName( ) );
+        multipart.addBodyPart( messagePart );
         i = j + 3 ;
       }
 
       // last attachment
       if ( i < mailAttachments.length( ) )
       {
-        messageParts = new MimeBodyPart( );
+        messagePart = new MimeBodyPart( );
         FileDataSource source = new FileDataSource( mailAttachments.substring( i ) );
         DataHandler dh = new DataHandler( source );
-        messageParts.setDataHandler( dh );
-        messageParts.setFileName( source.getName( ) );
-        multipart.addBodyPart( messageParts );
+        messagePart.setDataHandler( dh );
+        messagePart.setFileName( source.getName( ) );
+        multipart.addBodyPart( messagePart );
       }
     }
 
