@@ -60,7 +60,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 	)
 	{
 		m_indent = "";
-		m_type = 1;
+		m_type = SAX_SEARCH_ELEMENT;
 		m_tag = tag;
 		m_listener = listener;
 		// If the file cannot be opened, m_out stays null and the first newLine or emit throws a
@@ -80,7 +80,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		Document	document
 	)
 	{
-		m_type = 2;
+		m_type = SAX_CLONE_ELEMENT;
 		m_sourceTag = source_tag;
 		m_targetTag = passed_target_tag;
 		m_keys = keys;
@@ -98,7 +98,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 		xml_path_name
 	)
 	{
-		m_type = 3;
+		m_type = SAX_REMOVE_ELEMENT;
 		try { m_out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_path_name), "UTF8")); }
 		catch(IOException ioe) { System.out.println(ioe.getMessage()); m_out = null; }
 		m_tag = tag;
@@ -111,7 +111,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 			xml_path_name
 	)
 	{
-		m_type = 4;
+		m_type = SAX_APPEND_ELEMENT;
 		m_xmlObject = xml_object;
 		m_stack = new Stack();
 		try { m_out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_path_name), "UTF8")); }
@@ -125,7 +125,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 			xml_path_name
 	)
 	{
-		m_type = 5;
+		m_type = SAX_CHANGE_ELEMENT;
 		m_tag = tag;
 		m_xmlObject = xml_object;
 		m_keys = keys;
@@ -147,7 +147,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 		xml_path_name
 	)
 	{
-		m_type = 6;
+		m_type = SAX_STORE_DATA;
 		m_isNumeric = isNumeric;
 		m_sizes = sizes;
 		m_storage = storage;
@@ -182,11 +182,11 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 	boolean typeIsValid()
 	{
 		return
-			m_type == 1 ||
-			m_type == 3 ||
-			m_type == 4 ||
-			m_type == 5 ||
-			m_type == 6;
+			m_type == SAX_SEARCH_ELEMENT ||
+			m_type == SAX_REMOVE_ELEMENT ||
+			m_type == SAX_APPEND_ELEMENT ||
+			m_type == SAX_CHANGE_ELEMENT ||
+			m_type == SAX_STORE_DATA;
 	}
 	public void startDocument() throws SAXException
 	{
@@ -214,7 +214,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		if(localName.length() == 0) localName = qName;
 		switch(m_type)
 		{
-		case 1:
+		case SAX_SEARCH_ELEMENT:
 			if(localName.equals(m_tag))
 			{
 				IXmlObject xml_object = m_listener.elementFound(m_tag, atts);
@@ -249,7 +249,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 				m_state = 1;
 			}
 			break;
-		case 2:
+		case SAX_CLONE_ELEMENT:
 			// Once cloning has begun, every nested element is copied under the current DOM node.
 			if(m_element != null)
 			{
@@ -281,7 +281,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				}
 			}
 			break;
-		case 3:
+		case SAX_REMOVE_ELEMENT:
 			// A non-empty stack means the parser is inside an element being dropped; pushing keeps
 			// start and end events balanced.
 			if(!m_stack.empty())
@@ -305,7 +305,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				}
 			}
 			break;
-		case 4:
+		case SAX_APPEND_ELEMENT:
 			m_stack.push(localName);
 			newLine();
 			emit(m_indent + '<' + localName);
@@ -314,7 +314,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			m_indent += '\t';
 			m_state = 1;
 			break;
-		case 5:
+		case SAX_CHANGE_ELEMENT:
 			if(localName.equals(m_tag))
 			{
 				// The tag is pushed whether or not it matches, so every end tag for it has
@@ -347,7 +347,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_state = 1;
 			}
 			break;
-		case 6:
+		case SAX_STORE_DATA:
 			newLine();
 			emit(m_indent + '<' + localName);
 			emitAttributes(atts);
@@ -366,7 +366,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				}
 			}
 			break;
-		case 8:
+		case SAX_ECHO:
 			newLine();
 			emit(m_indent + '<' + localName);
 			emitAttributes(atts);
@@ -384,7 +384,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 		if(localName.length() == 0) localName = qName;
 		switch(m_type)
 		{
-		case 1:
+		case SAX_SEARCH_ELEMENT:
 			// In state 5, only the matching end tag ends the skip, and it writes no closing tag
 			// because toXml already produced the element.
 			if(m_state == 5)
@@ -402,11 +402,11 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_state = 2;
 			}
 			break;
-		case 2:
+		case SAX_CLONE_ELEMENT:
 			if(m_element != null)
 				m_element = (Element)m_element.getParentNode();
 			break;
-		case 3:
+		case SAX_REMOVE_ELEMENT:
 			if(!m_stack.empty())
 				m_stack.pop();
 			else
@@ -417,7 +417,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_state = 2;
 			}
 			break;
-		case 4:
+		case SAX_APPEND_ELEMENT:
 			// An empty stack after the pop means this is the root's end tag, so the object's XML
 			// goes in just before it.
 			m_stack.pop();
@@ -440,7 +440,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				emit("</" + localName + '>');
 			}
 			break;
-		case 5:
+		case SAX_CHANGE_ELEMENT:
 			// A skipped element's closing tag is written only when outside the skipped region.
 			if(m_state != 5 || m_stack.empty())
 			{
@@ -455,7 +455,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				if(m_state == 5) m_state = 2;
 			}
 			break;
-		case 6:
+		case SAX_STORE_DATA:
 			newLine();
 			// Unlike the other types, the new line comes before the indent shrinks; the output is
 			// the same.
@@ -473,7 +473,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 		String str = new String(ch, start, length);
 		switch(m_type)
 		{
-		case 1:
+		case SAX_SEARCH_ELEMENT:
 			if(m_state == 5) break;
 			String trim = str.trim();
 			if(trim.length() != 0)
@@ -485,25 +485,25 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_state = 4;
 			}
 			break;
-		case 2:
+		case SAX_CLONE_ELEMENT:
 			if(m_element != null)
 			{
 				Text s = m_document.createTextNode(str);
 				m_element.appendChild(s);
 			}
 			break;
-		case 3:
+		case SAX_REMOVE_ELEMENT:
 			if(!m_stack.empty()) break;
 			emitText(str);
 			break;
-		case 4:
+		case SAX_APPEND_ELEMENT:
 			emitText(str);
 			break;
-		case 5:
+		case SAX_CHANGE_ELEMENT:
 			if(m_state == 5) break;
 			emitText(str);
 			break;
-		case 6:
+		case SAX_STORE_DATA:
 			emitText(str);
 			break;
 		default:
