@@ -196,7 +196,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 			emit("<?xml version='1.0' encoding='utf-8'?>");
 			// State 2 means the last thing written was a closing tag, 1 an opening tag, 4 text,
 			// and 5 that a replaced subtree is being skipped.
-			m_state = 2;
+			m_state = PARSE_END;
 		}
 	}
 	public void endDocument() throws SAXException
@@ -233,7 +233,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
-					m_state = 1;
+					m_state = PARSE_START;
 				}
 			}
 			else
@@ -246,7 +246,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 				emitAttributes(atts);
 				emit(">");
 				m_indent += '\t';
-				m_state = 1;
+				m_state = PARSE_START;
 			}
 			break;
 		case SAX_CLONE_ELEMENT:
@@ -301,7 +301,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
-					m_state = 1;
+					m_state = PARSE_START;
 				}
 			}
 			break;
@@ -312,7 +312,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
-			m_state = 1;
+			m_state = PARSE_START;
 			break;
 		case SAX_CHANGE_ELEMENT:
 			if(localName.equals(m_tag))
@@ -333,7 +333,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
-					m_state = 1;
+					m_state = PARSE_START;
 				}
 			}
 			else
@@ -344,7 +344,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				emitAttributes(atts);
 				emit(">");
 				m_indent += '\t';
-				m_state = 1;
+				m_state = PARSE_START;
 			}
 			break;
 		case SAX_STORE_DATA:
@@ -353,7 +353,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
-			m_state = 1;
+			m_state = PARSE_START;
 			// The CellData start tag is written first, so the cells appear as its children and
 			// CellData's own content follows them.
 			if(localName.equals("CellData"))
@@ -372,7 +372,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
-			m_state = 1;
+			m_state = PARSE_START;
 			break;
 		default:
 			ResourceBundle rb = ResourceBundle.getBundle("util", Locale.getDefault());
@@ -390,7 +390,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			if(m_state == 5)
 			{
 				if(localName.equals(m_tag))
-					m_state = 2;
+					m_state = PARSE_END;
 			}
 			else
 			{
@@ -399,7 +399,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			break;
 		case SAX_CLONE_ELEMENT:
@@ -414,7 +414,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			break;
 		case SAX_APPEND_ELEMENT:
@@ -426,7 +426,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			else
 			{
@@ -447,12 +447,12 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			if(localName.equals(m_tag))
 			{
 				m_stack.pop();
-				if(m_state == 5) m_state = 2;
+				if(m_state == 5) m_state = PARSE_END;
 			}
 			break;
 		case SAX_STORE_DATA:
@@ -461,7 +461,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 			// the same.
 			m_indent = m_indent.substring(1);
 			emit(m_indent + "</" + localName + '>');
-			m_state = 2;
+			m_state = PARSE_END;
 			break;
 		default:
 			ResourceBundle rb = ResourceBundle.getBundle("util", Locale.getDefault());
@@ -480,9 +480,9 @@ for(int i = 0; i < atts.getLength(); ++i)
 			{
 				// Text after an opening tag starts on a new line, and text after text stays on the
 				// same line.
-				if(m_state == 1) newLine();
+				if(m_state == PARSE_START) newLine();
 				emit(m_indent + XmlSupport.escapeXml(trim, false));
-				m_state = 4;
+				m_state = PARSE_TEXT;
 			}
 			break;
 		case SAX_CLONE_ELEMENT:
@@ -565,9 +565,9 @@ private void emitText(String str) throws SAXException
 {
 		String trim = str.trim();
 if(trim.length() == 0) return;
-if(m_state == 1) newLine();
+if(m_state == PARSE_START) newLine();
 emit(m_indent + XmlSupport.escapeXml(trim, false));
-m_state = 4;
+m_state = PARSE_TEXT;
 	}
 	private static String getAttributeName(Attributes atts, int index)
 {

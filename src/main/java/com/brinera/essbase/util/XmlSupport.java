@@ -820,7 +820,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			// No newline follows the header, because outNode begins each element with a newline.
 			b.write("<?xml version='1.0' encoding='utf-8'?>");
 			if (d != null)
-				outNode(d.getDocumentElement(), b, "", 2);
+				outNode(d.getDocumentElement(), b, "", PARSE_END);
 			b.flush();
 			b.close();
 			return true;
@@ -840,7 +840,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 					fn), "UTF8"));
 			b.write("<?xml version='1.0' encoding='utf-8'?>");
 			if (d != null)
-				outNode(d.getDocumentElement(), b, "", 2);
+				outNode(d.getDocumentElement(), b, "", PARSE_END);
 			b.flush();
 			b.close();
 			return true;
@@ -871,7 +871,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			b.write(dtd);
 			b.write("]>");
 			b.newLine();
-			outNode(d.getDocumentElement(), b, "", 2);
+			outNode(d.getDocumentElement(), b, "", PARSE_END);
 			b.flush();
 			b.close();
 		}
@@ -909,7 +909,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 
 			// The dump state records what was written last: 1 after an open tag, 2 after a close
 			// tag, 3 after CDATA, 4 after text. The caller seeds it with 2.
-			int dumpState = 1;
+			int dumpState = PARSE_START;
 
 			Node child = n.getFirstChild();
 			while (child != null)
@@ -920,7 +920,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 
 			b.newLine();
 			b.write(tab + "</" + tag + '>');
-			return 2;
+			return PARSE_END;
 		}
 
 		if (n instanceof CDATASection)
@@ -936,7 +936,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 				b.write(tab + '\t' + s);
 				b.newLine();
 				b.write(tab + "]]>");
-				return 3;
+				return PARSE_CDATA;
 			}
 			return lastDumpState;
 		}
@@ -947,10 +947,10 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			if (!s.equals(""))
 			{
 				// Consecutive non-blank text nodes are written without a newline between them.
-				if (lastDumpState != 4)
+				if (lastDumpState != PARSE_TEXT)
 					b.newLine();
 				b.write(tab + escapeXml(s, false));
-				return 4;
+				return PARSE_TEXT;
 			}
 			return lastDumpState;
 		}
