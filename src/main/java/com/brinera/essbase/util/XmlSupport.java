@@ -565,9 +565,9 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 	{
 		Vector v = new Vector();
 		getCDATA(n, aTag, v);
-		String[] stuff = new String[v.size()];
-		v.toArray(stuff);
-		return stuff;
+		String[] texts = new String[v.size()];
+		v.toArray(texts);
+		return texts;
 	} // getCDATA()
 
 	static void getCDATA(Node aNode, String aTag, Vector aResults)
@@ -1383,10 +1383,10 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 	public static Vector childElements(Element e)
 	{
 		Vector v = new Vector();
-		for (Node npc = e.getFirstChild(); npc != null; npc = npc.getNextSibling())
+		for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling())
 		{
-			if (npc instanceof Element)
-				v.add(npc);
+			if (child instanceof Element)
+				v.add(child);
 		}
 		return v;
 	}
@@ -1394,11 +1394,11 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 	public static Vector childElements(Element e, String aType)
 	{
 		Vector v = new Vector();
-		for (Node npc = e.getFirstChild(); npc != null; npc = npc.getNextSibling())
+		for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling())
 		{
 			// Only direct element children with exactly this tag are collected, in document order.
-			if (npc instanceof Element && ((Element) npc).getTagName().equals(aType))
-				v.add(npc);
+			if (child instanceof Element && ((Element) child).getTagName().equals(aType))
+				v.add(child);
 		}
 		return v;
 	}
