@@ -455,11 +455,11 @@ public class Util
    */
   public static String[] tokenize(String s) {
     StringTokenizer st = new StringTokenizer(s);
-    String[] std = new String[st.countTokens()];
-    for(int i = 0; i < std.length; i++) {
-      std[i] = st.nextToken();
+    String[] tokens = new String[st.countTokens()];
+    for(int i = 0; i < tokens.length; i++) {
+      tokens[i] = st.nextToken();
     }
-    return std;
+    return tokens;
   }
 
   /**
@@ -469,11 +469,11 @@ public class Util
   	if(s == null)
   		return new String[]{};
     StringTokenizer st = new StringTokenizer(s, delims);
-    String[] std = new String[st.countTokens()];
-    for(int i = 0; i < std.length; i++) {
-      std[i] = st.nextToken();
+    String[] tokens = new String[st.countTokens()];
+    for(int i = 0; i < tokens.length; i++) {
+      tokens[i] = st.nextToken();
     }
-    return std;
+    return tokens;
   }
   
   /**
