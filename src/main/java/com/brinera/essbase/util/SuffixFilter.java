@@ -20,7 +20,6 @@ public class SuffixFilter implements FilenameFilter
 	{
 		int dot = name.lastIndexOf('.');
 		if(dot < 0) return false;
-		String sfx = name.substring(dot);
-		return sfx.equals(m_suffix);
+		return name.substring(dot).equals(m_suffix);
 	}
 }

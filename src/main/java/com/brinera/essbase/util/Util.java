@@ -504,8 +504,7 @@ public class Util
    * convert space delimited string to a double array
    */
   public static double[] toDoubleArray(String s) {
-    String[] ss = tokenize(s);
-    return toDoubleArray(ss);
+    return toDoubleArray(tokenize(s));
   }
 
   /**

@@ -182,8 +182,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		try
 		{
 			InputSource is = new InputSource(new StringReader(xml));
-			Document doc = builder.parse(is);
-			return doc;
+			return builder.parse(is);
 		}
 		catch (Exception e)
 		{
@@ -223,8 +222,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		try
 		{
 			InputSource is = new InputSource(new StringReader(newXml));
-			Document doc = builder.parse(is);
-			return doc;
+			return builder.parse(is);
 		}
 		catch (Exception e)
 		{
@@ -317,15 +315,13 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		if (n instanceof CDATASection)
 		{
 			CDATASection cds = (CDATASection) n;
-			CDATASection newCds = d.createCDATASection(cds.getData());
-			return newCds;
+			return d.createCDATASection(cds.getData());
 		}
 
 		if (n instanceof Text)
 		{
 			Text t = (Text) n;
-			Text newT = d.createTextNode(t.getData());
-			return newT;
+			return d.createTextNode(t.getData());
 		}
 
 		return null;
@@ -392,8 +388,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		// than one.
 		if (nl.getLength() != 1)
 			return null;
-		Element e = (Element) nl.item(0);
-		return e;
+		return (Element) nl.item(0);
 	} // getElement()
 
 	public static Element getFirstElement(Node aParent)
@@ -474,8 +469,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			// child of d is skipped.
 			if (e.getParentNode() != d)
 				continue;
-			String s = getElementText(e);
-			return s;
+			return getElementText(e);
 		}
 		return "";
 	} // getChildText()
