@@ -413,7 +413,7 @@ public class Domain
      */
     @Override
     public boolean isAttribute() {
-        return (m_type == 1);
+        return (m_type == ISignatureDomain.DOMTYPE_ATTRIBUTE);
     }
     
     /**
@@ -423,7 +423,7 @@ public class Domain
      */
     @Override
     public boolean isExternal() {
-        return (m_type == 4);
+        return (m_type == ISignatureDomain.DOMTYPE_EXTERNAL);
     }
     
     /**
@@ -433,7 +433,7 @@ public class Domain
      */
     @Override
     public boolean isInternal() {
-        return (m_type == 5);
+        return (m_type == ISignatureDomain.DOMTYPE_INTERNAL);
     }
     
     /**
@@ -443,7 +443,7 @@ public class Domain
      */
     @Override
     public boolean isModelData() {
-        return (m_type == 3);
+        return (m_type == ISignatureDomain.DOMTYPE_MODELDATA);
     }
     
     /**
@@ -576,7 +576,7 @@ public class Domain
      */
     @Override
     public boolean isSequence() {
-        return (m_type == 2);
+        return (m_type == ISignatureDomain.DOMTYPE_SEQUENCE);
     }
     
     /**

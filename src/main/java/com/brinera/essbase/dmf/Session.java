@@ -419,7 +419,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           int[] domainIds = accessorStructure.m_axesDomainIds;
           String[] expressions = accessorStructure.m_expressions;
           for (int j = 0; j < domainIds.length; j++)
-            if (m_domains[domainIds[j]].getType() == 4) expressions[j] = "";
+            if (m_domains[domainIds[j]].getType() == ISignatureDomain.DOMTYPE_EXTERNAL) expressions[j] = "";
         }
 
 

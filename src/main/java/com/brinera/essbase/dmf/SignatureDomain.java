@@ -29,7 +29,7 @@ public class SignatureDomain implements ISignatureDomain, IPrivateConstants {
 		// set type
 		String typeStr = domainElt.getAttribute( "type" );
 		if (Util.isTrivial( typeStr ))
-			m_type = 0;
+			m_type = DOMTYPE_UNKNOWN;
 		else
 			m_type = Util.stringTableIndex( DOMAIN_TYPES, typeStr );
 		
@@ -44,7 +44,7 @@ public class SignatureDomain implements ISignatureDomain, IPrivateConstants {
 		m_info = XmlSupport.getElementText( domainElt, "information" );
 
 		// model data domains carry captions
-		if (m_type == 3) {
+		if (m_type == DOMTYPE_MODELDATA) {
 			NodeList captionElts = domainElt.getElementsByTagName( "Caption" );
 			int count = captionElts.getLength();
 			if (count > 0) {
@@ -84,18 +84,18 @@ public class SignatureDomain implements ISignatureDomain, IPrivateConstants {
 	}
 				
 	public boolean isAttribute() {
-		return m_type == 1;
+		return m_type == DOMTYPE_ATTRIBUTE;
 	}
 		
 	public boolean isSequence() {
-		return m_type == 2;
+		return m_type == DOMTYPE_SEQUENCE;
 	}
 	
 	public boolean isInternal()	{
-		return m_type == 5;
+		return m_type == DOMTYPE_INTERNAL;
 	}
 	
 	public boolean isModelData() {
-		return m_type == 3;
+		return m_type == DOMTYPE_MODELDATA;
 	}
 }

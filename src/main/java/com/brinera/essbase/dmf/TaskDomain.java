@@ -50,7 +50,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         m_name = "External";
         // Type 4 is what isExternal tests for, so this constructor always yields an external
         // domain.
-        m_type = 4;
+        m_type = DOMTYPE_EXTERNAL;
         m_info = "Determines the scope of the model";
         m_hasMap = false;
     }
@@ -168,7 +168,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
     TaskDomain(String expression)
     {
         m_name = "Sequence";
-        m_type = 2;
+        m_type = DOMTYPE_SEQUENCE;
         m_info = "";
         m_expression = expression;
         m_context = 4;
@@ -242,7 +242,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         // present.
         if (m_context != 3 && m_info != null)
             element.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
-        if (m_type == 3 && m_captions != null)
+        if (m_type == DOMTYPE_MODELDATA && m_captions != null)
             for (int i = 0; i < m_captions.length; i++)
             {
                 XmlSupport.spawnText(XmlSupport.spawn(element, "Caption"), m_captions[i]);
@@ -313,7 +313,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
     @Override
     public boolean isExternal()
     {
-        return m_type == 4;
+        return m_type == DOMTYPE_EXTERNAL;
     }
 
 
@@ -323,7 +323,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
      */
     public boolean isModel()
     {
-        return m_type == 3;
+        return m_type == DOMTYPE_MODELDATA;
     }
 
 
@@ -372,7 +372,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
             }
             // Sequence domains (type 2) and score contexts may have an empty expression;
             // everything else needs a non-trivial one.
-            if (Util.isTrivial(m_expression) && m_type != 2 && !Task.isScore(context)) // missing expression?
+            if (Util.isTrivial(m_expression) && m_type != DOMTYPE_SEQUENCE && !Task.isScore(context)) // missing expression?
             {
                 throw new InvalidTaskException(1203095, "domain expression");
             }
