@@ -4166,15 +4166,15 @@ public class Dispatcher
 
             switch (requestId)
             {
-                case 0:
+                case REQUEST_GET_STATUS:
                     res = "GET SESSION STATUS";
                     break;
 
-                case 1:
+                case REQUEST_STOP_SESSION:
                     res = "STOP SESSION";
                     break;
 
-                case -1:
+                case REQUEST_CLEANUP:
                     res = "CLEAN UP";
                     break;
 
@@ -4189,13 +4189,13 @@ public class Dispatcher
 
         switch ( requestId )
         {
-            case -1:
+            case REQUEST_CLEANUP:
                 return cleanFramework( userName, useAuth, errors );
 
-            case 0:
+            case REQUEST_GET_STATUS:
                 return getSessionStatus( sessionId, userName, useAuth, clientInfo, errors );
 
-            case 1:
+            case REQUEST_STOP_SESSION:
                 return stopSession( sessionId, userName, useAuth, clientInfo, errors );
 
             default:
@@ -4219,15 +4219,15 @@ public class Dispatcher
 
             switch (requestId)
             {
-               case 2:
+               case REQUEST_MINER_FINISHED_MINING:
                    res = "MINER FINISHED";
                    break;
 
-               case 3:
+               case REQUEST_MINER_FINISHED_DEPLOYMENT:
                    res = "MINER FINISHED DEPLOYMENT";
                    break;
 
-               case 4:
+               case REQUEST_MINER_UPDATE_STATUS:
                    res = "MINER STATUS UPDATE";
                    break;
 
@@ -4240,13 +4240,13 @@ public class Dispatcher
 
         switch ( requestId )
         {
-            case 2:
+            case REQUEST_MINER_FINISHED_MINING:
                 return minerFinished( sessionId, info, XmlSupport.unpackMessages( errors[0] ) );
 
-            case 3:
+            case REQUEST_MINER_FINISHED_DEPLOYMENT:
                 return minerFinishedDeployment( sessionId, XmlSupport.unpackMessages( errors[0] ) );
 
-            case 4:
+            case REQUEST_MINER_UPDATE_STATUS:
                 return minerUpdateStatus( sessionId, info, XmlSupport.unpackMessages( errors[0] ) );
 
             default:
@@ -4515,14 +4515,14 @@ public class Dispatcher
     // Ask the miner for the status of a session
     protected static int getTaskStatus(String minerId, int sessionId, byte[] clientInfo, String[] errors)
     {
-        return ( sendMessage (minerId, 0,
+        return ( sendMessage (minerId, REQUEST_GET_STATUS,
                             sessionId, clientInfo, errors) );
     }
 
     // Ask the miner to stop a session
     protected static int stopTask(String minerId, int sessionId, byte[] clientInfo, String[] errors)
     {
-        return ( -sendMessage(minerId, 1, sessionId,
+        return ( -sendMessage(minerId, REQUEST_STOP_SESSION, sessionId,
                              clientInfo, errors) );
     }
 

@@ -337,7 +337,7 @@ public class Miner
             {
                 // The dispatcher is told about the refusal before the exception is thrown, so the
                 // denial is reported even though no session was created.
-                sendDispatcherMessage(2, session_num,
+                sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num,
                                       1203107, context,
                                       MiningMessages.getEmptyMessages());
                 throw new MiningException(
@@ -578,7 +578,7 @@ public class Miner
             updateLog(path, session_id, 0, false);
             // The dispatcher always receives status 0; success or failure is carried only in the
             // messages array.
-            sendDispatcherMessage(2, session_num, 0, context, m);
+            sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
             return result;
         }
         catch (Exception e)
@@ -599,7 +599,7 @@ public class Miner
                 m[0] = "1203100";
                 m[m.length - 1] = e.getMessage();
             }
-            sendDispatcherMessage(2, session_num, 0, context, m);
+            sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
             return null;
         }
     }
@@ -710,7 +710,7 @@ public class Miner
                                           {"", "", "", session_id});
             }
             updateLog(path, session_id, 0, false);
-            sendDispatcherMessage(2, session_num, 0, context, m);
+            sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
             session.close(false);
             return result;
         }
@@ -748,7 +748,7 @@ public class Miner
                 m[0] = "1203100";
                 m[m.length - 1] = e.getMessage();
             }
-            sendDispatcherMessage(2, session_num, 0, context, m);
+            sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
             return null;
         }
     }
@@ -797,7 +797,7 @@ public class Miner
                                           {"", "", "", session_id});
             }
             updateLog(path, session_id, 0, false);
-            sendDispatcherMessage(2, session_num, 0, context, m);
+            sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
             session.close(false);
             return 0;
         }
@@ -829,7 +829,7 @@ public class Miner
                 m[0] = "1203100";
                 m[m.length - 1] = e.getMessage();
             }
-            sendDispatcherMessage(2, session_num, 0, context, m);
+            sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
         }
         return -1203067;
     }
@@ -844,10 +844,10 @@ public class Miner
 
             switch (request)
             {
-                case 0:
+                case REQUEST_GET_STATUS:
                     req_name = "GET SESSION STATUS";
                     break;
-                case 1:
+                case REQUEST_STOP_SESSION:
                     req_name = "STOP SESSION";
                     break;
             }
@@ -856,9 +856,9 @@ public class Miner
         }
         switch (request)
         {
-            case 0:
+            case REQUEST_GET_STATUS:
                 return getStatus(modelDef, sessionId, messages);
-            case 1:
+            case REQUEST_STOP_SESSION:
                 return stopMiner(sessionId, context, messages);
 
             default:

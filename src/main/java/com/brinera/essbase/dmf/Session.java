@@ -578,11 +578,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             }
           }
         }
-        Miner.sendDispatcherMessage(3, m_id, 0, m_context, MiningMessages.getEmptyMessages());
+        Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_DEPLOYMENT, m_id, 0, m_context, MiningMessages.getEmptyMessages());
       }
       else if (m_taskMode == 3)
       {
-        Miner.sendDispatcherMessage(3, m_id, 0, m_context, MiningMessages.getEmptyMessages());
+        Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_DEPLOYMENT, m_id, 0, m_context, MiningMessages.getEmptyMessages());
       }
       else if (m_task.isScore())
       {
@@ -602,7 +602,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       }
       else if (m_taskMode != 5)
       {
-        Miner.sendDispatcherMessage(3, m_id, 0, m_context, MiningMessages.getEmptyMessages());
+        Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_DEPLOYMENT, m_id, 0, m_context, MiningMessages.getEmptyMessages());
       }
 
 
@@ -658,7 +658,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         // Mode 5 sends no dispatcher message on either outcome.
         if (m_taskMode != 5)
 
-          Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
+          Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, m_id, me.getStatus(), m_context, me.getMessages());
 
 
 
@@ -753,7 +753,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       Miner.getConnection().displayNLSMSG(me.getMessages(),m_context);
 
-      Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
+      Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, m_id, me.getStatus(), m_context, me.getMessages());
 
       throw me;
     }
@@ -773,7 +773,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       logger.log(Level.SEVERE, me.getMessage());		
 
-      Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
+      Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, m_id, me.getStatus(), m_context, me.getMessages());
       throw me;
     }
 
@@ -821,7 +821,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       logger.info(me.getMessage());
     }
 
-    Miner.sendDispatcherMessage(2, m_id, -status, m_context, messages);
+    Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, m_id, -status, m_context, messages);
     return status;
   }
 
