@@ -116,7 +116,7 @@ public class Accessor implements IAccessor, IGlobalConstants, IAccessorTypes
 			accessor.m_axesDomainIds, accessor.m_expressions, m_sizes, accessor.m_mapFlags, accessor.m_lenMaps, 
 			accessor.m_pairs, accessor.m_mapAccessors, accessor.m_mapAxes, session.getContext() )!=0 )
 		{
-			throw new ExecutionException( 1203097, "Failed to create accessor " + m_name, m_name );
+			throw new ExecutionException( TASK_CREATE_ACCESSOR_FAILED, "Failed to create accessor " + m_name, m_name );
 		}	
 		// Create axes
 		m_axes = new IAxis[numAxes];

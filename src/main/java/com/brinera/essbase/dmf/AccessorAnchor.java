@@ -153,12 +153,12 @@ public class AccessorAnchor implements IAccessorAnchor, IPrivateConstants, IGlob
 		{
 			if( Util.isTrivial( m_expression ) )
 			{
-				throw new InvalidTaskException( 1203095, "anchor expression" ); 
+				throw new InvalidTaskException( TASK_PARAMETER_MISSING, "anchor expression" ); 
 			}
 		}
 		else if( m_expression == null )
 		{
-			throw new InvalidTaskException( 1203095, "anchor expression" );
+			throw new InvalidTaskException( TASK_PARAMETER_MISSING, "anchor expression" );
 		}
 	}
 

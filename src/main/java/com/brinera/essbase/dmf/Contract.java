@@ -50,7 +50,7 @@ public class Contract implements IContract, IPrivateConstants, IGlobalConstants
     m_taskMode = taskMode;
     m_id = id;
     // New contracts start in this fixed status code until setStatus or fromXml replaces it.
-    m_status = 1203050;
+    m_status = SESSION_STARTED;
     m_output = output;
     m_start = 0;
     m_elapsedTime = 0;
@@ -292,7 +292,7 @@ public class Contract implements IContract, IPrivateConstants, IGlobalConstants
         e.printStackTrace ();
       // Any parse or read failure becomes the same MiningException, carrying the session id read
       // before the failure, or the id held before this call if the failure came first.
-      throw new MiningException (1203041, "Invalid session record format",
+      throw new MiningException (SESSION_INVALID_FORMAT, "Invalid session record format",
                                  new String [] {"", "", "", "" + m_id});
     }
   }
@@ -338,7 +338,7 @@ public class Contract implements IContract, IPrivateConstants, IGlobalConstants
     {
       if (Dispatcher.DEBUG)
         ex.printStackTrace ();
-      throw new MiningException (1203102, "Invalid log file format");
+      throw new MiningException (DISPATCHER_LOG_INVALID_FORMAT, "Invalid log file format");
     }
   }
 

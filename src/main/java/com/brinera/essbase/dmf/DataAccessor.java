@@ -145,7 +145,7 @@ public class DataAccessor implements IDataAccessor, IGlobalConstants
       return values;
     }
     String name = ((IDomainIterator) cursor).getDomain ().getName ();
-    throw new NamedObjectException (1203074,
+    throw new NamedObjectException (SESSION_DOMAIN_SIZE_UNKNOWN,
                 "Cannot get array value since domain " + name +
                   " size is unknown", name);
   }
@@ -157,14 +157,14 @@ public class DataAccessor implements IDataAccessor, IGlobalConstants
   { checkBreak ();
     if (!cursor.isSizeKnown ())
     { String name = ((IDomainIterator) cursor).getDomain ().getName ();
-      throw new NamedObjectException (1203074,
+      throw new NamedObjectException (SESSION_DOMAIN_SIZE_UNKNOWN,
                 "Cannot get array value since domain " + name +
                   " size is unknown", name);
     }
     int k = 0;
     if (cursor.getSize () != values.length)
      { String name = ((IDomainIterator) cursor).getDomain ().getName ();
-       throw new NamedObjectException (1203075,
+       throw new NamedObjectException (SESSION_DOMAIN_ARRAY_SIZE_MISMATCH,
                  "Array size does not match domain " + name + " size",
                  name);
      }
@@ -186,7 +186,7 @@ public class DataAccessor implements IDataAccessor, IGlobalConstants
     if (cursor.isSizeKnown ())
     { if (cursor.getSize () != values.length)
       { String name = ((IDomainIterator) cursor).getDomain ().getName ();
-        throw new NamedObjectException (1203075,
+        throw new NamedObjectException (SESSION_DOMAIN_ARRAY_SIZE_MISMATCH,
           "Array size does not match domain " + name + " size",
           name);
       }

@@ -196,7 +196,7 @@ public class Dispatcher
         // Locate our paths
         if ( !setPaths() )
         {
-            return ( -1203109 );
+            return ( -FILE_ERROR );
         }
 
         // Check that the algorithm registry file is present
@@ -211,7 +211,7 @@ public class Dispatcher
 
             if ( !XmlSupport.writeDocumentToFile( doc, m_algorithmRegistryFile ) )
             {
-                return ( -1203109 );
+                return ( -FILE_ERROR );
             }
 
             // Register built-in algorithms
@@ -223,7 +223,7 @@ public class Dispatcher
             // Erase the log file too
             if ( !XmlSupport.writeDocumentToFile( XmlSupport.newDocument( "log" ), m_logFile ) )
             {
-                return ( -1203109 );
+                return ( -FILE_ERROR );
             }
         }
         else
@@ -251,7 +251,7 @@ public class Dispatcher
                         // everything and re-register all standard algorithms
                         if ( !XmlSupport.writeDocumentToFile( doc, m_algorithmRegistryFile ) )
                         {
-                            return ( -1203109 );
+                            return ( -FILE_ERROR );
                         }
 
                         // Register built-in algorithms
@@ -263,7 +263,7 @@ public class Dispatcher
                         // Erase the log file too
                         if ( !XmlSupport.writeDocumentToFile( XmlSupport.newDocument( "log" ), m_logFile ) )
                         {
-                            return ( -1203109 );
+                            return ( -FILE_ERROR );
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public class Dispatcher
 
             if ( !XmlSupport.writeDocumentToFile( doc, m_transformRegistryFile ) )
             {
-                return ( -1203109 );
+                return ( -FILE_ERROR );
             }
 
             // Register builtin transforms
@@ -296,7 +296,7 @@ public class Dispatcher
         if ( !file.exists() &&
             !XmlSupport.writeDocumentToFile( XmlSupport.newDocument("log"), m_logFile ) )
         {
-            return ( -1203109 );
+            return ( -FILE_ERROR );
         }
 
         SaxHandler saxHdlr = new SaxHandler( m_tempLogFile, "task", new StartupListener( info, clean ));
@@ -312,7 +312,7 @@ public class Dispatcher
                 System.out.println( "Error updating log file" );
             }
 
-            return ( -1203109 );
+            return ( -FILE_ERROR );
         }
 
         // Clean up any garbage session files from previous runs
@@ -339,7 +339,7 @@ public class Dispatcher
         {
             if ( !admin )
             {
-                throw new MiningException( 1203107,
+                throw new MiningException( INVALID_PRIVILEGES,
                                           "User " + user + " is not authorized to perform this operation",
                                           user );
             }
@@ -526,12 +526,12 @@ public class Dispatcher
         {
             if ( Util.isTrivial( algoName ) )
             {
-                throw new MiningException( 1203161, "Algorithm name invalid.  Algorithm names must be non-empty" , "" );
+                throw new MiningException( ALGORITHM_NAME_INVALID, "Algorithm name invalid.  Algorithm names must be non-empty" , "" );
             }
 
             if ( !Util.isAlphanumeric( algoName ) )
             {
-                throw new MiningException( 1203161,
+                throw new MiningException( ALGORITHM_NAME_INVALID,
                                            "Algorithm name " + algoName + "  invalid.  Algorithm names must be alphanumeric" ,
                                            algoName );
             }
@@ -556,7 +556,7 @@ public class Dispatcher
 
             if ( signature == null )
             {
-                throw new MiningException( 1203006, null, algoName );
+                throw new MiningException( ALGORITHM_INVALID_SIGNATURE, null, algoName );
             }
 
             // check whether an algorithm with the same name already exists
@@ -669,7 +669,7 @@ public class Dispatcher
 
             if ( registryElem == null )
             {
-                throw new MiningException( 1203009, "algorithm name " + algoName + " not found", algoName );
+                throw new MiningException( ALGORITHM_NAME_NOT_FOUND, "algorithm name " + algoName + " not found", algoName );
             }
 
             checkAlgorithmPrivileges( registryElem, algoName, true, owner, admin );
@@ -1322,7 +1322,7 @@ public class Dispatcher
                 }
                 else
                 {
-                    MiningException xcep = new MiningException( 1203096,
+                    MiningException xcep = new MiningException( TASK_MODE_INVALID,
                                                          "Only apply or test allowed for result list" );
 
                     xcep.setOperation( "Display Result" );
@@ -1533,7 +1533,7 @@ public class Dispatcher
                 // model file does not exist
                 try
                 {
-                    throw new MiningException( 1203015,
+                    throw new MiningException( MODEL_NAME_NOT_FOUND,
                                                "Model " + pars[0] + " does not exist",
                                                pars[0] );
                 }
@@ -1606,7 +1606,7 @@ public class Dispatcher
                 }
                 else
                 {
-                    MiningException xcep = new MiningException( 1203096,
+                    MiningException xcep = new MiningException( TASK_MODE_INVALID,
                                                          "Only apply or test allowed for result accessors display" );
                     xcep.setOperation( "Query result accessors" );
                     xcep.setSessionId( -1 );
@@ -1628,7 +1628,7 @@ public class Dispatcher
                 // result file does not exist
                 try
                 {
-                    throw new MiningException( 1203024,
+                    throw new MiningException( RESULT_NAME_NOT_FOUND,
                                                "Result " + pars[0] + " for mode " + mode + " does not exist",
                                                new String[] { pars[0], String.valueOf( mode ) } );
                 }
@@ -1816,7 +1816,7 @@ public class Dispatcher
             elem = XmlSupport.getElement( l, "transform", "name", transName );
 
             if ( elem == null )
-                throw new MiningException( 1203128, "Transform " + transName + " not found", transName );
+                throw new MiningException( TRANSFORM_NAME_NOT_FOUND, "Transform " + transName + " not found", transName );
 
             String       transclass = elem.getAttribute( "class" );
             Transform    transObj;      // transform object;
@@ -1849,12 +1849,12 @@ public class Dispatcher
         {
             if ( Util.isTrivial( transName ) )
             {
-                throw new MiningException( 1203170, "Transformation name invalid: transformation names must be non-empty" , "" );
+                throw new MiningException( TRANSFORM_NAME_INVALID, "Transformation name invalid: transformation names must be non-empty" , "" );
             }
 
             if ( !Util.isAlphanumeric( transName ) )
             {
-                throw new MiningException( 1203170,
+                throw new MiningException( TRANSFORM_NAME_INVALID,
                                            "Transformation name " + transName + "  invalid.  Transformation names must be alphanumeric" ,
                                            transName );
             }
@@ -1881,7 +1881,7 @@ public class Dispatcher
 
             if ( signature == null )
             {
-                throw new MiningException( 1203125, "Invalid transform signature format", transName );
+                throw new MiningException( TRANSFORM_INVALID_SIGNATURE, "Invalid transform signature format", transName );
             }
 
             // check that the signature is valid
@@ -1889,7 +1889,7 @@ public class Dispatcher
 
             if ( signatureDoc == null )
             {
-                throw new MiningException( 1203125, "Invalid transform signature format", transName );
+                throw new MiningException( TRANSFORM_INVALID_SIGNATURE, "Invalid transform signature format", transName );
             }
 
             // check whether a transform with the same name already exists
@@ -1980,7 +1980,7 @@ public class Dispatcher
             // see whether the transform is found in the registry file
             if ( registryElem == null )
             {
-                throw new MiningException( 1203128, "transform name " + transName + " not found", transName );
+                throw new MiningException( TRANSFORM_NAME_NOT_FOUND, "transform name " + transName + " not found", transName );
             }
 
             checkTransformPrivileges(registryElem, transName, true, owner, admin);
@@ -2023,7 +2023,7 @@ public class Dispatcher
 
             if ( !file.exists() )
             {
-                throw new MiningException( 1203015, "Model " + modelName + " does not exist", modelName );
+                throw new MiningException( MODEL_NAME_NOT_FOUND, "Model " + modelName + " does not exist", modelName );
             }
 
             // check emitting principal
@@ -2065,7 +2065,7 @@ public class Dispatcher
             // Check if there is an error in the mode name
             if ( tMode < 0 )
             {
-                MiningException xcep = new InvalidTaskException( 1203096, mode );
+                MiningException xcep = new InvalidTaskException( TASK_MODE_INVALID, mode );
 
                 xcep.setOperation( "Get model template" );
                 xcep.setSessionId( -1 );
@@ -2080,7 +2080,7 @@ public class Dispatcher
 
             if ( !file.exists() )
             {
-                throw new MiningException( 1203015, "Error getting model template for " +
+                throw new MiningException( MODEL_NAME_NOT_FOUND, "Error getting model template for " +
                                                      modelName + " for " + mode + " task: model does not exist",
                                                      modelName );
             }
@@ -2149,7 +2149,7 @@ public class Dispatcher
             }
             else
             {
-                MiningException xcep = new MiningException( 1203096,
+                MiningException xcep = new MiningException( TASK_MODE_INVALID,
                                                      mode );
                 xcep.setOperation( "Drop Result" );
                 xcep.setSessionId( -1 );
@@ -2163,7 +2163,7 @@ public class Dispatcher
 
             if ( !file.exists() )
             {
-                throw new MiningException( 1203024, "Result " + resultName +
+                throw new MiningException( RESULT_NAME_NOT_FOUND, "Result " + resultName +
                     " for mode " + mode + " does not exist", new String[] { resultName, mode } );
             }
 
@@ -2202,12 +2202,12 @@ public class Dispatcher
         {
             if ( Util.isTrivial( templateName ) )
             {
-                throw new MiningException( 1203171, "Template name invalid.  Template names must be non-empty" , "" );
+                throw new MiningException( TEMPLATE_NAME_INVALID, "Template name invalid.  Template names must be non-empty" , "" );
             }
 
             if ( !Util.isAlphanumeric( templateName ) )
             {
-                throw new MiningException( 1203171,
+                throw new MiningException( TEMPLATE_NAME_INVALID,
                                            "Template name " + templateName + "  invalid.  Template names must be alphanumeric" ,
                                            templateName );
             }
@@ -2288,7 +2288,7 @@ public class Dispatcher
             }
             else
             {
-                throw new MiningException( 1203030, "Template " + templateName +
+                throw new MiningException( TEMPLATE_NAME_NOT_FOUND, "Template " + templateName +
                     " for mode " + mode + " does not exist", new String[] { templateName, mode } );
             }
 
@@ -2322,7 +2322,7 @@ public class Dispatcher
 
             if ( tMode < 0 )
             {
-                MiningException xcep = new InvalidTaskException( 1203096,
+                MiningException xcep = new InvalidTaskException( TASK_MODE_INVALID,
                                                           mode );
 
                 xcep.setOperation( "Get task template" );
@@ -2340,7 +2340,7 @@ public class Dispatcher
 
             if ( !fl.exists() )
             {
-                throw new MiningException( 1203030, "Template " +
+                throw new MiningException( TEMPLATE_NAME_NOT_FOUND, "Template " +
                                                       templateName + " for mode " + mode +
                                                       " does not exist",
                                                       new String[] { templateName, mode } );
@@ -2389,7 +2389,7 @@ public class Dispatcher
             {
                 if ( !admin )
                 {
-                    throw new MiningException( 1203107,
+                    throw new MiningException( INVALID_PRIVILEGES,
                                                "User " + owner + " is not authorized to perform this operation",
                                                owner );
                 }
@@ -2441,7 +2441,7 @@ public class Dispatcher
             {
                 if ( !admin )
                 {
-                    throw new MiningException(1203107,
+                    throw new MiningException(INVALID_PRIVILEGES,
                         "User " + owner + " is not authorized to perform this operation",
                          owner);
                 }
@@ -2457,7 +2457,7 @@ public class Dispatcher
             }
             else
             {
-                throw new MiningException( 1203156, "Pmml file " +
+                throw new MiningException( PMML_FILE_NOT_FOUND, "Pmml file " +
                                                       fileName + " does not exist", fileName );
             }
         }
@@ -2595,7 +2595,7 @@ public class Dispatcher
 
                 if ( depend(3, modelName, "", contract.getTaskMode(), model, output ) )
                 {
-                    MiningException xcep = new MiningException( 1203077,
+                    MiningException xcep = new MiningException( SESSION_COLLISION,
                         modelName );
 
                     xcep.setOperation( ITask.MODES[3] );
@@ -2626,7 +2626,7 @@ public class Dispatcher
                 else if ( !admin )
                 {
                     MiningException xcep = new MiningException(
-                        1203078,
+                        SESSION_MODEL_EXISTS,
                         "Session: " + sessionId + " Model " +
                         modelName + " already exists." +
                         " User not authorized to overwrite." );
@@ -2742,17 +2742,17 @@ public class Dispatcher
 
             if ( messages == null )
             {
-                throw new MiningException( 1203080, "Build task does not have a specification" );
+                throw new MiningException( TASK_SPEC_MISSING, "Build task does not have a specification" );
             }
 
             if ( messages.length != 2 )
             {
-                throw new MiningException( 1203081, "Build task has invalid specification" );
+                throw new MiningException( TASK_INVALID_SPEC_FORMAT, "Build task has invalid specification" );
             }
 
             if ( messages[0] == null )
             {
-                throw new MiningException( 1203080,
+                throw new MiningException( TASK_SPEC_MISSING,
                     "Build session does not have a specification" );
             }
 
@@ -2769,12 +2769,12 @@ public class Dispatcher
 
             if ( Util.isTrivial( modelName ) )
             {
-                throw new MiningException( 1203169, "", "" );
+                throw new MiningException( MODEL_NAME_INVALID, "", "" );
             }
 
             if ( !Util.isAlphanumeric( modelName ) )
             {
-                throw new MiningException( 1203169, "", modelName );
+                throw new MiningException( MODEL_NAME_INVALID, "", modelName );
             }
 
             // see whether the model is used by a running session
@@ -2790,7 +2790,7 @@ public class Dispatcher
 
                 if ( depend(0, modelName, "", contract.getTaskMode(), model, output ) )
                 {
-                    MiningException xcep = new MiningException( 1203077, modelName );
+                    MiningException xcep = new MiningException( SESSION_COLLISION, modelName );
 
                     xcep.setOperation( ITask.MODES[0] );
                     xcep.setSessionId( sessionId );
@@ -2821,7 +2821,7 @@ public class Dispatcher
                     && !useAuth ) )
                 {
                     MiningException xcep = new MiningException(
-                        1203078,
+                        SESSION_MODEL_EXISTS,
                         "Session: " + sessionId + " Model " +
                         modelName + " already exists." +
                         " User not authorized to overwrite." );
@@ -2837,11 +2837,11 @@ public class Dispatcher
 
             if ( Util.isTrivial( cubeName ) )
             {
-                throw new InvalidTaskException( 1203095, "cube name" );
+                throw new InvalidTaskException( TASK_PARAMETER_MISSING, "cube name" );
             }
 
             task.setOwner( owner );
-            task.setStatus( 1203050 );
+            task.setStatus( SESSION_STARTED );
             task.setSessionId( sessionId );
 
             // Create a single string containing the whole task for the miner
@@ -2916,27 +2916,27 @@ public class Dispatcher
 
             if ( messages == null )
             {
-                throw new MiningException( 1203080, "Mining task does not have a specification" );
+                throw new MiningException( TASK_SPEC_MISSING, "Mining task does not have a specification" );
             }
 
             if ( messages.length != 2 )
             {
-                throw new MiningException( 1203081, "Mining task has invalid specification" );
+                throw new MiningException( TASK_INVALID_SPEC_FORMAT, "Mining task has invalid specification" );
             }
 
             if ( messages[0] == null )
             {
-                throw new MiningException( 1203080, "Mining session does not have a specification" );
+                throw new MiningException( TASK_SPEC_MISSING, "Mining session does not have a specification" );
             }
 
             if ( Util.isTrivial( modelName ) )
             {
-                throw new MiningException( 1203169, "", "" );
+                throw new MiningException( MODEL_NAME_INVALID, "", "" );
             }
 
             if ( !Util.isAlphanumeric( modelName ) )
             {
-                throw new MiningException( 1203169, "", modelName );
+                throw new MiningException( MODEL_NAME_INVALID, "", modelName );
             }
 
             // the model must exist
@@ -2960,7 +2960,7 @@ public class Dispatcher
 
             if ( !found )
             {
-                throw new MiningException( 1203015, modelName );
+                throw new MiningException( MODEL_NAME_NOT_FOUND, modelName );
             }
 
             task = TaskFactory.getExecTask( modelName, modeName, messages[0] );
@@ -2995,7 +2995,7 @@ public class Dispatcher
                 if ( depend( currentMode, modelName, outputName, contract.getTaskMode(),
                     model, output ) )
                 {
-                    MiningException xcep = new MiningException( 1203077, modelName );
+                    MiningException xcep = new MiningException( SESSION_COLLISION, modelName );
 
                     xcep.setOperation(modeName);
                     xcep.setSessionId(sessionId);
@@ -3026,7 +3026,7 @@ public class Dispatcher
                     }
                     else if (!useAuth && !admin)
                     {
-                        MiningException xcep = new MiningException(1203079,
+                        MiningException xcep = new MiningException(SESSION_RESULT_EXISTS,
                             "Session: " + sessionId + " Output " +
                             outputName + "already exists. " +
                             "User not authorized to overwrite.");
@@ -3043,10 +3043,10 @@ public class Dispatcher
 
             if ( Util.isTrivial( cubeName ) )
             {
-                throw new InvalidTaskException( 1203095, "cube name" );
+                throw new InvalidTaskException( TASK_PARAMETER_MISSING, "cube name" );
             }
 
-            task.setStatus( 1203050 );
+            task.setStatus( SESSION_STARTED );
 
             // update the messages
             task.taskToSpec( iMode );
@@ -3112,17 +3112,17 @@ public class Dispatcher
             // Reconstruct the task, and start the session
             if ( messages == null )
             {
-                throw new MiningException( 1203080, "Mining task does not have a specification" );
+                throw new MiningException( TASK_SPEC_MISSING, "Mining task does not have a specification" );
             }
 
             if ( messages.length != 2 )
             {
-                throw new MiningException( 1203081, "Mining task has invalid specification" );
+                throw new MiningException( TASK_INVALID_SPEC_FORMAT, "Mining task has invalid specification" );
             }
 
             if ( messages[0] == null )
             {
-                throw new MiningException( 1203080, "Mining session does not have a specification" );
+                throw new MiningException( TASK_SPEC_MISSING, "Mining session does not have a specification" );
             }
 
             // reconstruct the task
@@ -3135,7 +3135,7 @@ public class Dispatcher
 
             if ( mode == 4 || mode == 3 )
             {
-                MiningException xcep = new MiningException(1203096,
+                MiningException xcep = new MiningException(TASK_MODE_INVALID,
                     "Export / import modes are illegal here");
 
                 xcep.setOperation( "Start session" );
@@ -3147,12 +3147,12 @@ public class Dispatcher
 
             if ( Util.isTrivial( modelName ) )
             {
-                throw new MiningException( 1203169, "", "" );
+                throw new MiningException( MODEL_NAME_INVALID, "", "" );
             }
 
             if ( !Util.isAlphanumeric( modelName ) )
             {
-                throw new MiningException( 1203169, "", modelName );
+                throw new MiningException( MODEL_NAME_INVALID, "", modelName );
             }
 
             IContract   contract;
@@ -3167,7 +3167,7 @@ public class Dispatcher
                 if ( modelName.equals( contract.getModelName() ) )
                 {
                     MiningException xcep = new MiningException(
-                        1203077, modelName );
+                        SESSION_COLLISION, modelName );
 
                     xcep.setOperation( sMode );
                     xcep.setSessionId( sessionId );
@@ -3182,7 +3182,7 @@ public class Dispatcher
                       output.equals( contract.getOutput() ) )
                 {
                     MiningException xcep = new MiningException(
-                        1203077, modelName );
+                        SESSION_COLLISION, modelName );
 
                     xcep.setOperation( sMode );
                     xcep.setSessionId( sessionId );
@@ -3209,7 +3209,7 @@ public class Dispatcher
                         modelName.equals( lists[ i * MDL_ITEMS.length + 0 ] ) &&
                         ( mode == 0 || mode == 3 ) )
                     {
-                        MiningException xcep = new MiningException( 1203078,
+                        MiningException xcep = new MiningException( SESSION_MODEL_EXISTS,
                             "Session: " + sessionId + " Model " +
                             modelName + "already exists.  User not authorized to overwrite." );
 
@@ -3232,7 +3232,7 @@ public class Dispatcher
                         if ( !owner.equals( lists[ i * RES_ITEMS.length + 5 ] ) &&
                              output.equals( lists[ i * RES_ITEMS.length + 0 ] ) )
                         {
-                            MiningException xcep = new MiningException( 1203079,
+                            MiningException xcep = new MiningException( SESSION_RESULT_EXISTS,
                                 "Session: " + sessionId + " Result " +
                                 output + "already exists.  User not authorized to overwrite." );
 
@@ -3250,11 +3250,11 @@ public class Dispatcher
 
             if ( Util.isTrivial( cubeName ) )
             {
-                throw new InvalidTaskException( 1203095, "cube name" );
+                throw new InvalidTaskException( TASK_PARAMETER_MISSING, "cube name" );
             }
 
             task.setOwner  ( owner );
-            task.setStatus( 1203050 );
+            task.setStatus( SESSION_STARTED );
             task.setSessionId(sessionId);
 
             // Query the task for its own spec
@@ -3326,7 +3326,7 @@ public class Dispatcher
             if ( contract != null )
             {
                 // process still underway.
-                return ( 1203050 );
+                return ( SESSION_STARTED );
             }
 
             // Not on the contract list, get the task element in the log file, from
@@ -3345,11 +3345,11 @@ public class Dispatcher
             }
             catch ( Exception e )
             {
-                throw new ExecutionException( 1203044,
+                throw new ExecutionException( SESSION_STATUS_UNKNOWN,
                     "Status of session " + sessionId + " unknown", sessionId );
             }
 
-            if ( status == 1203050 )
+            if ( status == SESSION_STARTED )
             {
                 // Get the miner to give us a temporary update
                 String      miner = taskElem.getAttribute( "source");
@@ -3403,7 +3403,7 @@ public class Dispatcher
 
             if ( doc == null )
             {
-                return -1203080;
+                return -TASK_SPEC_MISSING;
             }
 
             Element el = doc.getDocumentElement();
@@ -3436,7 +3436,7 @@ public class Dispatcher
             if ( sessionId <= 0 ||
                  sessionId > m_lastSession )
             {
-                throw new ExecutionException( 1203040,
+                throw new ExecutionException( SESSION_NOT_FOUND,
                     "Session " + sessionId + " not found", sessionId );
             }
 
@@ -3453,9 +3453,9 @@ public class Dispatcher
 
                 MiningMessages msg = new MiningMessages( errors );
                 msg.setSessionId( sessionId );
-                msg.setStatus( 1203174 );
+                msg.setStatus( SESSION_ALREADY_FINISHED );
 
-                return ( 1203174 );
+                return ( SESSION_ALREADY_FINISHED );
             }
 
             // Checking for user authorization
@@ -3471,11 +3471,11 @@ public class Dispatcher
 
                 if ( status < 0 )
                 {
-                    if ( status == -1203174 ||
-                         status == -1203040 )
+                    if ( status == -SESSION_ALREADY_FINISHED ||
+                         status == -SESSION_NOT_FOUND )
                     {
                         // What we wanted
-                        return ( minerFinished( sessionId, 1203045, errors ) );
+                        return ( minerFinished( sessionId, SESSION_USER_BREAK, errors ) );
                     }
 
                     // error message is already in the errors table
@@ -3621,7 +3621,7 @@ public class Dispatcher
                 }
                 else
                 {
-                    MiningException xcep = new InvalidTaskException( 1203096, mode );
+                    MiningException xcep = new InvalidTaskException( TASK_MODE_INVALID, mode );
 
                     xcep.setOperation( "Miner finished" );
                     xcep.setSessionId( sessionId );
@@ -3738,7 +3738,7 @@ public class Dispatcher
     {
         IContract       contract;
         String        sessionFile;
-        int             status          = 1203052;
+        int             status          = SESSION_DEPLOYED;
         String          sessionKey      = String.valueOf(sessionId);
 
         if ( DEBUG )
@@ -3758,7 +3758,7 @@ public class Dispatcher
             else
             {
                 // a stop has finished the session already
-                return ( 1203174 );
+                return ( SESSION_ALREADY_FINISHED );
             }
 
             // Fill-in status in the session file
@@ -3879,7 +3879,7 @@ public class Dispatcher
 
             if ( messages.length < 2 )
             {
-                throw new MiningException( 1203016, "Invalid input" );
+                throw new MiningException( MODEL_QUERY_FAILED, "Invalid input" );
             }
 
             modelName = messages[0];
@@ -3887,7 +3887,7 @@ public class Dispatcher
             if ( modelName == null ||
                  modelName.equals("") )
             {
-                throw new MiningException( 1203016, "Invalid input" );
+                throw new MiningException( MODEL_QUERY_FAILED, "Invalid input" );
             }
 
             // check for model existence
@@ -3896,7 +3896,7 @@ public class Dispatcher
 
             if ( !file.exists() )
             {
-                throw new MiningException( 1203015,
+                throw new MiningException( MODEL_NAME_NOT_FOUND,
                     "Error querying model template for " + modelName + ": model does not exist",
                      modelName );
             }
@@ -3961,7 +3961,7 @@ public class Dispatcher
 
             if ( task.getAccessors().length == 0 )
             {
-                throw new MiningException( 1203016, "No model accessors requested" );
+                throw new MiningException( MODEL_QUERY_FAILED, "No model accessors requested" );
             }
 
             // task is ready, set session and start dispatching session
@@ -4022,7 +4022,7 @@ public class Dispatcher
             }
             else
             {
-                MiningException xcep = new InvalidTaskException( 1203096, mode );
+                MiningException xcep = new InvalidTaskException( TASK_MODE_INVALID, mode );
                 xcep.setOperation( "Query result" );
                 xcep.setSessionId( sessionId );
                 xcep.setName( mode );
@@ -4036,7 +4036,7 @@ public class Dispatcher
 
             if ( !file.exists() )
             {
-                throw new MiningException( 1203024,
+                throw new MiningException( RESULT_NAME_NOT_FOUND,
                     "Error getting model template for " + modelName + ": result does not exist",
                      new String[] { modelName, mode } );
             }
@@ -4112,7 +4112,7 @@ public class Dispatcher
 
             if ( naccs.length == 0 )
             {
-                MiningException xcep = new MiningException( 1203025,
+                MiningException xcep = new MiningException( RESULT_QUERY_FAILED,
                     "Result " + modelName + " for " + mode + " failed" );
 
                 xcep.setName( modelName );
@@ -4202,7 +4202,7 @@ public class Dispatcher
                 break;
         }
 
-        return ( 1203082 );
+        return ( TASK_NOT_SUPPORTED );
     }
 
     // A miner has sent a message on the status of an assignment
@@ -4253,7 +4253,7 @@ public class Dispatcher
                 break;
         }
 
-        return ( 1203082 );
+        return ( TASK_NOT_SUPPORTED );
     }
 
     // File maintenance methods
@@ -4551,14 +4551,14 @@ public class Dispatcher
         }
         catch ( ClassCastException e )
         {
-            throw new MiningException( 1203005,
+            throw new MiningException( ALGORITHM_CLASS_NOT_ALGORITHM,
                                        "Class " + className + " is not a valid data mining algorithm class",
                                         new String[] { className } );
 
         }
         catch ( Exception e )
         {
-            throw new MiningException( 1203004,
+            throw new MiningException( ALGORITHM_CLASS_NOT_FOUND,
                                        "Class " + className + " not found",
                                         className );
         }
@@ -4570,7 +4570,7 @@ public class Dispatcher
     {
         if ( DEBUG && Util.getFileContents( m_algorithmDtd ) == null )
         {
-            throw new MiningException( 1203108, "File algorithm.dtd necessary to validate signature not found", "algorithm.dtd" );
+            throw new MiningException( DTD_FILE_NOT_FOUND, "File algorithm.dtd necessary to validate signature not found", "algorithm.dtd" );
         }
 
         String      sig;
@@ -4590,7 +4590,7 @@ public class Dispatcher
 
             if ( doc == null )
             {
-                throw new MiningException( 1203006, "Invalid algorithm signature format" );
+                throw new MiningException( ALGORITHM_INVALID_SIGNATURE, "Invalid algorithm signature format" );
             }
         }
 
@@ -4615,7 +4615,7 @@ public class Dispatcher
 
         if ( registryElem == null )
         {
-            throw new MiningException( 1203009, "Algorithm " + algoName + " not found", algoName );
+            throw new MiningException( ALGORITHM_NAME_NOT_FOUND, "Algorithm " + algoName + " not found", algoName );
         }
 
         return ( registryElem.getAttribute( "class" ) );
@@ -4722,14 +4722,14 @@ public class Dispatcher
         // check whether there is authorization to replace it.
         if ( !overwrite )
         {
-            throw new MiningException( 1203008, "Algorithm with name " + algoName + " already exists" , algoName );
+            throw new MiningException( ALGORITHM_NAME_EXISTS, "Algorithm with name " + algoName + " already exists" , algoName );
         }
 
         if ( oldOwner.equals( "!DM_Dispatcher" ) )
         {
             if ( !owner.equals( "!DM_Dispatcher" ) )
             {
-                throw new MiningException( 1203010,
+                throw new MiningException( ALGORITHM_BUILT_IN,
                                            "Built-in algorithm " + algoName + " cannot be modified",
                                            algoName );
             }
@@ -4738,7 +4738,7 @@ public class Dispatcher
         {
             if ( !owner.equals( oldOwner ) )
             {
-                throw new MiningException( 1203007,
+                throw new MiningException( ALGORITHM_INVALID_PRIVILEGES,
                     "User " + owner + " is not authorized to perform this operation",
                      owner );
             }
@@ -4789,7 +4789,7 @@ public class Dispatcher
         // check whether there is authorization to replace it.
         if (!overwrite)
         {
-            throw new MiningException(1203127,
+            throw new MiningException(TRANSFORM_NAME_EXISTS,
                 "Transform with name " + transformName + " already exists" , transformName);
         }
 
@@ -4797,7 +4797,7 @@ public class Dispatcher
         {
             if (!owner.equals("!DM_Dispatcher"))
             {
-                throw new MiningException(1203139,
+                throw new MiningException(TRANSFORM_BUILT_IN,
                     "Built-in transform " + transformName + " cannot be modified",
                      transformName);
             }
@@ -4806,7 +4806,7 @@ public class Dispatcher
         {
             if (!owner.equals(oldOwner))
             {
-                throw new MiningException(1203126,
+                throw new MiningException(TRANSFORM_INVALID_PRIVILEGES,
                     "User " + owner + " is not authorized to perform this operation",
                      owner);
             }
@@ -4824,7 +4824,7 @@ public class Dispatcher
 
         if ( registryElem == null )
         {
-            throw new InvalidTaskException( 1203094, "transform " + transformName );
+            throw new InvalidTaskException( TASK_PARAMETER_INVALID, "transform " + transformName );
         }
 
         return ( registryElem.getAttribute("class"));
@@ -4842,13 +4842,13 @@ public class Dispatcher
         }
         catch ( ClassCastException e )
         {
-            throw new MiningException( 1203124,
+            throw new MiningException( TRANSFORM_CLASS_NOT_TRANSFORM,
                 "Class " + className + " is not a valid data transform class",
                  new String[] { className } );
         }
         catch ( Exception e )
         {
-            throw new MiningException( 1203123,
+            throw new MiningException( TRANSFORM_CLASS_NOT_FOUND,
                 "Class " + className + " not found", className );
         }
     }
@@ -4877,7 +4877,7 @@ public class Dispatcher
         {
             if (!owner.equals(oldOwner))
             {
-                throw new MiningException(1203107,
+                throw new MiningException(INVALID_PRIVILEGES,
                     "User " + owner + " is not authorized to perform this operation",
                      owner);
             }
@@ -4895,7 +4895,7 @@ public class Dispatcher
         // check whether there is authorization to replace it.
         if (!overwrite)
         {
-            throw new MiningException(1203034,
+            throw new MiningException(TEMPLATE_NAME_EXISTS,
                 "Template with name " + templateName + " already exists" , templateName);
         }
 
@@ -4903,7 +4903,7 @@ public class Dispatcher
         {
             if (!owner.equals(oldOwner))
             {
-                throw new MiningException(1203107,
+                throw new MiningException(INVALID_PRIVILEGES,
                     "User " + owner + " is not authorized to perform this operation",
                      owner);
             }
@@ -4930,7 +4930,7 @@ public class Dispatcher
         errors[0] = "1203100";
         errors[errors.length - 1] = e.getMessage();
 
-        return (-1203100);
+        return (-GENERIC_ERROR);
     }
 
     protected static String handleExceptionReturnNull(Exception e, String[] errors)
@@ -4991,7 +4991,7 @@ public class Dispatcher
 
         if (!XmlSupport.saxParse(m_logFile, saxHdlr))
         {
-            throw new ExecutionException(1203040,
+            throw new ExecutionException(SESSION_NOT_FOUND,
                 "Mining session " + sessionId + " not found", sessionId);
         }
 
@@ -5000,7 +5000,7 @@ public class Dispatcher
 
         if (taskElem == null)
         {
-            throw new ExecutionException(1203040,
+            throw new ExecutionException(SESSION_NOT_FOUND,
                 "Mining session " + sessionId + " not found", sessionId);
         }
 

@@ -127,7 +127,7 @@ public class Domain
                     if (isExternal())
                         continue;
                 }
-                throw new ExecutionException(1203071,
+                throw new ExecutionException(SESSION_DOMAIN_AXES_SIZE_MISMATCH,
                         "Domain " + m_name + " axes sizes mismatch", m_name);
             }
         }

@@ -17,7 +17,7 @@ public class FileException extends MiningException
     public FileException(String message, String operation, String name)
     {
         // All file errors share status 1203109, which DmfMessage maps to KEY_FILE_ERROR.
-        super(1203109, message);
+        super(IGlobalConstants.FILE_ERROR, message);
         setOperation(operation);
         setName(name);
     }
@@ -25,7 +25,7 @@ public class FileException extends MiningException
     public FileException(String operation, String name)
     {
         // Builds a default message from the operation and name, e.g. "Error reading x.xml".
-        super(1203109, "Error " + operation + " " + name);
+        super(IGlobalConstants.FILE_ERROR, "Error " + operation + " " + name);
         setOperation(operation);
         setName(name);
     }

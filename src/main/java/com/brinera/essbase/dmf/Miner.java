@@ -163,7 +163,7 @@ public class Miner
     {
         if (conn == null || cubes == null || cubes.length == 0)
         {
-            return -1203100;
+            return -GENERIC_ERROR;
         }
         if (m_miner != null)
         {
@@ -190,7 +190,7 @@ public class Miner
             {
                 System.out.println("Could not determine essbase.java.home");
             }
-            return -1203109;
+            return -FILE_ERROR;
         }
         jhome = Util.urlPathToPath(jhome);
         homeDir = jhome;
@@ -208,7 +208,7 @@ public class Miner
 
             if (logs == null)
             {
-                return -1203109;
+                return -FILE_ERROR;
             }
             String logFileName = logs[0];
             String logEchoName = logs[1];
@@ -243,8 +243,8 @@ public class Miner
                         continue;
                     }
                     // sessions left in progress are marked as corrupted
-                    if (status == 1203050 || status == 1203051 ||
-                        status == 1203052 || status == 1203053)
+                    if (status == SESSION_STARTED || status == SESSION_DEPLOYING ||
+                        status == SESSION_DEPLOYED || status == SESSION_EXECUTING)
                     {
                         session.setAttribute("status",
                                              "1203055");
@@ -285,7 +285,7 @@ public class Miner
                 {
                     System.out.println(e.getMessage());
                 }
-                return -1203100;
+                return -GENERIC_ERROR;
             }
         }
         return 0;
@@ -312,7 +312,7 @@ public class Miner
 
             if (doc == null)
             {
-                return -1203080;
+                return -TASK_SPEC_MISSING;
             }
             Element e = doc.getDocumentElement();
             String sessId = e.getAttribute("session");
@@ -338,10 +338,10 @@ public class Miner
                 // The dispatcher is told about the refusal before the exception is thrown, so the
                 // denial is reported even though no session was created.
                 sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num,
-                                      1203107, context,
+                                      INVALID_PRIVILEGES, context,
                                       MiningMessages.getEmptyMessages());
                 throw new MiningException(
-                    1203107, "User " + userId +
+                    INVALID_PRIVILEGES, "User " + userId +
                     " is not authorized to perform this operation",
                     userId);
             }
@@ -354,12 +354,12 @@ public class Miner
             // The log entry is created with the deploy-in-progress status; a crash before the next
             // update leaves it to be marked corrupted by instantiate.
             updateLog(session.getPath(), sessId,
-                      1203051, true);
+                      SESSION_DEPLOYING, true);
             int status = session.deploy(modelDef);
 
             updateLog(session.getPath(), sessId,
-                      status == 0 ? 1203052 :
-                      -1203057, false);
+                      status == 0 ? SESSION_DEPLOYED :
+                      -SESSION_FAILED_DEPLOYMENT, false);
             if (status != 0)
             {
                 return status;
@@ -384,7 +384,7 @@ public class Miner
             {
                 messages[0] = "1203100";
                 messages[messages.length - 1] = e.getMessage();
-                return -1203100;
+                return -GENERIC_ERROR;
             }
         }
     }
@@ -402,7 +402,7 @@ public class Miner
         {
             if (session == null)
             {
-                throw new MiningException(1203040, "Session " + id +
+                throw new MiningException(SESSION_NOT_FOUND, "Session " + id +
                                           " not found",
                                           new String[]
                                           {"", "", "", id + ""});
@@ -410,12 +410,12 @@ public class Miner
             path = session.getPath();
             if (Task.isScore(session.getTaskMode()))
             {
-                updateLog(path, id + "", 1203167, false);
+                updateLog(path, id + "", SESSION_SCORE_READY, false);
                 int ret = session.execute();
 
                 // 0 or 1203167 from a score session means it is ready for scoreRecord calls, so it
                 // is kept.
-                if (ret == 0 || ret == 1203167)
+                if (ret == 0 || ret == SESSION_SCORE_READY)
                 {
                     return ret;
                 }
@@ -424,7 +424,7 @@ public class Miner
                 updateLog(path, id + "", ret, false);
                 return ret;
             }
-            updateLog(path, id + "", 1203053, false);
+            updateLog(path, id + "", SESSION_EXECUTING, false);
 
             int ret = session.execute();
 
@@ -464,12 +464,12 @@ public class Miner
             {
                 try
                 {
-                    updateLog(path, id + "", -1203100, false);
+                    updateLog(path, id + "", -GENERIC_ERROR, false);
                 }
                 catch (MiningException me2)
                 {
                 }
-                return -1203100;
+                return -GENERIC_ERROR;
             }
         }
     }
@@ -484,7 +484,7 @@ public class Miner
 
         if (session == null)
         {
-            return 1203040;
+            return SESSION_NOT_FOUND;
         }
         // scoreRecord checks this flag and rejects further records once set.
         session.m_break = true;
@@ -512,7 +512,7 @@ public class Miner
         if (session == null)
         {
             // An unknown session returns the positive code 1203040, as stopMiner does.
-            return 1203040;
+            return SESSION_NOT_FOUND;
         }
         return session.getStatus();
     }
@@ -554,7 +554,7 @@ public class Miner
             // catch then tries to update a missing entry.
             session_num = Integer.parseInt(session_id);
             updateLog(path, session_id,
-                      1203051, true);
+                      SESSION_DEPLOYING, true);
 
             int status = session.deploy(xmla);
 
@@ -566,12 +566,12 @@ public class Miner
                     new String[]
                     {"", "", "", session_id});
             }
-            updateLog(path, session_id, 1203052, false);
+            updateLog(path, session_id, SESSION_DEPLOYED, false);
             String result = session.query();
 
             if (result == null)
             {
-                throw new MiningException(1203016,
+                throw new MiningException(MODEL_QUERY_FAILED,
                                           "Model " + cubeName + " failed",
                                           cubeName);
             }
@@ -615,7 +615,7 @@ public class Miner
         {
             if (session == null)
             {
-                throw new MiningException(1203040,
+                throw new MiningException(SESSION_NOT_FOUND,
                     "Session " + sessionId + " not found",
                     new String[]
                     {"", "", "", sessionId + ""});
@@ -625,11 +625,11 @@ public class Miner
                 throw new UserBreakException();
             }
             path = session.getPath();
-            updateLog(path, sessionId + "", 1203053, false);
+            updateLog(path, sessionId + "", SESSION_EXECUTING, false);
 
             String result = session.score(recordString, context);
 
-            updateLog(path, sessionId + "", 1203167, false);
+            updateLog(path, sessionId + "", SESSION_SCORE_READY, false);
 
             return result;
         }
@@ -637,7 +637,7 @@ public class Miner
         {
             try
             {
-                updateLog(path, sessionId + "", -1203069, false);
+                updateLog(path, sessionId + "", -SESSION_SCORE_FAILED, false);
             }
             catch (MiningException me)
             {
@@ -679,7 +679,7 @@ public class Miner
 
             if (root == null)
             {
-                throw new MiningException(1203081,
+                throw new MiningException(TASK_INVALID_SPEC_FORMAT,
                                           "");
             }
             session_id = root.getAttribute("session");
@@ -688,7 +688,7 @@ public class Miner
             path = session.getPath();
             session_num = Integer.parseInt(session_id);
             updateLog(path, session_id,
-                      1203051, true);
+                      SESSION_DEPLOYING, true);
 
             int status = session.deploy(xmla);
 
@@ -698,13 +698,13 @@ public class Miner
                                           "", new String[]
                                           {"", "", "", session_id});
             }
-            updateLog(path, session_id, 1203052, false);
+            updateLog(path, session_id, SESSION_DEPLOYED, false);
 
             String result = session.exportPmml(xmla);
 
             if (result == null)
             {
-                throw new MiningException(1203068,
+                throw new MiningException(SESSION_EXPORT_FAILED,
                                           "Session " + session_id +
                                           " export failed", new String[]
                                           {"", "", "", session_id});
@@ -771,14 +771,14 @@ public class Miner
 
             if (root == null)
             {
-                throw new InvalidTaskException(1203081);
+                throw new InvalidTaskException(TASK_INVALID_SPEC_FORMAT);
             }
             session_id = root.getAttribute("session");
             session = new Session(context, appHome);
             path = session.getPath();
             session_num = Integer.parseInt(session_id);
 
-            updateLog(path, session_id, 1203051, true);
+            updateLog(path, session_id, SESSION_DEPLOYING, true);
 
             int status = session.deploy(xmla);
 
@@ -788,10 +788,10 @@ public class Miner
                                           "", new String[]
                                           {"", "", "", session_id});
             }
-            updateLog(path, session_id, 1203052, false);
+            updateLog(path, session_id, SESSION_DEPLOYED, false);
             if (!session.importPmml())
             {
-                throw new MiningException(1203067,
+                throw new MiningException(SESSION_IMPORT_FAILED,
                                           "Session " + session_id +
                                           " import failed", new String[]
                                           {"", "", "", session_id});
@@ -831,7 +831,7 @@ public class Miner
             }
             sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, session_num, 0, context, m);
         }
-        return -1203067;
+        return -SESSION_IMPORT_FAILED;
     }
 
     public static int requestReceived(int request, String modelDef,
@@ -863,7 +863,7 @@ public class Miner
 
             default:
                 // Unknown request types return the positive code 1203110.
-                return 1203110;
+                return REQUEST_NOT_SUPPORTED;
         }
     }
 

@@ -45,7 +45,7 @@ public class MiningException extends Exception
     public MiningException(String message)
     {
         super(message);
-        m_status = 1203100;
+        m_status = IGlobalConstants.GENERIC_ERROR;
         m_messages = new MiningMessages(m_status, message);
     }
 
@@ -58,7 +58,7 @@ public class MiningException extends Exception
     public MiningException()
     {
         super();
-        m_status = 1203100;
+        m_status = IGlobalConstants.GENERIC_ERROR;
         m_messages = new MiningMessages(true);
     }
 
@@ -68,10 +68,10 @@ public class MiningException extends Exception
      */
     public MiningException(Exception e)
     {
-        this(e instanceof UserBreakException ? 1203045 :
+        this(e instanceof UserBreakException ? IGlobalConstants.SESSION_USER_BREAK :
              e instanceof NamedObjectException ?
              ((NamedObjectException) e).getStatus() :
-             1203100,
+             IGlobalConstants.GENERIC_ERROR,
              e.getMessage(),
              e instanceof NamedObjectException ?
              new String[]

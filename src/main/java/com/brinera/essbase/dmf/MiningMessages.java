@@ -61,7 +61,7 @@ public class MiningMessages {
 			m[i] = "";
         // This is the same value getStatus returns when the status slot cannot be parsed as an
         // integer.
-        m[STATUS] = "" + 1203100; // this would indicate a error in processing the message
+        m[STATUS] = "" + IGlobalConstants.GENERIC_ERROR; // this would indicate a error in processing the message
 		m[MESSAGE] = "No error information is available";
         return m;
     }
@@ -323,7 +323,7 @@ public class MiningMessages {
         // A missing or non-numeric status falls back to 1203100 instead of throwing.
         try {
             return Integer.parseInt( m_messages[STATUS] );
-        } catch ( Exception e ) {return 1203100;}
+        } catch ( Exception e ) {return IGlobalConstants.GENERIC_ERROR;}
     }
 	
 	/**

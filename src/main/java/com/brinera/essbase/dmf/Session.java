@@ -310,7 +310,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       m_output = m_task.getOutput();
       m_taskMode = m_task.getMode();
 
-      m_status = 1203051;
+      m_status = SESSION_DEPLOYING;
       if (m_break) throw new UserBreakException();
       logger.info("Session " + m_id + " started");
 
@@ -359,7 +359,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       if (status != 0) 
       {
         logger.log(Level.SEVERE, "Create session failed");
-        throw new ExecutionException(1203062, "Create session failed");
+        throw new ExecutionException(SESSION_CREATE_SESSION_FAILED, "Create session failed");
       }
       // From here on the catch block must close the native session.
       sessionOpened = true;
@@ -490,7 +490,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         for (int i = 0; i < m_accessors.length; i++) if (m_accessors[i] instanceof XmlAccessor) m_accessors[i].close();
         theConnection.closeSession(m_id, 0, m_context);
         logger.log(Level.SEVERE, "Setup domains failed");
-        throw new ExecutionException(1203063, "Setup domains failed");
+        throw new ExecutionException(SESSION_SETUP_DOMAINS_FAILED, "Setup domains failed");
       }
 
 
@@ -518,7 +518,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
               {
                 String value = child.getAttribute("modelName");
                 int n = value.indexOf(".");
-                if (n < 0) throw new InvalidTaskException(1203081);
+                if (n < 0) throw new InvalidTaskException(TASK_INVALID_SPEC_FORMAT);
                 fields.add(value.substring(n + 1));
               }
             }
@@ -590,7 +590,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         if ((m_external >= 0) && (m_domains[m_external].getSize() != 1))
         {
           logger.log(Level.SEVERE, "External scoring domain size not 1");
-          throw new InvalidTaskException(1203089, "External scoring domain size not 1");
+          throw new InvalidTaskException(TASK_DOMAIN_EXPRESSION_INVALID, "External scoring domain size not 1");
         }
         if (m_taskMode == 9)
           for (int i = 0; i < m_domains.length; i++)
@@ -612,17 +612,17 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       // mode checks see the new value.
       if (m_task.isScore())
       {
-        m_status = 1203167;
+        m_status = SESSION_SCORE_READY;
         m_task.setScore();
         m_taskMode = m_task.getMode();
       }
       else
-        m_status = 1203052;
+        m_status = SESSION_DEPLOYED;
 
     }
     catch (Exception e)
     {
-      m_status = 1203057;
+      m_status = SESSION_FAILED_DEPLOYMENT;
 
       if (Miner.DEBUG) 
       {
@@ -704,29 +704,29 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
   {
     long start;
     double totalTime;
-    int status = -1203100;
+    int status = -GENERIC_ERROR;
 
     start = System.currentTimeMillis();
 
     try
     {
 
-      m_status = 1203053;
+      m_status = SESSION_EXECUTING;
       status = executeTask();
 
       if (status == 0)
       {
-        if (m_task.isScore()) return 1203167;
+        if (m_task.isScore()) return SESSION_SCORE_READY;
         logger.info("Session " + m_id + " score ready");
 
       }
-      m_status = 1203054;     
+      m_status = SESSION_FINISHED;     
 
       logger.info("Session " + m_id + " finished");
     }
     catch (Exception e)
     {
-      m_status = 1203059;       
+      m_status = SESSION_FAILED_EXECUTION;       
       logger.info("Session " + m_id + " failed");
       if (Miner.DEBUG) 
       {
@@ -743,7 +743,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         if (e instanceof DataMiningException)
       {
         DataMiningException de = (DataMiningException)e;
-        me = new MiningException(1203178, de.getMessage());
+        me = new MiningException(ALGORITHM_EXCEPTION, de.getMessage());
       }
       else
         me = new MiningException(e);
@@ -851,7 +851,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     if (m_break)
     {
       logger.info("Session interrupted!");
-      return -1203058;
+      return -SESSION_INTERRUPTED_UNEXECUTED;
     }
 
     Algorithm theAlgorithm  = m_algorithm;
@@ -867,7 +867,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     {
       m_task.setScore();
       m_taskMode = m_task.getMode();
-      m_status = 1203167;
+      m_status = SESSION_SCORE_READY;
       logger.info("Score mode");
       return 0;
     }
@@ -883,19 +883,19 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           if (!theAlgorithm.build(this))
           {
             logger.log(Level.SEVERE, "Session build failed");
-            return -1203064;
+            return -SESSION_BUILD_FAILED;
           }
           break;
         case 1:
           logger.info("Apply mode");
-          if (!theAlgorithm.apply(this)) return -1203065;
+          if (!theAlgorithm.apply(this)) return -SESSION_APPLY_FAILED;
           break;
         case 2:
           logger.info("Test mode");
-          if (!theAlgorithm.test(this)) return -1203066;
+          if (!theAlgorithm.test(this)) return -SESSION_TEST_FAILED;
           break;
         default:
-          return -1203096;
+          return -TASK_MODE_INVALID;
     }
 
     if (m_external >= 0)
@@ -903,7 +903,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       IDomainIterator  tempIteratorDomain = m_domainIterators[m_external];
       if(!tempIteratorDomain.reset())
       {
-        return -1203100;
+        return -GENERIC_ERROR;
       }
       switch (m_taskMode) 
       {
@@ -915,12 +915,12 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             if(!theAlgorithm.build(this))
             {
               logger.log(Level.SEVERE, "Session build failed!");
-              return -1203064;
+              return -SESSION_BUILD_FAILED;
             }
             if (m_break) 
             { 
               logger.info("Session interrupted ");            
-              return -1203058; 
+              return -SESSION_INTERRUPTED_UNEXECUTED; 
             }
           }while(tempIteratorDomain.advance());
 
@@ -933,11 +933,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             if(!theAlgorithm.apply(this))
             {
               logger.log(Level.SEVERE, "Session apply failed!");
-              return -1203065;
+              return -SESSION_APPLY_FAILED;
             }
             if (m_break) { 
               logger.info("Session interrupted ");
-              return -1203058; 
+              return -SESSION_INTERRUPTED_UNEXECUTED; 
             }
 
           } while(tempIteratorDomain.advance());
@@ -951,11 +951,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             if(!theAlgorithm.test(this))
             {
               logger.log(Level.SEVERE, "Session test failed!");
-              return -1203066;
+              return -SESSION_TEST_FAILED;
             }
             if (m_break) { 
               logger.info("Session interrupted ");
-              return -1203058; 
+              return -SESSION_INTERRUPTED_UNEXECUTED; 
             }
 
           } while(tempIteratorDomain.advance());
@@ -963,7 +963,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           break;
         default:
           logger.log(Level.SEVERE, "Task mode invalid ");
-          return -1203096;
+          return -TASK_MODE_INVALID;
 
       }
 
@@ -997,25 +997,25 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         try
         {
           ok = parametric.setParameterValue(name, Double.parseDouble(value));
-          if (!ok) throw new UnsupportedValueException(1203093, name, value);
+          if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
           break;
         }
         catch (NumberFormatException e)
         {
           logger.log(Level.SEVERE, "task parameter value invalid");
-          throw new UnsupportedValueException(1203093, name, value);
+          throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         }
       case 2:
         try
         {
           ok = parametric.setParameterValue(name, Integer.parseInt(value));
-          if (!ok) throw new UnsupportedValueException(1203093, name, value);
+          if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
           break;
         }
         catch (NumberFormatException e)
         {
           logger.log(Level.SEVERE, "task parameter value invalid");
-          throw new UnsupportedValueException(1203093, name, value);
+          throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         }
       case 3:
         boolean booleanValue;
@@ -1026,17 +1026,17 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         else if (value.equalsIgnoreCase("false"))
           booleanValue = false;
         else
-          throw new UnsupportedValueException(1203093, name, value);
+          throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         ok = parametric.setParameterValue(name, booleanValue);
-        if (!ok) throw new UnsupportedValueException(1203093, name, value);
+        if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         break;
       case 1:
         ok = parametric.setParameterValue(name, value);
-        if (!ok) throw new UnsupportedValueException(1203093, name, value);
+        if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         break;
       case 4:
         ok = parametric.setParameterValue(name, value);
-        if (!ok) throw new UnsupportedValueException(1203093, name, value);
+        if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
       }
     }
   }
@@ -1053,11 +1053,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     }
     catch (ClassCastException e)
     {
-      throw new MiningException(1203005, "Class " + className + " is not a valid data mining algorithm class", className);
+      throw new MiningException(ALGORITHM_CLASS_NOT_ALGORITHM, "Class " + className + " is not a valid data mining algorithm class", className);
     }
     catch (Exception e)
     {
-      throw new MiningException(1203004, "Class " + className + " not found", className);
+      throw new MiningException(ALGORITHM_CLASS_NOT_FOUND, "Class " + className + " not found", className);
     }
   }
 
@@ -1069,11 +1069,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     }
     catch (ClassCastException e)
     {
-      throw new MiningException(1203124, "Class " + className + " is not a valid data transform class", new String[]{className});
+      throw new MiningException(TRANSFORM_CLASS_NOT_TRANSFORM, "Class " + className + " is not a valid data transform class", new String[]{className});
     }
     catch (Exception e)
     {
-      throw new MiningException(1203123, "Class " + className + " not found", className);
+      throw new MiningException(TRANSFORM_CLASS_NOT_FOUND, "Class " + className + " not found", className);
     }
   }
 
@@ -1215,7 +1215,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     try { 
 
       int status;
-      m_status = 1203053;
+      m_status = SESSION_EXECUTING;
       int[][] accessorDomainIds = new int[m_accessors.length][];
 
       for (int i = 0; i < accessorDomainIds.length; i++)
@@ -1564,7 +1564,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
     } catch (Exception e)
     {
-      m_status = 1203016;
+      m_status = MODEL_QUERY_FAILED;
       m_abort = true;
       if (!sessionClosed)
            close(false);
@@ -1700,7 +1700,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             // A domain with no dimension names can stand as its own hierarchy only when it has a
             // fixed size.
             if ( domain.getFixedSize() < 0 )
-              throw new InvalidTaskException(1203089);
+              throw new InvalidTaskException(TASK_DOMAIN_EXPRESSION_INVALID);
 
             dimensions = new String[1];
             dimensions[0] = domain.getName();
@@ -1963,7 +1963,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
     logger.info("Score ");
     try {  
-      m_status = 1203053;
+      m_status = SESSION_EXECUTING;
 
       conn = Miner.getConnection(); 
       setContext(theContext);
@@ -1980,7 +1980,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
 
       if ( domain == null)
-        throw new InvalidTaskException(1203168, "Session sequence domain missing");
+        throw new InvalidTaskException(SESSION_DOMAIN_MISSING, "Session sequence domain missing");
 
       axes = domain.getAssociatedAxes();
       e = XmlSupport.getStringElement(theSpec);
@@ -2006,7 +2006,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           if (chain == null)
           {
             logger.log(Level.SEVERE, "Task domain expression invalid ");
-            throw new InvalidTaskException(1203089, "Task domain expression invalid");
+            throw new InvalidTaskException(TASK_DOMAIN_EXPRESSION_INVALID, "Task domain expression invalid");
           }
 
           for (int j = 0; j < axes.length; j++)
@@ -2019,7 +2019,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             if (status != 0) 
             {
               logger.log(Level.SEVERE, "Modify axis failed");
-              throw new MiningException(1203057, "Modify axis failed");
+              throw new MiningException(SESSION_FAILED_DEPLOYMENT, "Modify axis failed");
             }
           }
 
@@ -2035,7 +2035,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
             if (status != 0) 
             {
               logger.log(Level.SEVERE, "Task domain expression invalid ");
-              throw new InvalidTaskException(1203089, "Task domain expression invalid");
+              throw new InvalidTaskException(TASK_DOMAIN_EXPRESSION_INVALID, "Task domain expression invalid");
             }
             // Resetting m_size to -1 makes getSize reload the size the native side just set.
             if (tfsize < 0)
@@ -2124,7 +2124,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       if (!m_algorithm.apply(this))
       {
         logger.log(Level.SEVERE, "Score failed");
-        throw new ExecutionException(1203069, "Score failed");
+        throw new ExecutionException(SESSION_SCORE_FAILED, "Score failed");
       }
 
       accessor.setCellData();
@@ -2132,7 +2132,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       return XmlSupport.writeDocumentToString(accessor.m_xmla);
     } catch (Exception e1)
     {
-      m_status = 1203069;
+      m_status = SESSION_SCORE_FAILED;
       logger.log(Level.SEVERE, "Score failed");
 
       if (Miner.DEBUG) System.out.println("Scoring produced an exception");
@@ -2147,7 +2147,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       else if (e1 instanceof DataMiningException)
       {
         DataMiningException de = (DataMiningException)e1;
-        MiningException me = new MiningException(1203178, de.getMessage());
+        MiningException me = new MiningException(ALGORITHM_EXCEPTION, de.getMessage());
         if (m_id >= 0) me.setSessionId(m_id);
         throw me;
       }
@@ -2194,7 +2194,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       if (e == null)
       {
         logger.log(Level.SEVERE, "Invalid spec format" );
-        throw new InvalidTaskException(1203081);
+        throw new InvalidTaskException(TASK_INVALID_SPEC_FORMAT);
       }
       taskModel = e.getAttribute("model");
       taskAlgorithm = e.getAttribute("algorithm");
@@ -2234,7 +2234,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         if (!tempIterator.reset())
         {
           logger.log(Level.SEVERE, "External domain reset failed");
-          MiningException me = new MiningException(1203173, "External domain reset failed");
+          MiningException me = new MiningException(SESSION_DOMAIN_OPERATION_FAILED, "External domain reset failed");
           me.setSessionId(m_id);
           throw me;
         }
@@ -2331,7 +2331,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       if (e1 instanceof DataMiningException)
       {
         DataMiningException de = (DataMiningException)e1;
-        me = new MiningException(1203178, de.getMessage());
+        me = new MiningException(ALGORITHM_EXCEPTION, de.getMessage());
         if (m_id >= 0) me.setSessionId(m_id);
         throw me;
       }
@@ -2430,7 +2430,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         IDomainIterator tempIterator = m_domainIterators[m_external];
         if (!tempIterator.reset())
         {
-          MiningException me = new MiningException(1203173, "External domain reset failed");
+          MiningException me = new MiningException(SESSION_DOMAIN_OPERATION_FAILED, "External domain reset failed");
           me.setSessionId(m_id);
           throw me;
         }
@@ -2523,7 +2523,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       else if (e2 instanceof DataMiningException)
       {
         DataMiningException de = (DataMiningException)e2;
-        me = new MiningException(1203178, de.getMessage());
+        me = new MiningException(ALGORITHM_EXCEPTION, de.getMessage());
         if (m_id >= 0) me.setSessionId(m_id);
         throw me;
       }
@@ -2553,7 +2553,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       status = crash == true ? 2 : 0;
       // The native session is closed even when m_accessors is null, and -1203084 is then returned.
       status = Miner.getConnection().closeSession(m_id, status, m_context);
-      if (m_accessors == null) return -1203084;
+      if (m_accessors == null) return -TASK_NO_ACCESSORS_FOUND;
       int tStatus = 0;
       for (int i = 0; i < m_accessors.length; i++)
       {

@@ -18,7 +18,7 @@ public class SignatureEnumParameter extends SignatureParameter implements ISigna
 		// getElementsByTagName returns an empty list rather than null, so having no items gives
 		// empty arrays.
 		if (itemElts == null)
-			throw new InvalidTaskException( 1203095, "itemlist" );
+			throw new InvalidTaskException( IGlobalConstants.TASK_PARAMETER_MISSING, "itemlist" );
 		
 		int count = itemElts.getLength();
 		m_values = new String[count];

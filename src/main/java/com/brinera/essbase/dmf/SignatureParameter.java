@@ -22,7 +22,7 @@ public class SignatureParameter implements ISignatureParameter, IPrivateConstant
 		// 1203094.
 		m_type = Util.stringTableIndex( PARAM_TYPE_NAMES, type );
 		if (m_type < 0)
-			throw new InvalidTaskException( 1203094, type );
+			throw new InvalidTaskException( IGlobalConstants.TASK_PARAMETER_INVALID, type );
 		m_value = value;
 		m_info = "";
 		m_subject = "";
@@ -43,7 +43,7 @@ public class SignatureParameter implements ISignatureParameter, IPrivateConstant
 		// work is done.
 		m_type = Util.stringTableIndex( PARAM_TYPE_NAMES, type );
 		if (m_type < 0)
-			throw new InvalidTaskException( 1203094, type );		
+			throw new InvalidTaskException( IGlobalConstants.TASK_PARAMETER_INVALID, type );		
 	}
 		
 	public String getName() {

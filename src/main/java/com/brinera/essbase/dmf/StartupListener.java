@@ -41,11 +41,11 @@ public class StartupListener implements ISaxListener, IGlobalConstants,
         // under the model path and yields no contract.
         switch(status)
         {
-            case 1203050:
-            case 1203051:
-            case 1203052:
-            case 1203053:
-            case 1203167:
+            case SESSION_STARTED:
+            case SESSION_DEPLOYING:
+            case SESSION_DEPLOYED:
+            case SESSION_EXECUTING:
+            case SESSION_SCORE_READY:
                 break;
             default:
                 //delete the session file
@@ -66,7 +66,7 @@ public class StartupListener implements ISaxListener, IGlobalConstants,
         // In create mode, status 1203055 replaces the engine check, so every accepted session goes
         // to the new-contract branch below.
         if (m_create)// we are in creation mode
-            status = 1203055;
+            status = SESSION_FAILED;
         else
             status = Dispatcher.getTaskStatus(engine, id, m_context, msgs);
         // statuses other than these get a new contract, these are restored
@@ -74,10 +74,10 @@ public class StartupListener implements ISaxListener, IGlobalConstants,
         {
             // These four statuses restore the saved contract. 1203167 passes the first filter but
             // falls into the default branch here.
-            case 1203050:
-            case 1203051:
-            case 1203052:
-            case 1203053:
+            case SESSION_STARTED:
+            case SESSION_DEPLOYING:
+            case SESSION_DEPLOYED:
+            case SESSION_EXECUTING:
                 break;
             default:
                 IContract contract = null;

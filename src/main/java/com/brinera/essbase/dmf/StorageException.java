@@ -16,7 +16,7 @@ public class StorageException extends MiningException
     {
         // The error code is fixed. Operation and name are kept so the caller can tell which step
         // and which file or table failed.
-        super(1203162, message);
+        super(IGlobalConstants.STORAGE_ERROR, message);
         setOperation(operation);
         setName(name);
     }

@@ -53,7 +53,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		// null mode name throws NullPointerException.
 		int index = Util.stringTableIndex (MODES, modeName.toLowerCase());
 		if (index < 0)
-			throw new InvalidTaskException (1203096, modeName);
+			throw new InvalidTaskException (TASK_MODE_INVALID, modeName);
 		return index;
 	}
 
@@ -130,7 +130,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
             }
             catch (Exception e)
             {
-                m_status = 1203044;
+                m_status = SESSION_STATUS_UNKNOWN;
             }
             NodeList messages = root.getElementsByTagName ("message");
             int length = messages.getLength ();
@@ -234,13 +234,13 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				m_settings [1] = taskSetting;
 			}
 			else
-				throw new InvalidTaskException (1203094, "setting");
+				throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
 			settingElement = (Element)settingList.item (1);
 			settingType = settingElement.getAttribute ("name");
 			if (missingFirst)
 			{
 				if (! settingType.equals ("language"))
-					throw new InvalidTaskException (1203094, "setting");
+					throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
 				ITaskSetting taskSetting;
 				taskSetting = new LanguageSetting (settingElement);
 				taskSetting.setContext (m_context);
@@ -249,7 +249,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			else
 			{
 				if (! settingType.equals ("missingTreatment"))
-					throw new InvalidTaskException (1203094, "setting");
+					throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
 				ITaskSetting taskSetting;
 				taskSetting = new MissingSetting (settingElement);
 				taskSetting.setContext (m_context);
@@ -290,13 +290,13 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
                     m_settings [1] = taskSetting;
                 }
                 else
-                    throw new InvalidTaskException (1203094, "setting");
+                    throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
                 settingElement = (Element)settingList.item (1);
                 settingType = settingElement.getAttribute ("name");
                 if (missingFirst)
                 {
                     if (! settingType.equals ("language"))
-                        throw new InvalidTaskException (1203094, "setting");
+                        throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
                     ITaskSetting taskSetting;
                     taskSetting = new LanguageSetting (settingElement);
                     taskSetting.setContext (m_context);
@@ -305,7 +305,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
                 else
                 {
                     if (! settingType.equals ("missingTreatment"))
-                        throw new InvalidTaskException (1203094, "setting");
+                        throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
                     ITaskSetting taskSetting;
                     taskSetting = new MissingSetting (settingElement);
                     taskSetting.setContext (m_context);
@@ -430,7 +430,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
 			throw new InvalidTaskException 
-		(1203081, "Invalid or missing task specification");
+		(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
 		fromRoot (root, context);	
 
@@ -454,7 +454,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
 			throw new InvalidTaskException
-				(1203081, "Invalid or missing task specification");
+				(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
 		fromRoot (root, 1);
 		
@@ -511,7 +511,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
 			throw new InvalidTaskException 
-		(1203081, "Invalid or missing task specification");
+		(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
 		fromRoot (root, 1);
 
@@ -590,7 +590,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_owner = "";
 		m_pmml = "";
 		m_context = 1;
-        m_status = 1203044;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -657,7 +657,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		{
 			// An unknown algorithm name is reported as an invalid task instead of a mining error.
 			throw new InvalidTaskException
-						(1203161, m_algorithmName);
+						(ALGORITHM_NAME_INVALID, m_algorithmName);
 		}
 
 		m_info = sigTask.getInformation ();
@@ -670,7 +670,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_owner = "";
 		m_pmml = "";
 		m_context = 0;
-        m_status = 1203044;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -822,7 +822,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_owner = "";
 		m_pmml = "";
 		m_context = 0;
-        m_status = 1203044;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -918,7 +918,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			// a name holding ".." could point outside the dmf folder. The canonical-path check
 			// rejects that case with the same "not found" error as a missing model.
 			if (! isInsideFolder (dmfFolder, acsPath))
-				throw new InvalidTaskException (1203015,
+				throw new InvalidTaskException (MODEL_NAME_NOT_FOUND,
 					"Operation failed: model name " + m_modelName +
 					" not found.  Operation requires a built model", m_modelName);
 			Element root = XmlSupport.getFileElement (acsPath);				
@@ -1037,7 +1037,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_owner = "";
 		m_pmml = "";
 		m_context = 0;
-        m_status = 1203044;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -1532,22 +1532,22 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			// the model name.
 			if (Util.isTrivial (m_modelName) && (m_mode == 0 || m_mode == 3))
 				throw new InvalidTaskException 
-				  (1203095, "model name", shortModelName, true);
+				  (TASK_PARAMETER_MISSING, "model name", shortModelName, true);
 			
 			shortModelName = m_modelName;
 			
 			if (Util.isTrivial (m_algorithmClass))
 				throw new InvalidTaskException 
-				  (1203095, "algorithm class", shortModelName, true);
+				  (TASK_PARAMETER_MISSING, "algorithm class", shortModelName, true);
 
 			if (Util.isTrivial (m_cubeName))
 				throw new InvalidTaskException 
-				  (1203095, "cube name", shortModelName, true);
+				  (TASK_PARAMETER_MISSING, "cube name", shortModelName, true);
 		}
 
 		if (Util.isTrivial (m_algorithmName))
 			throw new InvalidTaskException 
-			  (1203095, "algorithm name", shortModelName, true);
+			  (TASK_PARAMETER_MISSING, "algorithm name", shortModelName, true);
 		
 		// In context 0, m_info must be null; the signature-based constructors fill it from
 		// getInformation, so they rely on that returning null.
@@ -1594,11 +1594,11 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		}
 		else
 			throw new InvalidTaskException 
-			  (1203095, "settings");
+			  (TASK_PARAMETER_MISSING, "settings");
 			
 		if (m_accessors == null)
 			throw new InvalidTaskException
-			  (1203095, "accessor");
+			  (TASK_PARAMETER_MISSING, "accessor");
 			  
 		try
 		{
@@ -1686,7 +1686,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	{
 		ISignature signature = Dispatcher.getSignature (m_algorithmName);
 		if (signature == null)
-			throw new InvalidTaskException (1203161, 
+			throw new InvalidTaskException (ALGORITHM_NAME_INVALID, 
 				"Algorithm name " + m_algorithmName + " is invalid", m_algorithmName);
 
 		// Modes 8 and 9 use the accessors of the signature's mode 1 task.
@@ -1702,12 +1702,12 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			// model folder is reported as not found rather than read.
 			if (! isInsideFolder (Dispatcher.m_modelPath + File.separator, modelPath)
 					|| ! new File (modelPath).exists ())
-				throw new InvalidTaskException (1203015,
+				throw new InvalidTaskException (MODEL_NAME_NOT_FOUND,
 					"Operation failed: model name " + m_modelName +
 					" not found.  Operation requires a built model", m_modelName);
 			String modelContents = Util.getFileContents (modelPath);
 			if (modelContents == null)
-				throw new InvalidTaskException (1203169,
+				throw new InvalidTaskException (MODEL_NAME_INVALID,
 					"Model " + m_modelName + " is invalid", m_modelName);
 
 			ITask modelTask = TaskFactory.getAbstractTask (modelContents);
@@ -1763,7 +1763,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 						if (taskDomain == null && Util.isInteger (size))
 							continue;
 						else if (taskDomain == null)
-							throw new InvalidTaskException (1203086);
+							throw new InvalidTaskException (TASK_NO_DOMAINS_FOUND);
 						newAccessor.setDomain (taskDomain);
 					}
 					setAccessor (newAccessor);

@@ -616,17 +616,17 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
     public void validate(int action) throws InvalidTaskException
     {
         if (Util.isTrivial(m_name))
-            throw new InvalidTaskException(1203095,
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor name");
         if (m_info == null)
-            throw new InvalidTaskException(1203095,
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor info");
         if (m_mode < 0)
             throw new InvalidTaskException(1203093, "accessor mode");
         if (m_type < 0)
-            throw new InvalidTaskException(1203093, "accessor type");
+            throw new InvalidTaskException(TASK_PARAMETER_VALUE_INVALID, "accessor type");
         if (m_domains == null)
-            throw new InvalidTaskException(1203095,
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor domain info");
 
         ITaskDomain domain;

@@ -109,7 +109,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         {
             // Any failure reading or trimming the expression child, including a missing element,
             // is reported as the same invalid-task error.
-            throw new InvalidTaskException(1203164, "Missing or wrong expression");
+            throw new InvalidTaskException(TASK_NODE_MISSING, "Missing or wrong expression");
         }
         Element mapping = XmlSupport.getElement(element, "mapping");
         if (mapping != null)
@@ -142,7 +142,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
                     // count as a duplicate.
                     if (temp[j - 1].equals(temp[j]))
                     {
-                        throw new InvalidTaskException(1203165, "Duplicate mappings", "mapping", "members", temp[j]);
+                        throw new InvalidTaskException(TASK_COUNT_MISMATCH, "Duplicate mappings", "mapping", "members", temp[j]);
                     }
                 }
             }
@@ -348,11 +348,11 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
     {
         if (Util.isTrivial(m_name)) // missing name?
         {
-            throw new InvalidTaskException(1203095, "domain name");
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain name");
         }
         if (m_info == null) // missing information?
         {
-            throw new InvalidTaskException(1203095, "domain info");
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain info");
         }
         // Only contexts 1 and 3 accept external, internal and model domains without an expression;
         // any other context checks only that the expression is not null.
@@ -374,14 +374,14 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
             // everything else needs a non-trivial one.
             if (Util.isTrivial(m_expression) && m_type != DOMTYPE_SEQUENCE && !Task.isScore(context)) // missing expression?
             {
-                throw new InvalidTaskException(1203095, "domain expression");
+                throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain expression");
             }
         }
         else
         {
             if (m_expression == null) // missing expression?
             {
-                throw new InvalidTaskException(1203095, "domain expression");
+                throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain expression");
             }
         }
     }

@@ -174,7 +174,7 @@ public class TaskEnumParameter extends SignatureEnumParameter implements ITaskPa
         // listed values.
         if (m_values.length > 0 && Util.stringTableIndex(m_values, m_value) < 0)
         {
-            throw new InvalidTaskException(1203094, "value");
+            throw new InvalidTaskException(IGlobalConstants.TASK_PARAMETER_INVALID, "value");
         }
     }
 

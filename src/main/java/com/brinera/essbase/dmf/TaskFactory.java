@@ -160,7 +160,7 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
         Element doc = XmlSupport.getFileElement(Dispatcher.m_modelPath + name + ".dmm");
         if (doc == null)
         {
-            throw new InvalidTaskException(1203169, "", name);
+            throw new InvalidTaskException(MODEL_NAME_INVALID, "", name);
         }
         // The loaded file's mode is overwritten with the mode name whose id is 4 before the Task
         // is built; if no id is 4, the file's own mode stays.

@@ -160,14 +160,14 @@ public class TaskTransform implements ITaskTransform, IGlobalConstants, IPrivate
   public void validate(int connection) throws InvalidTaskException
   {
      if (Util.isTrivial(m_name))
-        throw new InvalidTaskException(1203095, "transform name");
+        throw new InvalidTaskException(TASK_PARAMETER_MISSING, "transform name");
 
      if (m_info == null)
-        throw new InvalidTaskException(1203095, "transform info");
+        throw new InvalidTaskException(TASK_PARAMETER_MISSING, "transform info");
 
      // Only contexts 1 and 3 require a class name; any other code accepts a transform without one.
      if ((m_context == 1 || m_context == 3) && Util.isTrivial(m_classname))
-        throw new InvalidTaskException(1203095, "transform class");
+        throw new InvalidTaskException(TASK_PARAMETER_MISSING, "transform class");
 
      // The array can be null after importData from a transform that returns none.
      if (m_parameters != null)

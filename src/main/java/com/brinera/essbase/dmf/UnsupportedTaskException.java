@@ -18,7 +18,7 @@ public class UnsupportedTaskException extends MiningException
    {
       // The task name is both embedded in the message and passed separately as the message
       // argument.
-      super(1203082, "Unsupported task: " + taskName + " for this algorithm", taskName);
+      super(IGlobalConstants.TASK_NOT_SUPPORTED, "Unsupported task: " + taskName + " for this algorithm", taskName);
    }
 
 /**

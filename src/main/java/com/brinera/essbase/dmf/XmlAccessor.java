@@ -133,7 +133,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 							if (m_sizes[i] < 0) {
 								throw new ExecutionException(
-										1203074,
+										SESSION_DOMAIN_SIZE_UNKNOWN,
 										"Domain " + d.getName() + " size unset",
 										String.valueOf(m_sessionId));
 							}
@@ -192,7 +192,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	public double getValue() {
 		if (!m_isNumerical)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		updatePositions();
 		try {
@@ -208,7 +208,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	public int setValue(double value) {
 		if (!m_isNumerical)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		updatePositions();
 		try {
@@ -220,12 +220,12 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		}
 		// The negative code signals a failed store. Only the numerical flag is checked above, so
 		// non-numeric accessors throw before this point.
-		return -1203162;
+		return -STORAGE_ERROR;
 	}
 
 	public String getStringValue() {
 		if (getValueType() != 2)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not categorical", m_name);
 		updatePositions();
 		try {
@@ -241,7 +241,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	public int setStringValue(String value) {
 		if (getValueType() != 2)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not categorical", m_name);
 		updatePositions();
 		try {
@@ -251,12 +251,12 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 			if (Miner.DEBUG)
 				System.out.println(e.getMessage());
 		}
-		return -1203162;
+		return -STORAGE_ERROR;
 	}
 
 	public double[] getArrayValue(int index) {
 		if (getValueType() != 1)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		// Walks only the axis given by index, leaving the other positions at their current values.
 		// After the loop the position on that axis stays at size - 1.
@@ -271,7 +271,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	public int setArrayValue(int index, double[] data) {
 		if (getValueType() != 1)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		// data must hold at least m_sizes[index] entries, or the loop throws
 		// ArrayIndexOutOfBoundsException. The first failing cell stops the loop, and cells already
@@ -794,7 +794,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				}
 				if (!XmlSupport.writeDocumentToFile(m_xmla, m_file))
 					throw new MiningException(
-							1203109,
+							FILE_ERROR,
 							"Xml accessor file saving failed", m_name);
 			}
 			String name = m_session.getModelName();
@@ -852,7 +852,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		Element ai = XmlSupport.getElement(root, "AxisInfo", "name", axisName);
 		if (ai == null)
 			throw new MiningException(
-					1203087, "");
+					TASK_DOMAIN_EXPRESSION_MISSING, "");
 
 	}
 }
