@@ -37,7 +37,7 @@ public class AccessorAnchor implements IAccessorAnchor, IPrivateConstants, IGlob
 	public AccessorAnchor( )
 	{
 		setInfo( );
-		m_context = 0;
+		m_context = CONTEXT_TEMPLATE;
 		// Empty rather than null, so toXml writes an empty expression and validate passes outside
 		// contexts 1 and 3.
 		m_expression = ""; // Default initialization. 
@@ -98,7 +98,7 @@ public class AccessorAnchor implements IAccessorAnchor, IPrivateConstants, IGlob
 		Element answer = target.createElement( "anchor" );
 		// In context 3 the information element is left out; the expression element is always
 		// written, and is empty when the expression is null.
-		if( m_context != 3 )
+		if( m_context != CONTEXT_SPEC )
 		  answer.appendChild( XmlSupport.newElementWithText( target, "information", m_Info ) );
 		Element temp = target.createElement( "expression" );
 		if( null != m_expression )
@@ -149,7 +149,7 @@ public class AccessorAnchor implements IAccessorAnchor, IPrivateConstants, IGlob
 		// In contexts 1 and 3 the expression must be non-trivial, as judged by Util.isTrivial; in
 		// other contexts only null is rejected, so an empty string passes. The operation argument
 		// is not used.
-		if( m_context == 1 || m_context == 3 )
+		if( m_context == CONTEXT_TASK || m_context == CONTEXT_SPEC )
 		{
 			if( Util.isTrivial( m_expression ) )
 			{

@@ -2862,7 +2862,7 @@ public class Dispatcher
             String    sessionFile = m_modelPath + sessionId + SESSION_SUFFIX;
 
             Util.verifyAssertion( !(new File(sessionFile)).exists() );
-            task.setContext( 1 );
+            task.setContext( CONTEXT_TASK );
 
             if ( !Util.writeStringToFile( task.toXml(), sessionFile ) )
             {
@@ -3063,7 +3063,7 @@ public class Dispatcher
             String    sessionFile = m_modelPath + sessionId + SESSION_SUFFIX;
             Util.verifyAssertion( !(new File(sessionFile)).exists() );
 
-            task.setContext(1);
+            task.setContext(CONTEXT_TASK);
 
             if (!Util.writeStringToFile(task.toXml(), sessionFile))
             {
@@ -3275,7 +3275,7 @@ public class Dispatcher
             String    sessionFile = m_modelPath + sessionId + SESSION_SUFFIX;
 
             Util.verifyAssertion( !(new File(sessionFile)).exists() );
-            task.setContext( 1 );
+            task.setContext( CONTEXT_TASK );
 
             if ( !Util.writeStringToFile( task.toXml(), sessionFile ) )
             {

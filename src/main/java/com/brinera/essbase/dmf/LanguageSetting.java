@@ -22,7 +22,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    public LanguageSetting()
    {
       // Built in code: context 1, first language.
-      m_context = 1;
+      m_context = CONTEXT_TASK;
       m_value = 0;
       setLocalizedValues();
    }
@@ -30,7 +30,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    public LanguageSetting(Element p_setting)
    {
       // Read from XML: context 4, value parsed from the "value" attribute.
-      m_context = 4;
+      m_context = CONTEXT_UNKNOWN;
       setValue(p_setting.getAttribute("value"));
       setLocalizedValues();
    }
@@ -150,7 +150,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
       ele.setAttribute("value", getValue());
       
       // Information is omitted in context 3. Every other context writes it.
-      if (m_context != 3)
+      if (m_context != CONTEXT_SPEC)
       {
          ele.appendChild(XmlSupport.newElementWithText(p_doc, "information", m_info));
       }

@@ -33,7 +33,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      *
      */
     public MissingSetting() {
-		m_context = 1;
+		m_context = CONTEXT_TASK;
 		m_value = 0;
 		setLocalizedValues();
     }
@@ -44,7 +44,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      * @param   elem   The Xml element containing the custom parameter 
      */
 	public MissingSetting( Element elem ) {
-		m_context = 4;
+		m_context = CONTEXT_UNKNOWN;
         // A missing or unknown "value" attribute gives a negative index, which is reset to the
         // first entry below.
         m_value = Util.stringTableIndex( MISSING_VALUES, elem.getAttribute( "value" ));
@@ -173,7 +173,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
 		setting.setAttribute( "value", getValue() );
 		// Contexts other than 3 include the information element, which may carry a null text when
 		// no resource was found.
-		if ( m_context != 3 ) {
+		if ( m_context != CONTEXT_SPEC ) {
 			setting.appendChild( XmlSupport.newElementWithText( doc, "information", m_info ) );
 		}
 		return setting;

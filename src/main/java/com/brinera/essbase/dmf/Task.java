@@ -67,7 +67,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		/*
 		 * Add Java class name to transform elements.
 		 */
-		if (context == 1)
+		if (context == CONTEXT_TASK)
 		{
 			NodeList transformList = root.getElementsByTagName ("transform");
 			if (transformList != null)
@@ -112,7 +112,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
         // Context 5 also reads the run state. A start time that cannot be parsed becomes 0, and a
         // status that cannot be parsed becomes 1203044, the same default the signature-based
         // constructors use.
-        if (context == 5)
+        if (context == CONTEXT_ABSTRACT)
         {
             String stime = root.getAttribute ("start");
             try
@@ -144,7 +144,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			
 		// A session attribute that cannot be parsed leaves m_sessionId at -1. toXml writes the
 		// session only when it is above 0.
-		if (context == 3 || context == 5)
+		if (context == CONTEXT_SPEC || context == CONTEXT_ABSTRACT)
 		{
 			String session = root.getAttribute ("session");
 			try
@@ -436,7 +436,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 
 		// Only context 1 merges in the signature and model. Other contexts keep what the spec
 		// holds.
-		if (context == 1)
+		if (context == CONTEXT_TASK)
 			setModel ();
 	}
 
@@ -456,7 +456,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			throw new InvalidTaskException
 				(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
-		fromRoot (root, 1);
+		fromRoot (root, CONTEXT_TASK);
 		
 		setModel ();
 
@@ -513,7 +513,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			throw new InvalidTaskException 
 		(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
-		fromRoot (root, 1);
+		fromRoot (root, CONTEXT_TASK);
 
 		setModel ();
 	}
@@ -589,7 +589,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 1;
+		m_context = CONTEXT_TASK;
         m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
@@ -669,7 +669,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 0;
+		m_context = CONTEXT_TEMPLATE;
         m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
@@ -821,7 +821,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 0;
+		m_context = CONTEXT_TEMPLATE;
         m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
@@ -1036,7 +1036,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 0;
+		m_context = CONTEXT_TEMPLATE;
         m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
@@ -1057,9 +1057,9 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 
 		m_mode = MODE_IDS [modeIndex];
 
-		fromRoot (e, 1);
+		fromRoot (e, CONTEXT_TASK);
 		// fromRoot has already set m_context to 1 from its argument, so this repeats it.
-		m_context = 1;
+		m_context = CONTEXT_TASK;
 		setModel ();
 	}
 
@@ -1095,9 +1095,9 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 
 		// Context 3 writes no run state and no information, except in mode 4, which keeps the
 		// information and creation time. Context 0 writes the information but no run state.
-		if (m_context != 3)
+		if (m_context != CONTEXT_SPEC)
 		{
-			if (m_context != 0)
+			if (m_context != CONTEXT_TEMPLATE)
 			{
 				// m_time must not be null here. fromRoot and the constructors always set it to a
 				// string.
@@ -1173,8 +1173,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	{
 		// Only a context 1 task may become a spec. Once it has, m_context is 3 and a second call
 		// fails this assertion.
-		Util.verifyAssertion (m_context == 1);
-		m_context = 3;
+		Util.verifyAssertion (m_context == CONTEXT_TASK);
+		m_context = CONTEXT_SPEC;
 		m_time = "unknown";
 		validate (level);	
 	}
@@ -1525,7 +1525,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		// when the session is -1.
 		String shortModelName = (m_sessionId >= 0) ?  "" + m_sessionId : "";
 		
-		boolean isValidating = (m_context == 3);
+		boolean isValidating = (m_context == CONTEXT_SPEC);
 		if (isValidating)
 		{
 			// Modes 0 and 3 need a model name only when validating. Errors after this check carry
@@ -1551,7 +1551,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		
 		// In context 0, m_info must be null; the signature-based constructors fill it from
 		// getInformation, so they rely on that returning null.
-		if (m_context == 0)
+		if (m_context == CONTEXT_TEMPLATE)
 			Util.verifyAssertion (m_info == null);
 		
 		try

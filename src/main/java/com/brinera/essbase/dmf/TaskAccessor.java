@@ -180,7 +180,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         // A missing or trivial type becomes 1 in context 3 and 0 otherwise.
         if (Util.isTrivial(str))// default content and default type
         {
-            if (m_context == 3)
+            if (m_context == CONTEXT_SPEC)
                 m_type = 1;
             else
                 m_type = 0;
@@ -195,7 +195,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         str = accessor.getAttribute("storage");
         if (Util.isTrivial(str))
         {
-            if (m_context == 3)
+            if (m_context == CONTEXT_SPEC)
             {// default storage
                 if (m_type == 1)
                     m_storageType = 0;
@@ -251,13 +251,13 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
             {
                 m_anchor = new AccessorAnchor(anchor, m_context);
                 // An anchor with no expression is kept only in context 0.
-                if (m_context != 0 
+                if (m_context != CONTEXT_TEMPLATE 
                         && Util.isTrivial(m_anchor.getExpression()))
                 // IGNORE anchor without an expression outside context 0
                     m_anchor = null;
             }
             // A client's task (context 0) shows an empty anchor where a saved task dropped it.
-            else if (m_context == 0)
+            else if (m_context == CONTEXT_TEMPLATE)
                 m_anchor = new AccessorAnchor();
         }
         // check for external expression
@@ -314,7 +314,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         m_info = "Contains attribute domains";
         m_type = 0;
         m_storageType = 1;
-        m_context = 4;
+        m_context = CONTEXT_UNKNOWN;
         m_taskMode = 0;
         m_visible = true;
 
@@ -372,13 +372,13 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
             e.setAttribute("storage", "" + m_storageType);
         if (!Util.isTrivial(m_parameter))
             e.setAttribute("parameter", m_parameter);
-        if (m_context!=3)
+        if (m_context!=CONTEXT_SPEC)
             e.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
         for (int i = 0; i < m_domains.length; i++)
         {
             // contexts 3 and 1 skip external domains
             // without an expression
-            if (((m_context != 3) && (m_context != 1))
+            if (((m_context != CONTEXT_SPEC) && (m_context != CONTEXT_TASK))
                 || !m_domains[i].isExternal()
                 || !Util.isTrivial(m_domains[i].getExpression()))
             {

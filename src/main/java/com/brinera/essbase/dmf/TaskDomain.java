@@ -46,7 +46,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
      */
     public TaskDomain()
     {
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
         m_name = "External";
         // Type 4 is what isExternal tests for, so this constructor always yields an external
         // domain.
@@ -67,7 +67,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         m_info = sDomain.getInformation();
         m_type = sDomain.getTypeEnum();
         m_size = sDomain.getSize();
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
         m_hasMap = false;
         // The array is shared, not copied, so a change to one domain's caption entries shows in
         // the other.
@@ -91,7 +91,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         }
         else
         {
-            m_context = 4; // default
+            m_context = CONTEXT_UNKNOWN; // default
         }
         m_size = element.getAttribute("size");
         String dim = element.getAttribute("dimension");
@@ -171,7 +171,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         m_type = DOMTYPE_SEQUENCE;
         m_info = "";
         m_expression = expression;
-        m_context = 4;
+        m_context = CONTEXT_UNKNOWN;
         // A sequence domain never has an external size, so the inherited fallback size is blanked
         // to keep toXml from writing one.
         m_FSize = "";
@@ -240,7 +240,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
             element.setAttribute("dimension", String.valueOf(m_dimension));
         // Context 3 leaves out the information child; other contexts write it when info is
         // present.
-        if (m_context != 3 && m_info != null)
+        if (m_context != CONTEXT_SPEC && m_info != null)
             element.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
         if (m_type == DOMTYPE_MODELDATA && m_captions != null)
             for (int i = 0; i < m_captions.length; i++)
@@ -356,7 +356,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         }
         // Only contexts 1 and 3 accept external, internal and model domains without an expression;
         // any other context checks only that the expression is not null.
-        if (m_context == 1 || m_context == 3)
+        if (m_context == CONTEXT_TASK || m_context == CONTEXT_SPEC)
         {
             if (isExternal()) // external domain requires no more checks for valid
             {

@@ -41,7 +41,7 @@ public class TaskEnumParameter extends SignatureEnumParameter implements ITaskPa
         m_value = sParameter.getDefaultValue();
         m_info = sParameter.getInformation();
         m_subject = sParameter.getSubject();
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
         // The value and comment arrays are shared with the source parameter, not copied.
         m_values = sParameter.getValues();
         m_comments = sParameter.getComments();

@@ -48,8 +48,8 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
      */
     public static Task getClientTask(String taskName) throws InvalidTaskException
     {
-        // Modes passed as integers here select the task kind: 0 client, 3 spec, 5 abstract.
-        return new Task(taskName, 0);
+        // The context passed here selects the task kind: 0 client, 3 spec, 5 abstract.
+        return new Task(taskName, CONTEXT_TEMPLATE);
     }
 
 
@@ -61,7 +61,7 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
      */
     public static Task getAbstractTask(String taskName) throws InvalidTaskException
     {
-        return new Task(taskName, 5);
+        return new Task(taskName, CONTEXT_ABSTRACT);
     }
 
 
@@ -99,7 +99,7 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
      */
     public static Task getSpecTask(String taskName) throws InvalidTaskException
     {
-        return new Task(taskName, 3);
+        return new Task(taskName, CONTEXT_SPEC);
     }
 
 

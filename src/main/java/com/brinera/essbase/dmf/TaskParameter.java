@@ -39,7 +39,7 @@ public class TaskParameter extends SignatureParameter implements ITaskParameter,
         m_value = sParameter.getDefaultValue();
         m_info = sParameter.getInformation();
         m_subject = sParameter.getSubject();
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
     }
 
 
@@ -125,7 +125,7 @@ public class TaskParameter extends SignatureParameter implements ITaskParameter,
         if (isControl())
             element.setAttribute("subject", m_subject);
         // Context 3 leaves out the information child, as TaskDomain and TaskSetting do.
-        if (m_context != 3 && m_info != null)
+        if (m_context != CONTEXT_SPEC && m_info != null)
             element.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
         return element;
     }

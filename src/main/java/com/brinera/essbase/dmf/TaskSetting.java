@@ -25,7 +25,7 @@ public class TaskSetting implements ITaskSetting, IPrivateConstants
      */
     protected TaskSetting()
     {
-        m_context = 1;
+        m_context = CONTEXT_TASK;
         m_name = "";
         m_value = "";
         m_info = "";
@@ -38,7 +38,7 @@ public class TaskSetting implements ITaskSetting, IPrivateConstants
      */
     public TaskSetting(Element element)
     {
-        m_context = 4;
+        m_context = CONTEXT_UNKNOWN;
         m_name = element.getAttribute("name");
         m_value = element.getAttribute("value");
         // The information text is taken as returned, with no trim, unlike domain expressions.
@@ -159,7 +159,7 @@ public class TaskSetting implements ITaskSetting, IPrivateConstants
         element.setAttribute("name", m_name);
         element.setAttribute("value", m_value);
         // Info is written whenever the context is not 3, even when empty.
-        if (m_context != 3)
+        if (m_context != CONTEXT_SPEC)
             element.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
         return element;
     }

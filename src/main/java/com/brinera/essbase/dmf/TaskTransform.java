@@ -96,7 +96,7 @@ public class TaskTransform implements ITaskTransform, IGlobalConstants, IPrivate
 
      // Context starts at 4, which validate does not treat as requiring a class name; callers must
      // call setContext before validate to get the stricter check.
-     m_context = 4;
+     m_context = CONTEXT_UNKNOWN;
   }
 
   /**
@@ -166,7 +166,7 @@ public class TaskTransform implements ITaskTransform, IGlobalConstants, IPrivate
         throw new InvalidTaskException(TASK_PARAMETER_MISSING, "transform info");
 
      // Only contexts 1 and 3 require a class name; any other code accepts a transform without one.
-     if ((m_context == 1 || m_context == 3) && Util.isTrivial(m_classname))
+     if ((m_context == CONTEXT_TASK || m_context == CONTEXT_SPEC) && Util.isTrivial(m_classname))
         throw new InvalidTaskException(TASK_PARAMETER_MISSING, "transform class");
 
      // The array can be null after importData from a transform that returns none.
