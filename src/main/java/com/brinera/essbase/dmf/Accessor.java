@@ -109,7 +109,7 @@ public class Accessor implements IAccessor, IGlobalConstants, IAccessorTypes
 		// Transform this to a number
 		m_mode = accessor.m_mode.equals( ACC_MODES[0] ) ? 0:1;
 		// Types other than 0 and 2 are opened as type 1
-		int type = m_type!=0 && m_type != 2 ? 1:m_type;		
+		int type = m_type!=TYPE_NONE && m_type != TYPE_CATEGORICAL ? TYPE_NUMERICAL:m_type;		
 		// The server fills m_sizes during the open; the loop below then overwrites every entry, so
 		// those values are not kept.
 		if( connection.openAccessor(m_sessionId, m_id, type, m_mode, accessor.m_server, accessor.m_anchor, 

@@ -50,9 +50,9 @@ class AccessorStructure
 		m_expressions = new String[axesCount];
 		m_isInternal = false; // assume external
 		m_isModel = false; // assume user content access
-		m_type = 0;
+		m_type = IAccessorTypes.TYPE_NONE;
 		// -1 means the role is unknown until it is set.
-		m_role = -1; // unknown role
+		m_role = IAccessorTypes.ROLE_NONE; // unknown role
 		m_mapFlags = new boolean[axesCount];
 		m_lenMaps = new int[axesCount];
 		m_pairs = new String[axesCount];

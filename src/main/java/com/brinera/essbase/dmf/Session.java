@@ -1517,7 +1517,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           String xsiType = null;
 
           
-          if (theType == 1) 
+          if (theType == TYPE_NUMERICAL) 
           {
             double val = tempAccessor.getValue();
             // Missing values produce no Cell element. In a do-while, continue still runs
@@ -1587,7 +1587,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
     Vector taAccessors = new Vector();
 
 
-    for (int i = 0; i < m_accessors.length; i++) if (m_accessors[i].getRole() == 1) taAccessors.add(m_accessors[i]);
+    for (int i = 0; i < m_accessors.length; i++) if (m_accessors[i].getRole() == ROLE_TARGET) taAccessors.add(m_accessors[i]);
 
     tfAccessors = new IAccessor[taAccessors.size()];
     taAccessors.toArray(tfAccessors);
@@ -1881,7 +1881,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         String ordinal = String.valueOf(Util.ordinal(axisSizes, cellPositions));
         String xsiType = null;
 
-        if (theType == 1) 
+        if (theType == TYPE_NUMERICAL) 
         {
           double val = accessor.getValue();
           if (Double.isNaN(val)) continue;
@@ -2087,7 +2087,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       accessor = null;
       for (int j = 0; j < m_accessors.length; j++) 
-        if (m_accessors[j].getRole() == 1)
+        if (m_accessors[j].getRole() == ROLE_TARGET)
         {
           accessor = (XmlAccessor)m_accessors[j];
           break;

@@ -35,7 +35,7 @@ public class SignatureAccessor implements ISignatureAccessor, IAccessorTypes, IP
         String roleStr = e.getAttribute( "role" );
         // An unknown role, not just an empty one, also ends up negative through the table lookup.
         if (Util.isTrivial( roleStr ))
-            m_role = -1;
+            m_role = ROLE_NONE;
         else
             m_role  = Util.stringTableIndex( ROLES, roleStr );
         
@@ -97,6 +97,6 @@ public class SignatureAccessor implements ISignatureAccessor, IAccessorTypes, IP
     
     public boolean isModelPrivate() {
         // Role index 2 is the one that marks a model-private attribute.
-        return m_role == 2;
+        return m_role == ROLE_MODEL;
     }
 }

@@ -89,7 +89,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         m_mode = accessor.getMode();
         m_role = accessor.getRole();
         // Model-private is derived from role 2, the same test isModel uses.
-        m_isModel = m_role == 2;
+        m_isModel = m_role == ROLE_MODEL;
         m_parameter = accessor.getParameter();
         m_visible = true;
 
@@ -148,10 +148,10 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
 
         // Type 1 defaults to storage 0. All other types default to -1, which toXml leaves
         // unwritten.
-        if (m_type == 1)
-            m_storageType = 0;
+        if (m_type == TYPE_NUMERICAL)
+            m_storageType = STORAGE_NATIVE;
         else
-            m_storageType = -1;
+            m_storageType = STORAGE_UNKNOWN;
     }
 
     /**
@@ -181,9 +181,9 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         if (Util.isTrivial(str))// default content and default type
         {
             if (m_context == CONTEXT_SPEC)
-                m_type = 1;
+                m_type = TYPE_NUMERICAL;
             else
-                m_type = 0;
+                m_type = TYPE_NONE;
         }
         else
             m_type = Util.stringTableIndex(TYPES, str);
@@ -197,13 +197,13 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         {
             if (m_context == CONTEXT_SPEC)
             {// default storage
-                if (m_type == 1)
-                    m_storageType = 0;
+                if (m_type == TYPE_NUMERICAL)
+                    m_storageType = STORAGE_NATIVE;
                 else
-                    m_storageType = -1;
+                    m_storageType = STORAGE_UNKNOWN;
             }
             else
-                m_storageType = -1;
+                m_storageType = STORAGE_UNKNOWN;
         }
         else
             m_storageType = Util.stringTableIndex(STORAGE_TYPES, str);
@@ -267,7 +267,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         if (!str.equals(""))
         {
             m_domains = new ITaskDomain[] { new TaskDomain(str) };
-            m_role = 0;
+            m_role = ROLE_PREDICTOR;
             // expression is structural, so always reflect it forward
             m_storageType = 1;
             m_mode = 0;
@@ -312,8 +312,8 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         m_role = 2;
         m_isModel = true;
         m_info = "Contains attribute domains";
-        m_type = 0;
-        m_storageType = 1;
+        m_type = TYPE_NONE;
+        m_storageType = STORAGE_XML;
         m_context = CONTEXT_UNKNOWN;
         m_taskMode = 0;
         m_visible = true;
@@ -368,7 +368,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         e.setAttribute("role", getRole());
         // Storage 0 and -1 are defaults and are not written. Any other value is written as a
         // number.
-        if ((m_storageType != 0) && (m_storageType != -1))
+        if ((m_storageType != STORAGE_NATIVE) && (m_storageType != STORAGE_UNKNOWN))
             e.setAttribute("storage", "" + m_storageType);
         if (!Util.isTrivial(m_parameter))
             e.setAttribute("parameter", m_parameter);
@@ -535,17 +535,17 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
 
     public boolean isPredictor()
     {
-        return m_role == 0;
+        return m_role == ROLE_PREDICTOR;
     }
 
     public boolean isTarget()
     {
-        return m_role == 1;
+        return m_role == ROLE_TARGET;
     }
 
     public boolean isModel()
     {
-        return m_role == 2;
+        return m_role == ROLE_MODEL;
     }
 
     public void setMode(int i)

@@ -38,7 +38,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		String modelName = m_session.getModelName();
 		String output = m_session.getOutput();
 		m_path = session.getPath();
-		m_isNumerical = as.m_type != 2;
+		m_isNumerical = as.m_type != TYPE_CATEGORICAL;
 		m_isModel = as.m_isModel;
 		String base = m_isModel ? modelName : output;
 		String valPath = (m_path + base + ".val");
@@ -71,7 +71,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 			root.appendChild(m_xmla.createElement("CellData"));
 			return;
 		}
-		if (m_role == 2) {
+		if (m_role == ROLE_MODEL) {
 			// The _ATTRIBUTES accessor returns early with no storage and no document, and close()
 			// skips closing storage for that name.
 			if (m_name.equals(modelName +"_ATTRIBUTES")) return;
@@ -182,7 +182,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public int getValueType() {
-		if (m_type == 0) {
+		if (m_type == TYPE_NONE) {
 			int[] indices = new int[m_axes.length];
 			return m_connection.getValueType(m_sessionId, m_id, indices,
 					m_session.getContext());
@@ -224,7 +224,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public String getStringValue() {
-		if (getValueType() != 2)
+		if (getValueType() != TYPE_CATEGORICAL)
 			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not categorical", m_name);
 		updatePositions();
@@ -240,7 +240,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public int setStringValue(String value) {
-		if (getValueType() != 2)
+		if (getValueType() != TYPE_CATEGORICAL)
 			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not categorical", m_name);
 		updatePositions();
@@ -255,7 +255,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public double[] getArrayValue(int index) {
-		if (getValueType() != 1)
+		if (getValueType() != TYPE_NUMERICAL)
 			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		// Walks only the axis given by index, leaving the other positions at their current values.
@@ -270,7 +270,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public int setArrayValue(int index, double[] data) {
-		if (getValueType() != 1)
+		if (getValueType() != TYPE_NUMERICAL)
 			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		// data must hold at least m_sizes[index] entries, or the loop throws
@@ -309,7 +309,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 					XmlSupport.spawn(hi, "Caption").setAttribute("name",
 							"[" + name + "].[MEMBER_CAPTION]");
 				} else {
-					if (m_role == 1 && Task.isScore(m_taskMode)) {
+					if (m_role == ROLE_TARGET && Task.isScore(m_taskMode)) {
 						ITaskDomain td = m_task.getDomain(m_name, name);
 						String expr = td.getExpression();
 						int size = td.getIntSize();
@@ -418,7 +418,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				m_sizes[i] = m_axes[i].getSize();
 				ITaskDomain td = ((Session) m_session).m_task.getDomain(
 						m_name, name);
-				if (m_role == 1 && Task.isScore(m_taskMode)
+				if (m_role == ROLE_TARGET && Task.isScore(m_taskMode)
 						&& d.isAttribute()) {
 					String expr = td.getExpression();
 					int size = td.getIntSize();
@@ -593,8 +593,8 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		else {
 			cd = XmlSupport.spawn(m_xmla.getDocumentElement(), "CellData");
 		}
-		typeString = (m_type == 1) ? "xsd:double"
-				: ((m_type == 4) ? "xsd:boolean" : "xsd:string");
+		typeString = (m_type == TYPE_NUMERICAL) ? "xsd:double"
+				: ((m_type == TYPE_BOOLEAN) ? "xsd:boolean" : "xsd:string");
 
 		// A TreeMap keyed by Integer makes the Cell elements come out in ascending CellOrdinal
 		// order.

@@ -749,7 +749,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           double[] values = dim[i].getCellData();
           // A type enum of 1 marks numeric cells; any other value is written as xsd:string, even
           // though the values are stored as doubles.
-          boolean isNumeric = dim[i].getTypeEnum() == 1;
+          boolean isNumeric = dim[i].getTypeEnum() == TYPE_NUMERICAL;
           String typeName = isNumeric ? "xsd:double" : "xsd:string";
           Element cell = XmlSupport.spawn(e, "CellData");
           for (int j = 0; j < values.length; ++j) {
