@@ -993,7 +993,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
       switch (parameter.getType())
       {
-      case 0:
+      case PARAM_TYPE_DOUBLE:
         try
         {
           ok = parametric.setParameterValue(name, Double.parseDouble(value));
@@ -1005,7 +1005,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           logger.log(Level.SEVERE, "task parameter value invalid");
           throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         }
-      case 2:
+      case PARAM_TYPE_INTEGER:
         try
         {
           ok = parametric.setParameterValue(name, Integer.parseInt(value));
@@ -1017,7 +1017,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
           logger.log(Level.SEVERE, "task parameter value invalid");
           throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         }
-      case 3:
+      case PARAM_TYPE_BOOLEAN:
         boolean booleanValue;
         // Only "true" or "false", in any letter case, are accepted. Other text is rejected instead
         // of being read as false.
@@ -1030,11 +1030,11 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
         ok = parametric.setParameterValue(name, booleanValue);
         if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         break;
-      case 1:
+      case PARAM_TYPE_STRING:
         ok = parametric.setParameterValue(name, value);
         if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
         break;
-      case 4:
+      case PARAM_TYPE_ENUM:
         ok = parametric.setParameterValue(name, value);
         if (!ok) throw new UnsupportedValueException(TASK_PARAMETER_VALUE_INVALID, name, value);
       }

@@ -72,6 +72,6 @@ public class SignatureParameter implements ISignatureParameter, IPrivateConstant
 	
 	public boolean isControl() {
 		// A parameter is a control only when its type index is 3 and it names a subject.
-		return (m_type == 3) && !Util.isTrivial(m_subject);
+		return (m_type == PARAM_TYPE_BOOLEAN) && !Util.isTrivial(m_subject);
 	}
 }

@@ -28,7 +28,7 @@ public class SignatureTask implements ISignatureTask, IPrivateConstants, IParame
             Element e = (Element)paramElts.item( i );
 	        // Parameters of the enumerated type get the subclass so that their item list is
 	        // parsed.
-	        if (e.getAttribute( "type" ).equals( PARAM_TYPE_NAMES[4]))
+	        if (e.getAttribute( "type" ).equals( PARAM_TYPE_NAMES[PARAM_TYPE_ENUM]))
 				m_parameters[i] = new SignatureEnumParameter( e );
 			else
 	            m_parameters[i] = new SignatureParameter( e );

@@ -689,8 +689,8 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                 switch (m_parameter.getType())
                 {
                     // Type 1 values are stored as given without any check.
-                    case 1: m_parameter.setDialogValue(a_value); return true;
-                    case 4:
+                    case PARAM_TYPE_STRING: m_parameter.setDialogValue(a_value); return true;
+                    case PARAM_TYPE_ENUM:
                         try
                         {
                             m_parameter.setDialogValue(a_value);
@@ -702,7 +702,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                             return false;
                         }
 
-                    case 2:
+                    case PARAM_TYPE_INTEGER:
                         try
                         {
                           // The parse only validates. The original text, not the parsed number, is
@@ -715,7 +715,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                         {
                             return false;
                         }
-                    case 0:
+                    case PARAM_TYPE_DOUBLE:
                         try
                         {
                           Double.parseDouble(a_value);
@@ -727,7 +727,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                             return false;
                         }
 
-                    case 3:
+                    case PARAM_TYPE_BOOLEAN:
                         try
                         {
                             // Values other than "true" or "false" are ignored but still return

@@ -67,7 +67,7 @@ class StringTable implements IParameterTypes
 
         // Choice-type parameters (type 4) get a pick-an-item hint. All other types get a hint
         // naming the expected value type.
-        if (a_param.getType() == 4)
+        if (a_param.getType() == PARAM_TYPE_ENUM)
         {
             String info = buildString("PARAMETER_INFORMATION", params);
             info += "\n" + getString("PARAMETER_CHOOSE_ITEM");
