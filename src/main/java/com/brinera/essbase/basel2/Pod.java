@@ -108,14 +108,14 @@ public class Pod {
 //
         double[] sample1 = new double[nobl];
         double[] sample2 = new double[nobl];
-        for (int iobl = 0; iobl < nint; ++iobl) {
+        for (int iattr = 0; iattr < nint; ++iattr) {
 //
 //                  Split the attribute values into defaulted and non-defaulted obligors,
 //                  skipping missing values.
 //
             int icount1 = 0, icount2 = 0;
             for (int irow = 0; irow < nobl; ++irow) {
-                double value = samples[(iobl+1) + irow*(nint+1)];
+                double value = samples[(iattr+1) + irow*(nint+1)];
                 if (Double.isNaN(value)) continue;
                 if (isDef[irow]) sample1[icount1++] = value;
                 else sample2[icount2++] = value;
@@ -127,22 +127,22 @@ public class Pod {
             double predictive = Tools.selectivity(ones,zeros)[1];
             // Scaled by 100 and truncated to an int, so a selectivity below 0.01 becomes 0 and
             // leads to rank -1.
-            squareSelectivities[iobl] = (int) (predictive * 100);
+            squareSelectivities[iattr] = (int) (predictive * 100);
         }
         int[][] index = new int[nint][3];
-        for (int iobl = 0; iobl < nint; ++iobl) {
-            index[iobl][0] = squareSelectivities[iobl];
+        for (int iattr = 0; iattr < nint; ++iattr) {
+            index[iattr][0] = squareSelectivities[iattr];
             // Column 2 keeps the original attribute position so that ranks can be written back
             // after sorting.
-            index[iobl][2] = iobl;
+            index[iattr][2] = iattr;
         }
         Arrays.sort(index, new UComparator(0,false));
-        for (int iobl = 0; iobl < nint; ++iobl) {
-            if (index[iobl][0] > 0) index[iobl][1] = iobl+1;
-            else                    index[iobl][1] = -1;
+        for (int iattr = 0; iattr < nint; ++iattr) {
+            if (index[iattr][0] > 0) index[iattr][1] = iattr+1;
+            else                     index[iattr][1] = -1;
         }
-        for (int iobl = 0; iobl < nint; ++iobl)
-            ranks[index[iobl][2]] = index[iobl][1];
+        for (int iattr = 0; iattr < nint; ++iattr)
+            ranks[index[iattr][2]] = index[iattr][1];
     }
 
     /**
@@ -197,9 +197,9 @@ public class Pod {
                     beta[iattli][iattlj] += x[iobl][iattli-1] * x[iobl][iattlj-1];
             }
         }
-        for (int iobl = 0; iobl < ncoef; ++iobl)
-            for (int jobl = iobl+1; jobl < ncoef; ++jobl)
-                beta[iobl][jobl] = beta[jobl][iobl];
+        for (int icoef = 0; icoef < ncoef; ++icoef)
+            for (int jcoef = icoef+1; jcoef < ncoef; ++jcoef)
+                beta[icoef][jcoef] = beta[jcoef][icoef];
         // The result is reported through p, and the boolean tells whether the system could be
         // solved.
         return PositiveMatrix.solve(beta,p);
@@ -225,9 +225,9 @@ public class Pod {
                     beta[iattli][iattlj] += x[iobl][iattli-1] * x[iobl][iattlj-1] * w[iobl];
             }
         }
-        for (int iobl = 0; iobl < ncoef; ++iobl)
-            for (int jobl = iobl+1; jobl < ncoef; ++jobl)
-                beta[iobl][jobl] = beta[jobl][iobl];
+        for (int icoef = 0; icoef < ncoef; ++icoef)
+            for (int jcoef = icoef+1; jcoef < ncoef; ++jcoef)
+                beta[icoef][jcoef] = beta[jcoef][icoef];
         return PositiveMatrix.solve(beta,p);
     }
 
@@ -266,9 +266,9 @@ public class Pod {
         double[] byprop = new double[list.length];
 //
         for (int icell = 0; icell < list.length; ++icell) {
-            Map.Entry  myen = (Map.Entry) list[icell];
-            int[] key = (int []) myen.getKey();
-            int[] value = (int[]) myen.getValue();
+            Map.Entry  entry = (Map.Entry) list[icell];
+            int[] key = (int []) entry.getKey();
+            int[] value = (int[]) entry.getValue();
             for (int icol = 0; icol < ncols; ++icol)
                 data[icell][icol] = c[icol][key[icol]];
             // Response is log(n/d - 1), that is log(non-defaults/defaults), for a cell with n
