@@ -87,9 +87,9 @@ public class EssbaseHelper {
         CSSProvisionedGroupIF      pg         = null;
         String[]                roles      = null;
 
-        CSSUserProvisioningAPIIF benefit = CSSSystem.getManager().getCSSUserProvisioningAPIIF();
+        CSSUserProvisioningAPIIF provsn = CSSSystem.getManager().getCSSUserProvisioningAPIIF();
 
-        groupArray = benefit.getGroups(config,
+        groupArray = provsn.getGroups(config,
                 caller,
                 searchString,
                 "hyperion.access.type.view",
@@ -102,7 +102,7 @@ public class EssbaseHelper {
             for(int i=0; i!=groupArray.length; ++i) {
                 group = groupArray[i];
 
-                pg = benefit.getProvisioningInfoForGroup(config, caller, group, appName);
+                pg = provsn.getProvisioningInfoForGroup(config, caller, group, appName);
 
                 for(int j=0; j!=appName.length; ++j) {
                     roles = pg.getRoles(appName[j]);
