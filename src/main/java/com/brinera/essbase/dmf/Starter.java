@@ -63,8 +63,7 @@ public class Starter {
 		Connection connection = Connection.getInstance();
 
 		// The status from Dispatcher.instantiate is returned to the native caller unchanged.
-		int status = Dispatcher.instantiate( connection, verbose_mode, create_result_flag, Acl );
-		return status;
+		return Dispatcher.instantiate( connection, verbose_mode, create_result_flag, Acl );
 	}
 
 	/**

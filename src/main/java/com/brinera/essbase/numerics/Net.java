@@ -613,8 +613,7 @@ public class Net implements Pmml, DFunction {
 			double yf = Matrix.dot(inY, inY);
 			double yy = Matrix.dot(y, y);
 			Matrix.subtract(y, inY);
-			double rc = Math.sqrt(Matrix.dot(y, y)/Math.min(yy, yf));
-			return rc;
+			return Math.sqrt(Matrix.dot(y, y)/Math.min(yy, yf));
 		}
 
 	}

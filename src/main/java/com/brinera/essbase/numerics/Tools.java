@@ -383,8 +383,7 @@ public class Tools {
   private static double[] selectivity(double[][] roc){
     // A null or empty curve yields {0,0}.
     if (roc==null || roc.length==0){
-      double[] s=new double[2];
-      return s;
+      return new double[2];
     }
     double area=0.0;
     double dev=0.0;
@@ -624,8 +623,7 @@ public class Tools {
     // v must be non-empty. A null columns means all columns except column 0.
     c.add(v[0]);
     for (int i=1; i<v.length; i++) if (comp.compare(v[i-1],v[i])<0) c.add(v[i]);
-    int[][] unique = (int[][])c.toArray(new int[0][0]);
-    return unique;
+    return (int[][])c.toArray(new int[0][0]);
   }
 
 

@@ -665,8 +665,7 @@ public class Util
     // app/a/b/dmf/.
     verifyAssertion(pos >= 0);
     appname = appname.replace(pos, pos + 1, File.separator);
-    String result = essbaseJavaHome+File.separator+"app"+File.separator+appname.toString()+File.separator+"dmf"+File.separator;
-    return result;
+    return essbaseJavaHome+File.separator+"app"+File.separator+appname.toString()+File.separator+"dmf"+File.separator;
   }
 
   public static String GetAppPath(String appName)
@@ -674,8 +673,7 @@ public class Util
     String essbaseJavaHome = System.getProperties().getProperty("essbase.java.home");
     essbaseJavaHome = urlPathToPath(essbaseJavaHome);
     essbaseJavaHome = essbaseJavaHome.substring(0, essbaseJavaHome.lastIndexOf(File.separator) + 1);
-    String result = essbaseJavaHome+File.separator+"app"+File.separator+appName+File.separator;
-    return result;
+    return essbaseJavaHome+File.separator+"app"+File.separator+appName+File.separator;
   }
   
   /**

@@ -521,8 +521,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
   }
   
   public String getTemplate() {
-    String str =  XmlSupport.outNode(m_task.toXml(XmlSupport.newDocument()));
-    return str;
+    return XmlSupport.outNode(m_task.toXml(XmlSupport.newDocument()));
   }
 
   /** Get template in MaxL form.
@@ -764,8 +763,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           } 
         }
       }
-      String str = XmlSupport.outNode(root);
-      return str;
+      return XmlSupport.outNode(root);
     }
     catch (Exception e) {
       if (DEBUG) e.printStackTrace();
