@@ -41,7 +41,7 @@ class PageEnumItem extends PageItem implements IPageEnumItem
       super(task, index);
 
       // Index 1 selects the language setting; every other index falls back to missing treatment.
-      IDialogEnumObject enumInfo = (index == 1)? task.getSetting("language") : task.getSetting("missingTreatment");
+      IDialogEnumObject enumInfo = (index == DialogHelp.ITEM_LANGUAGE)? task.getSetting("language") : task.getSetting("missingTreatment");
 
       m_items    = enumInfo.getDialogValues();
       m_comments = enumInfo.getDialogInfos();

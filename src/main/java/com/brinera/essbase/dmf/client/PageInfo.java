@@ -64,7 +64,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_disabled = false;
     // task setting list box
     m_items = new PageItem[1];
-    m_items[0] = new PageEnumItem(m_task, 2);
+    m_items[0] = new PageEnumItem(m_task, DialogHelp.ITEM_MISSING);
   }
 
   PageInfo(ITask task, String label, StringTable strings)
@@ -126,8 +126,8 @@ class PageInfo implements IPageInfo, IPrivateConstants
     if(m_task.getMode() == 7)
     {
       m_items = new PageItem[3];
-      m_items[1] = new PageItem(m_task, m_accessor, 12);
-      m_items[2] = new PageItem(m_task, m_accessor, 11);
+      m_items[1] = new PageItem(m_task, m_accessor, DialogHelp.ITEM_DOMAINS);
+      m_items[2] = new PageItem(m_task, m_accessor, DialogHelp.ITEM_DATA);
     }
     else
     {
@@ -155,8 +155,8 @@ class PageInfo implements IPageInfo, IPrivateConstants
     Util.verifyAssertion(m_task.getMode() == 9);
     m_items = new PageItem[3];
     m_items[0] = new PageItem(m_task, m_accessor.getInformation());
-    m_items[1] = new PageItem(m_task, m_accessor, 12);
-    m_items[2] = new PageItem(m_task, m_accessor, 11);
+    m_items[1] = new PageItem(m_task, m_accessor, DialogHelp.ITEM_DOMAINS);
+    m_items[2] = new PageItem(m_task, m_accessor, DialogHelp.ITEM_DATA);
   }
 
   PageInfo(ITask task, IAccessorAnchor anchor, String accname, StringTable strings)
@@ -276,11 +276,11 @@ class PageInfo implements IPageInfo, IPrivateConstants
       m_items = new PageItem[hasMapping ? 4 : 2];
       m_items[0] = new PageItem(m_task, m_strings.getInfo(domain));
       m_items[1] = new PageEnumItem(m_task, domain,
-        EXTERNAL, 13);
+        EXTERNAL, DialogHelp.ITEM_EXTERNAL);
       if(hasMapping)
       {
-        m_items[2] = new PageItem(m_task, domain, Mapping, 9);
-        m_items[3] = new PageItem(m_task, domain, MAP_PAIRS, 10);
+        m_items[2] = new PageItem(m_task, domain, Mapping, DialogHelp.ITEM_MAPPING);
+        m_items[3] = new PageItem(m_task, domain, MAP_PAIRS, DialogHelp.ITEM_PAIRS);
       }
     }
     else
@@ -291,10 +291,10 @@ class PageInfo implements IPageInfo, IPrivateConstants
       m_items[0] = new PageItem(m_task, m_strings.getInfo(domain));
       // domain expression could have been entered Dynamic or Static
       m_items[1] = domain.isExternal() ?
-        new PageItem(m_task, domain, m_strings.getExpressionInfo(domain), 13) :
+        new PageItem(m_task, domain, m_strings.getExpressionInfo(domain), DialogHelp.ITEM_EXTERNAL) :
         new PageItem(m_task, domain, m_strings.getExpressionInfo(domain));
-      m_items[2] = new PageItem(m_task, domain, Mapping, 9);
-      m_items[3] = new PageItem(m_task, domain, MAP_PAIRS, 10);
+      m_items[2] = new PageItem(m_task, domain, Mapping, DialogHelp.ITEM_MAPPING);
+      m_items[3] = new PageItem(m_task, domain, MAP_PAIRS, DialogHelp.ITEM_PAIRS);
     }
 
     m_accessorName = Util.capitalize(accname);
@@ -323,8 +323,8 @@ class PageInfo implements IPageInfo, IPrivateConstants
         18);
       if(hasMapping)
       {
-        m_items[2] = new PageItem(m_task, m_domainStructure, Mapping, 16);
-        m_items[3] = new PageItem(m_task, m_domainStructure, MAP_PAIRS, 17);
+        m_items[2] = new PageItem(m_task, m_domainStructure, Mapping, DialogHelp.ITEM_MAPPING_STRUCT);
+        m_items[3] = new PageItem(m_task, m_domainStructure, MAP_PAIRS, DialogHelp.ITEM_PAIRS_STRUCT);
       }
     }
     else // expression members with mapping support
@@ -335,10 +335,10 @@ class PageInfo implements IPageInfo, IPrivateConstants
       // domain expression could have been entered Dynamic or Static
       m_items[1] = domain.isExternal() ?
         new PageItem(m_task, m_domainStructure, m_strings.getExpressionInfo(domain), 
-          18) :
+          DialogHelp.ITEM_EXTERNAL_STRUCT) :
         new PageItem(m_task, m_domainStructure, m_strings.getExpressionInfo(domain));
-      m_items[2] = new PageItem(m_task, m_domainStructure, Mapping, 16);
-      m_items[3] = new PageItem(m_task, m_domainStructure, MAP_PAIRS, 17);
+      m_items[2] = new PageItem(m_task, m_domainStructure, Mapping, DialogHelp.ITEM_MAPPING_STRUCT);
+      m_items[3] = new PageItem(m_task, m_domainStructure, MAP_PAIRS, DialogHelp.ITEM_PAIRS_STRUCT);
     }
   }
 

@@ -43,7 +43,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
     {
         // An empty name makes the six-argument constructor mark the item read-only, and the next
         // line forces that anyway, so this form only carries information text.
-        this(a_task, "", "text", "", a_info, 0);
+        this(a_task, "", "text", "", a_info, DialogHelp.ITEM_INFO);
         m_editable = false;
     }
 
@@ -65,12 +65,12 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
     PageItem(ITask a_task, int a_itemType)
     {
         this(a_task,
-             a_itemType == 1 ? "Language" : "Missing treatment",
+             a_itemType == DialogHelp.ITEM_LANGUAGE ? "Language" : "Missing treatment",
              "enum",
-             a_itemType == 1 ?
+             a_itemType == DialogHelp.ITEM_LANGUAGE ?
                  createLanguageEnum(a_task):
                  createMissingEnum(a_task),
-             a_itemType == 1 ?
+             a_itemType == DialogHelp.ITEM_LANGUAGE ?
                  a_task.getSetting("language").getDialogInfo():
                  a_task.getSetting("missingTreatment").getDialogInfo(),
              a_itemType);
@@ -84,7 +84,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
              PARAM_TYPE_DIALOG_NAMES[a_parameter.getType()],
              a_parameter.getDialogValue(),
              a_info,
-             3);
+             DialogHelp.ITEM_PARAMETER);
         // The six-argument constructor does not keep the parameter, and getValue and setValue for
         // type 3 dereference m_parameter, so this assignment is required.
         m_parameter = a_parameter;
@@ -102,7 +102,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
              PARAM_TYPE_DIALOG_NAMES[a_parameter.getType()],
              a_parameter.getDialogValue(),
              a_info,
-             7);
+             DialogHelp.ITEM_TRANSFORM_PARAMETER);
         m_parameter = a_parameter;
         m_transform = a_transform;
         m_task      = a_task;
@@ -131,7 +131,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
         m_itemType      = a_itemType;
 
         // 12: domain descriptions, 11: cell data
-        if (a_itemType == 12)
+        if (a_itemType == DialogHelp.ITEM_DOMAINS)
         {
             ITaskDomain[] domains = a_accessor.getDomains();
 
@@ -152,7 +152,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                       DialogHelp.packStrings(types) + DELIMITER +
                       DialogHelp.packStrings(sizes);
         }
-        else if (a_itemType == 11)
+        else if (a_itemType == DialogHelp.ITEM_DATA)
         {
             m_value = DialogHelp.packDoubles(a_accessor.getCellData());
         }
@@ -166,7 +166,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
              "text",
              a_domain.getExpression(),
              a_info,
-             6);
+             DialogHelp.ITEM_EXPRESSION);
         m_domain = a_domain;
         m_editable  = true;
     }
@@ -178,7 +178,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
              "text",
              a_domainStructure.getExpression(),
              a_info,
-             14);
+             DialogHelp.ITEM_EXPRESSION_STRUCT);
         m_domainStructure = a_domainStructure;
         m_editable  = true;
     }
@@ -199,20 +199,20 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
         int mode = a_task.getMode();
         Util.verifyAssertion(a_domain != null, "Domain is null and void");
 
-        if (a_itemType == 9)
+        if (a_itemType == DialogHelp.ITEM_MAPPING)
         {
             m_name  = "mapping";
             m_type  = "choice";
             m_value = m_domain.hasMap() ? "true" : "false";
-            m_itemType  = 9;
+            m_itemType  = DialogHelp.ITEM_MAPPING;
         }
-        else if (a_itemType == 10)
+        else if (a_itemType == DialogHelp.ITEM_PAIRS)
         {
             m_name  = "pairs";
             m_type  = "table";
             m_value = Util.pack(m_domain.getMaps(), DELIMITER);
         }
-        else if (a_itemType == 13)
+        else if (a_itemType == DialogHelp.ITEM_EXTERNAL)
         {
             m_name  = "External";
             m_type  = "table";
@@ -257,19 +257,19 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
         m_itemType        = a_itemType;
         int mode = a_task.getMode();
 
-        if (a_itemType == 16)
+        if (a_itemType == DialogHelp.ITEM_MAPPING_STRUCT)
         {
             m_name  = "mapping";
             m_type  = "choice";
             m_value = m_domainStructure.hasMap() ? "true" : "false";
         }
-        else if (a_itemType == 17)
+        else if (a_itemType == DialogHelp.ITEM_PAIRS_STRUCT)
         {
             m_name  = "pairs";
             m_type  = "table";
             m_value = Util.pack(m_domainStructure.getMaps(), DELIMITER);
         }
-        else if (a_itemType == 18)
+        else if (a_itemType == DialogHelp.ITEM_EXTERNAL_STRUCT)
         {
             m_name  = "External";
             m_type  = "table";
@@ -303,7 +303,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
              "text",
              a_anchor == null ? "" : a_anchor.getExpression(),
              a_info,
-             5);
+             DialogHelp.ITEM_ANCHOR);
         m_anchor = a_anchor;
         m_editable  = true;
     }
@@ -315,7 +315,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
              "text",
              a_anchorStructure.getExpression(),
              a_info,
-             15);
+             DialogHelp.ITEM_ANCHOR_STRUCT);
         m_anchorStructure = a_anchorStructure;
         m_editable  = true;
     }
@@ -328,7 +328,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
         m_value    = a_pmml;
         m_info     = a_info;
         m_editable = true;
-        m_itemType = 8;
+        m_itemType = DialogHelp.ITEM_PMML;
     }
 
     PageItem(ITask a_task, String a_name, String a_type, String a_value,
@@ -360,33 +360,33 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
      */
     public String getValue()
     {
-        if (m_itemType == 0) return m_value;
-        else if (m_itemType == 1) return m_value;
-        else if (m_itemType == 2) return m_value;
-        else if (m_itemType == 3) return m_value = m_parameter.getValue();
-        else if (m_itemType == 4) return m_value;
-        else if (m_itemType == 5) return m_value = (m_anchor == null ? "" : m_anchor.getExpression());
-        else if (m_itemType == 15) return m_value = m_anchorStructure.getExpression();
-        else if (m_itemType == 6) return m_value = m_domain.getExpression();
-        else if (m_itemType == 14) return m_value = m_domainStructure.getExpression();
-        else if (m_itemType == 7) return m_parameter.getValue();
-        else if (m_itemType == 8) return m_value = m_task.getPmml();
-        else if (m_itemType == 9) return m_value = (m_domain.hasMap() ? "true" : "false");
-        else if (m_itemType == 16) return m_value = (m_domainStructure.hasMap() ? "true" : "false");
-        else if (m_itemType == 10)
+        if (m_itemType == DialogHelp.ITEM_INFO) return m_value;
+        else if (m_itemType == DialogHelp.ITEM_LANGUAGE) return m_value;
+        else if (m_itemType == DialogHelp.ITEM_MISSING) return m_value;
+        else if (m_itemType == DialogHelp.ITEM_PARAMETER) return m_value = m_parameter.getValue();
+        else if (m_itemType == DialogHelp.ITEM_ENUM_PARAMETER) return m_value;
+        else if (m_itemType == DialogHelp.ITEM_ANCHOR) return m_value = (m_anchor == null ? "" : m_anchor.getExpression());
+        else if (m_itemType == DialogHelp.ITEM_ANCHOR_STRUCT) return m_value = m_anchorStructure.getExpression();
+        else if (m_itemType == DialogHelp.ITEM_EXPRESSION) return m_value = m_domain.getExpression();
+        else if (m_itemType == DialogHelp.ITEM_EXPRESSION_STRUCT) return m_value = m_domainStructure.getExpression();
+        else if (m_itemType == DialogHelp.ITEM_TRANSFORM_PARAMETER) return m_parameter.getValue();
+        else if (m_itemType == DialogHelp.ITEM_PMML) return m_value = m_task.getPmml();
+        else if (m_itemType == DialogHelp.ITEM_MAPPING) return m_value = (m_domain.hasMap() ? "true" : "false");
+        else if (m_itemType == DialogHelp.ITEM_MAPPING_STRUCT) return m_value = (m_domainStructure.hasMap() ? "true" : "false");
+        else if (m_itemType == DialogHelp.ITEM_PAIRS)
         {
             String[] maps = m_domain.getMaps();
             // A null map list becomes an empty string, matching what setValue stores when pairs
             // are cleared.
             return m_value = (maps == null ? "" : DialogHelp.packStrings(maps));
         }
-        else if (m_itemType == 17)
+        else if (m_itemType == DialogHelp.ITEM_PAIRS_STRUCT)
         {
             String[] maps = m_domainStructure.getMaps();
             return m_value = (maps == null ? "" : DialogHelp.packStrings(maps));
         }
-        else if (m_itemType == 11) return m_value = DialogHelp.packDoubles(m_accessor.getCellData());
-        else if (m_itemType == 12)
+        else if (m_itemType == DialogHelp.ITEM_DATA) return m_value = DialogHelp.packDoubles(m_accessor.getCellData());
+        else if (m_itemType == DialogHelp.ITEM_DOMAINS)
         {
             ITaskDomain[] domains = m_accessor.getDomains();
             String[] names = new String[domains.length];
@@ -399,8 +399,8 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
             return m_value = DialogHelp.packStrings(names) + DELIMITER +
                              DialogHelp.packStrings(sizes);
         }
-        else if (m_itemType == 13) return m_value = m_domain.getExpression();
-        else if (m_itemType == 18) return m_value = m_domainStructure.getExpression();
+        else if (m_itemType == DialogHelp.ITEM_EXTERNAL) return m_value = m_domain.getExpression();
+        else if (m_itemType == DialogHelp.ITEM_EXTERNAL_STRUCT) return m_value = m_domainStructure.getExpression();
         else
             throw new RuntimeException("Unknown item type");
     }
@@ -483,9 +483,9 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
 
         switch (m_itemType)
         {
-            case 0: m_value = a_value; return true;
+            case DialogHelp.ITEM_INFO: m_value = a_value; return true;
 
-            case 5: // anchor expression
+            case DialogHelp.ITEM_ANCHOR: // anchor expression
                 if (DialogHelp.DEBUG) System.out.println("Setting anchor value: " + a_value);
                 if (m_anchor != null)
                 {
@@ -501,7 +501,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                     }
                 }
                 return true;
-            case 6: // domain expression
+            case DialogHelp.ITEM_EXPRESSION: // domain expression
                 if (DialogHelp.DEBUG) System.out.println("Setting expression value: " + a_value);
                 if (Util.isTrivial(a_value))
                 {
@@ -534,12 +534,12 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                 }
                 return true;
 
-            case 15: // anchor structure expression
+            case DialogHelp.ITEM_ANCHOR_STRUCT: // anchor structure expression
                 if (DialogHelp.DEBUG) System.out.println("Setting anchor value: " + a_value);
                 m_anchorStructure.setExpression(a_value);
                 return true;
 
-            case 14: // domain structure expression
+            case DialogHelp.ITEM_EXPRESSION_STRUCT: // domain structure expression
                 if (DialogHelp.DEBUG) System.out.println("Setting expression value: " + a_value);
                 if (Util.isTrivial(a_value))
                 {
@@ -560,7 +560,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                 m_domainStructure.setExpression(a_value);
                 return true;
 
-            case 8: // PMML file name
+            case DialogHelp.ITEM_PMML: // PMML file name
                 if (Util.isTrivial(a_value))
                     return false;
                     
@@ -568,7 +568,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                 m_task.setPmml(a_value);
                 return true;
 
-            case 9: // domain mapping
+            case DialogHelp.ITEM_MAPPING: // domain mapping
                 if (!a_value.equals("true") && !a_value.equals("false"))
                     return false;
 
@@ -582,7 +582,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
 
                 return true;
 
-            case 16: // domain structure mapping
+            case DialogHelp.ITEM_MAPPING_STRUCT: // domain structure mapping
                 if (!a_value.equals("true") && !a_value.equals("false"))
                     return false;
 
@@ -595,7 +595,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
 
                 return true;
 
-            case 10: // domain mapping pairs
+            case DialogHelp.ITEM_PAIRS: // domain mapping pairs
                 if (a_value == null || a_value.equals(""))
                 {
                     m_value = "";
@@ -616,7 +616,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                         return true;
                     }
                 }
-            case 17: // domain structure mapping pairs
+            case DialogHelp.ITEM_PAIRS_STRUCT: // domain structure mapping pairs
                 if (a_value == null || a_value.equals(""))
                 {
                     m_value = "";
@@ -636,17 +636,17 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
                     }
                 }
 
-            case 13: // external domain
+            case DialogHelp.ITEM_EXTERNAL: // external domain
                 m_value = a_value;
                 m_domain.setExpression(a_value);
                 return true;
 
-            case 18: // external domain structure
+            case DialogHelp.ITEM_EXTERNAL_STRUCT: // external domain structure
                 m_value = a_value;
                 m_domainStructure.setExpression(a_value);
                 return true;
 
-            case 1: // language
+            case DialogHelp.ITEM_LANGUAGE: // language
             	if (DialogHelp.DEBUG) System.out.println("Setting language value: " + a_value);
             	int languageIndex = Util.stringTableIndex(LANGUAGE_DIALOG_VALUES, a_value);
             	ITaskSetting setting = m_task.getSetting("language");
@@ -662,7 +662,7 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
             	{
             		return false;
             	}
-            case 2: // missing treatment
+            case DialogHelp.ITEM_MISSING: // missing treatment
             	if (DialogHelp.DEBUG) System.out.println("Setting missing value: " + a_value);
             	int missingIndex = Util.stringTableIndex(MISSING_DIALOG_VALUES, a_value);
             	ITaskSetting missingSetting = m_task.getSetting("missingTreatment");
@@ -677,13 +677,13 @@ class PageItem implements IPageItem, IPrivateConstants, IMissingTypes, ILanguage
             		return false;
             	}
 
-            case 11: // cell data
+            case DialogHelp.ITEM_DATA: // cell data
                  m_accessor.setCellData(DialogHelp.unpackDoubles(a_value));
                  m_value = a_value;
                  return true;
 
-            case 3: // parameter
-            case 7: // transform parameter
+            case DialogHelp.ITEM_PARAMETER: // parameter
+            case DialogHelp.ITEM_TRANSFORM_PARAMETER: // transform parameter
             {
                 if (DialogHelp.DEBUG) System.out.println("Setting parameter value: " + a_value);
                 switch (m_parameter.getType())
