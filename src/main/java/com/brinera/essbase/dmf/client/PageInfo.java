@@ -47,7 +47,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_parameters = new ITaskParameter[0];
     m_items = new IPageItem[0];
     m_task = task;
-    m_type = 0;
+    m_type = DialogHelp.PAGE_TASK;
     m_disabled = false;
     m_items = new IPageItem[1];
     m_items[0] = new PageItem(m_task, m_task.getInformation());
@@ -60,7 +60,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_items = new IPageItem[0];
     m_task = task;
     m_strings = strings;
-    m_type = 1;
+    m_type = DialogHelp.PAGE_SETTINGS;
     m_disabled = false;
     // task setting list box
     m_items = new PageItem[1];
@@ -73,7 +73,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_items = new IPageItem[0];
     m_task = task;
     m_strings = strings;
-    m_type = 7;
+    m_type = DialogHelp.PAGE_PMML;
     m_disabled = false;
     m_items = new PageItem[1];
     m_items[0] = new PageItem(m_task, label,
@@ -90,7 +90,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_parameters = parameters;
-    m_type = 2;
+    m_type = DialogHelp.PAGE_PARAMETERS;
     m_disabled = false;
     final int count = parameters.length;
     m_items = new PageItem[count + 1];
@@ -118,7 +118,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_strings = strings;
     m_accessor = accessor;
     m_accname = m_accessor.getName();
-    m_type = 3;
+    m_type = DialogHelp.PAGE_ACCESSOR;
     m_disabled = !m_accessor.isVisible();
     // In mode 7 the page holds the information item plus two accessor items, with the kind 12 item
     // before the kind 11 item. In any other mode it holds only the information item. Slot 0 is
@@ -149,7 +149,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_strings = strings;
     m_accessor = accessor;
     m_accname = m_accessor.getName();
-    m_type = 3;
+    m_type = DialogHelp.PAGE_ACCESSOR;
     m_disabled = !m_accessor.isVisible();
     // Fails the assertion when this overload is used outside mode 9.
     Util.verifyAssertion(m_task.getMode() == 9);
@@ -166,7 +166,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_anchor = anchor;
-    m_type = 5;
+    m_type = DialogHelp.PAGE_ANCHOR;
     m_disabled = false;
     m_items = new PageItem[2];
     m_items[0] = new PageItem(m_task, m_strings.getInfo(anchor));
@@ -182,7 +182,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_anchorStructure = structure;
-    m_type = 9;
+    m_type = DialogHelp.PAGE_ANCHOR_STRUCT;
     m_disabled = false;
     m_items = new PageItem[2];
     // The first anchor in the structure supplies the heading and expression text, so the
@@ -199,7 +199,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_transform = transform;
-    m_type = 6;
+    m_type = DialogHelp.PAGE_TRANSFORM;
     m_disabled = false;
     // Built like the parameter page, except the parameters come from the transform and each item
     // is bound to it. A transform with no parameters gives a single heading item.
@@ -231,7 +231,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_domain = domain;
-    m_type = 4;
+    m_type = DialogHelp.PAGE_DOMAIN;
     m_disabled = false;
     m_items = new PageItem[2];
     m_items[0] = new PageItem(m_task, m_strings.getInfo(domain));
@@ -247,7 +247,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_domainStructure = structure;
-    m_type = 8;
+    m_type = DialogHelp.PAGE_DOMAIN_STRUCT;
     m_disabled = false;
     m_items = new PageItem[2];
     // The first domain in the structure supplies the texts, so the structure's domain list must
@@ -265,7 +265,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_domain = domain;
-    m_type = 4;
+    m_type = DialogHelp.PAGE_DOMAIN;
     m_disabled = false;
 
     // External domains get an enum item in slot 1, plus the two mapping items only when hasMapping
@@ -309,7 +309,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     m_task = task;
     m_strings = strings;
     m_domainStructure = structure;
-    m_type = 8;
+    m_type = DialogHelp.PAGE_DOMAIN_STRUCT;
     m_disabled = false;
     // Same layout rules as the single-domain overload, but items are bound to the whole structure
     // and use item kinds 16, 17 and 18 instead of 9, 10 and 13.
@@ -351,27 +351,27 @@ class PageInfo implements IPageInfo, IPrivateConstants
   {
     switch (m_type)
     {
-    case 0:
+    case DialogHelp.PAGE_TASK:
       return true;
-    case 7:
+    case DialogHelp.PAGE_PMML:
       return true;
-    case 2:
+    case DialogHelp.PAGE_PARAMETERS:
       return true;
-    case 3:
+    case DialogHelp.PAGE_ACCESSOR:
       return true;
-    case 4:
+    case DialogHelp.PAGE_DOMAIN:
       return (m_domain.isExternal()) || (m_domain.isInternal()) ||
         !Util.isBlank(m_domain.getExpression());
-    case 5:
+    case DialogHelp.PAGE_ANCHOR:
       return true;
-    case 6:
+    case DialogHelp.PAGE_TRANSFORM:
       return true;
-    case 1:
+    case DialogHelp.PAGE_SETTINGS:
       return true;
-    case 8:
+    case DialogHelp.PAGE_DOMAIN_STRUCT:
       return m_domainStructure.isExternal() ||
         !Util.isBlank(m_domainStructure.getExpression());
-    case 9:
+    case DialogHelp.PAGE_ANCHOR_STRUCT:
       return true;
     default:
       return false;
@@ -393,7 +393,7 @@ class PageInfo implements IPageInfo, IPrivateConstants
     Object[] parms = null;
     switch (m_type)
     {
-    case 0:
+    case DialogHelp.PAGE_TASK:
       // Modes 0 to 4 have their own titles. Every other mode, including 7 and 9, falls back to the
       // score title.
       switch (m_task.getMode())
@@ -417,43 +417,43 @@ class PageInfo implements IPageInfo, IPrivateConstants
         title = m_strings.getString("TITLE_SCORE_MINING_MODEL");
       }
       break;
-    case 7:
+    case DialogHelp.PAGE_PMML:
       title = m_strings.getString("TITLE_SPECIFY_PMML_FILE");
       break;
-    case 2:
+    case DialogHelp.PAGE_PARAMETERS:
       title = m_strings.getString("TITLE_SPECIFY_PARM_VALUES");
       break;
-    case 3:
+    case DialogHelp.PAGE_ACCESSOR:
       parms = new Object[1];
       parms[0] = Util.capitalize(m_accessor.getName());
       title = m_strings.buildString("TITLE_DEFINE_ACCESSOR", parms);
       break;
-    case 4:
+    case DialogHelp.PAGE_DOMAIN:
       parms = new Object[1];
       // For example, accessor "input" with domain "age" gives "Input.Age". The transform title
       // does not capitalize the transform name.
       parms[0] = Util.capitalize(m_accessorName) + '.' + Util.capitalize(m_domain.getName());
       title = m_strings.buildString("TITLE_MEMBER_EXPRESSION_ENTER", parms);
       break;
-    case 5:
+    case DialogHelp.PAGE_ANCHOR:
       parms = new Object[1];
       parms[0] = Util.capitalize(m_accessorName) + ".Anchor";
       title = m_strings.buildString("TITLE_MEMBER_EXPRESSION_ENTER", parms);
       break;
-    case 6:
+    case DialogHelp.PAGE_TRANSFORM:
       parms = new Object[1];
       parms[0] = Util.capitalize(m_accessorName) + '.' + m_transform.getName();
       title = m_strings.buildString("TITLE_SPECIFY_PARM_TRANSFORM", parms);
       break;
-    case 1:
+    case DialogHelp.PAGE_SETTINGS:
       title = m_strings.getString("TITLE_CHOOSE_MINING_TASK_SETTINGS");
       break;
-    case 8:
+    case DialogHelp.PAGE_DOMAIN_STRUCT:
       parms = new Object[1];
       parms[0] = Util.capitalize(m_domainStructure.getName());
       title = m_strings.buildString("TITLE_MEMBER_EXPRESSION_ENTER", parms);
       break;
-    case 9:
+    case DialogHelp.PAGE_ANCHOR_STRUCT:
       parms = new Object[1];
       parms[0] = "Anchor";
       title = m_strings.buildString("TITLE_MEMBER_EXPRESSION_ENTER", parms);
@@ -480,30 +480,30 @@ class PageInfo implements IPageInfo, IPrivateConstants
    */
   public String getName()
   {
-    if(m_type == 3)
+    if(m_type == DialogHelp.PAGE_ACCESSOR)
     {
       // Set from the accessor's name in both accessor constructors, so it is never the "" default
       // on this path.
       return m_accname;
     }
     // Type 4 concatenates m_accname, set by both domain constructors.
-    if(m_type == 4)
+    if(m_type == DialogHelp.PAGE_DOMAIN)
     {
       return m_accname + "." + m_domain.getName();
     }
-    if(m_type == 5)
+    if(m_type == DialogHelp.PAGE_ANCHOR)
     {
       return m_accname + ".Anchor";
     }
-    if(m_type == 6)
+    if(m_type == DialogHelp.PAGE_TRANSFORM)
     {
       return m_accname + "." + m_transform.getName();
     }
-    if(m_type == 8)
+    if(m_type == DialogHelp.PAGE_DOMAIN_STRUCT)
     {
       return m_domainStructure.getName();
     }
-    if(m_type == 9)
+    if(m_type == DialogHelp.PAGE_ANCHOR_STRUCT)
     {
       return "Anchor";
     }
