@@ -1100,7 +1100,7 @@ public class Dispatcher
             System.out.println( "Getting object list" );
         }
 
-        if ( kind == 1 )
+        if ( kind == ALG_TYPE )
         {
             // algorithms are listed from the algorithm registry file
             doc = XmlSupport.getFileDocument( m_algorithmRegistryFile );
@@ -1172,7 +1172,7 @@ public class Dispatcher
                 System.arraycopy( (String[]) l.get( i ), 0, lists, i * ALG_ITEMS.length, ALG_ITEMS.length );
             }
         }
-        else if ( kind == 2 )
+        else if ( kind == TRS_TYPE )
         {
             // transforms are listed from the transform registry file
             doc = XmlSupport.getFileDocument( m_transformRegistryFile );
@@ -1220,7 +1220,7 @@ public class Dispatcher
                 System.arraycopy( info, 0, lists, i * TRS_ITEMS.length, TRS_ITEMS.length );
             }
         }
-        else if ( kind == 3 )
+        else if ( kind == MDL_TYPE )
         {
             if ( pars == null )
             {
@@ -1296,7 +1296,7 @@ public class Dispatcher
                 System.arraycopy( info, 0, lists, i * len, len );
             }
         }
-        else if ( kind == 4 )
+        else if ( kind == RES_TYPE )
         {
             if ( pars == null || pars.length != 2 )
             {
@@ -1389,7 +1389,7 @@ public class Dispatcher
                 System.arraycopy( info, 0, lists, i * len, len );
             }
         }
-        else if ( kind == 5 )
+        else if ( kind == SES_TYPE )
         {
             // get the list of sessions in progress
             len  = SES_ITEMS.length;
@@ -1413,7 +1413,7 @@ public class Dispatcher
                 System.arraycopy( info, 0, lists, i * len, len );
             }
         }
-        else if ( kind == 6 )
+        else if ( kind == TMP_TYPE )
         {
             if ( pars == null || pars.length != 2 )
             {
@@ -1514,7 +1514,7 @@ public class Dispatcher
                 lists = lists1;
             }
         }
-        else if ( kind == 7 )
+        else if ( kind == MAC_TYPE )
         {
             if ( pars == null || pars.length < 2 )
             {
@@ -1581,7 +1581,7 @@ public class Dispatcher
                 System.arraycopy( (String[]) l.get( i ), 0, lists, i * MAC_ITEMS.length, MAC_ITEMS.length );
             }
         }
-        else if ( kind == 8 )
+        else if ( kind == RAC_TYPE )
         {
             if ( pars == null || pars.length < 2 )
             {
@@ -1667,7 +1667,7 @@ public class Dispatcher
                 System.arraycopy( (String[]) l.get( i ), 0, lists, i * RAC_ITEMS.length, RAC_ITEMS.length );
             }
         }
-        else if ( kind == 9 )
+        else if ( kind == AST_TYPE )
         {
             if ( pars == null || pars.length < 1 )
             {
@@ -1707,7 +1707,7 @@ public class Dispatcher
                 return handleExceptionReturnNullArray( e, errors );
             }
         }
-        else if ( kind == 10 )
+        else if ( kind == PMML_TYPE )
         {
             if ( pars == null )
             {
