@@ -23,7 +23,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    {
       // Built in code: context 1, first language.
       m_context = CONTEXT_TASK;
-      m_value = 0;
+      m_value = SETTING_LANGUAGE_MDX;
       setLocalizedValues();
    }
    
@@ -88,7 +88,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
       m_value = Util.stringTableIndex(LANGUAGE_VALUES, p_value.toLowerCase());
       
       if (m_value < 0)
-         m_value = 0;
+         m_value = SETTING_LANGUAGE_MDX;
    }
    
    @Override
@@ -102,7 +102,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    public void setDialogValue(String p_value)
    {
       if (p_value == null)
-         m_value = 0;
+         m_value = SETTING_LANGUAGE_MDX;
       else
       {
          // Unlike setValue, no lowercasing here, so matching uses the exact text. An unknown entry
@@ -110,7 +110,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
          m_value = Util.stringTableIndex(LANGUAGE_DIALOG_VALUES, p_value);
       
          if (m_value < 0)
-            m_value = 0;
+            m_value = SETTING_LANGUAGE_MDX;
       }
    }
    

@@ -34,7 +34,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      */
     public MissingSetting() {
 		m_context = CONTEXT_TASK;
-		m_value = 0;
+		m_value = SETTING_MISSING_NAN;
 		setLocalizedValues();
     }
 
@@ -49,7 +49,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
         // first entry below.
         m_value = Util.stringTableIndex( MISSING_VALUES, elem.getAttribute( "value" ));
         if ( m_value < 0 )
-            m_value = 0;
+            m_value = SETTING_MISSING_NAN;
 		setLocalizedValues();
     }
 
@@ -108,7 +108,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
             value = "NaN";
         m_value = Util.stringTableIndex( MISSING_VALUES, value );
         if ( m_value < 0 )
-            m_value = 0;
+            m_value = SETTING_MISSING_NAN;
     }
 
 	public void setContext( int context ) {
@@ -124,13 +124,13 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      */
 	public void setDialogValue( String value ) {
         if ( value == null )
-            m_value = 0;
+            m_value = SETTING_MISSING_NAN;
         else {
 			// Dialog values are matched against a separate table, so both tables must list their
 			// entries in the same order.
 			m_value = Util.stringTableIndex( MISSING_DIALOG_VALUES, value );
 			if ( m_value < 0 )
-				m_value = 0;
+				m_value = SETTING_MISSING_NAN;
         }
     }
 
