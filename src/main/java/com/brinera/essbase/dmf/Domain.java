@@ -464,7 +464,7 @@ public class Domain
     protected boolean isSynchronized()
     {
         return (isSequence() &&
-                (m_session.getSynchronizationType() == 1));
+                (m_session.getSynchronizationType() == IMissingTypes.SETTING_MISSING_SKIP));
     }
     
     /**
