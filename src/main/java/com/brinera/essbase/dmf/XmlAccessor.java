@@ -482,18 +482,18 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 						Element a = (Element) XmlSupport.cloneNode(
 								XmlSupport.getStringElement(as_[1]), m_xmla);
 						as.appendChild(a);
-						NodeList cns = a.getElementsByTagName("UName");
-						NodeList ucs = a.getElementsByTagName("Caption");
-						int c = cns.getLength();
+						NodeList unames = a.getElementsByTagName("UName");
+						NodeList captions = a.getElementsByTagName("Caption");
+						int c = unames.getLength();
 						// captions become the last bracketed part of the unique names
 						for (int j = 0; j < c; j++) {
-							Element e = (Element) cns.item(j);
+							Element e = (Element) unames.item(j);
 							String n = XmlSupport.getElementText(e);
 							int start = n.lastIndexOf("[") + 1;
 							int end = n.lastIndexOf("]");
 							n = n.substring(start, end);
 							Text t = XmlSupport
-									.getTextChildren((Element) ucs.item(j))[0];
+									.getTextChildren((Element) captions.item(j))[0];
 							t.setData(n);
 						}
 					}
