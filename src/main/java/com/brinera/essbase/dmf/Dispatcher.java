@@ -5157,7 +5157,7 @@ public class Dispatcher
     protected static synchronized void cleanGarbage()
     {
         String      fileName;
-        String      check1;
+        String      baseName;
         File        file;
         int         n;
         String      names[];
@@ -5177,11 +5177,11 @@ public class Dispatcher
         for (int i=0; i<n; ++i)
         {
             fileName    = m_modelPath + names[i];
-            check1      = Util.stripFileSuffix(names[i]);
+            baseName    = Util.stripFileSuffix(names[i]);
 
             try
             {
-                int  taskId = Integer.parseInt(check1);
+                int  taskId = Integer.parseInt(baseName);
 
                 if (taskId <= m_lastSession)
                 {
