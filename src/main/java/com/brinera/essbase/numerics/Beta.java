@@ -70,35 +70,35 @@ public class Beta implements Function1 {
 
 		// Any near-zero denominator is replaced by 1e-30 so the following reciprocal cannot divide
 		// by zero.
-		if (Math.abs(d) < 1.0E-30D)
-			d = 1.0E-30D;
+		if (Math.abs(d) < FPMIN)
+			d = FPMIN;
 		d = 1.0D / d;
 		double h = d;
-		for (int m = 1; m <= 100; m++) {
+		for (int m = 1; m <= MAXIT; m++) {
 			int m2 = m << 1;
 			// Even-numbered term m(q-m)x / ((p+2m-1)(p+2m)); with p=2, q=3, m=1 this is 2x/12.
 			double aa = m * (q - m) * x / ((qam + m2) * (p + m2));
 
 			d = 1.0D + aa * d;
-			if (Math.abs(d) < 1.0E-30D)
-				d = 1.0E-30D;
+			if (Math.abs(d) < FPMIN)
+				d = FPMIN;
 			c = 1.0D + aa / c;
-			if (Math.abs(c) < 1.0E-30D)
-				c = 1.0E-30D;
+			if (Math.abs(c) < FPMIN)
+				c = FPMIN;
 			d = 1.0D / d;
 			h *= d * c;
 			// Odd-numbered term, which is negative for positive p, q and x.
 			aa = -(p + m) * (qab + m) * x / ((p + m2) * (qap + m2));
 			d = 1.0D + aa * d;
-			if (Math.abs(d) < 1.0E-30D)
-				d = 1.0E-30D;
+			if (Math.abs(d) < FPMIN)
+				d = FPMIN;
 			c = 1.0D + aa / c;
-			if (Math.abs(c) < 1.0E-30D)
-				c = 1.0E-30D;
+			if (Math.abs(c) < FPMIN)
+				c = FPMIN;
 			d = 1.0D / d;
 			double del = d * c;
 			h *= del;
-			if (Math.abs(del - 1.0D) < 3.0E-7D)
+			if (Math.abs(del - 1.0D) < EPS)
 				return h;
 		}
 		return (0.0D / 0.0D);
