@@ -22,15 +22,15 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    public LanguageSetting()
    {
       // Built in code: context 1, first language.
-      m_context = 1;
-      m_value = 0;
+      m_context = CONTEXT_TASK;
+      m_value = SETTING_LANGUAGE_MDX;
       setLocalizedValues();
    }
    
    public LanguageSetting(Element p_setting)
    {
       // Read from XML: context 4, value parsed from the "value" attribute.
-      m_context = 4;
+      m_context = CONTEXT_UNKNOWN;
       setValue(p_setting.getAttribute("value"));
       setLocalizedValues();
    }
@@ -88,7 +88,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
       m_value = Util.stringTableIndex(LANGUAGE_VALUES, p_value.toLowerCase());
       
       if (m_value < 0)
-         m_value = 0;
+         m_value = SETTING_LANGUAGE_MDX;
    }
    
    @Override
@@ -102,7 +102,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
    public void setDialogValue(String p_value)
    {
       if (p_value == null)
-         m_value = 0;
+         m_value = SETTING_LANGUAGE_MDX;
       else
       {
          // Unlike setValue, no lowercasing here, so matching uses the exact text. An unknown entry
@@ -110,7 +110,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
          m_value = Util.stringTableIndex(LANGUAGE_DIALOG_VALUES, p_value);
       
          if (m_value < 0)
-            m_value = 0;
+            m_value = SETTING_LANGUAGE_MDX;
       }
    }
    
@@ -150,7 +150,7 @@ public class LanguageSetting implements ITaskSetting, ILanguageTypes, IPrivateCo
       ele.setAttribute("value", getValue());
       
       // Information is omitted in context 3. Every other context writes it.
-      if (m_context != 3)
+      if (m_context != CONTEXT_SPEC)
       {
          ele.appendChild(XmlSupport.newElementWithText(p_doc, "information", m_info));
       }

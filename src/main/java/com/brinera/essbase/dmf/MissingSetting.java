@@ -33,8 +33,8 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      *
      */
     public MissingSetting() {
-		m_context = 1;
-		m_value = 0;
+		m_context = CONTEXT_TASK;
+		m_value = SETTING_MISSING_NAN;
 		setLocalizedValues();
     }
 
@@ -44,12 +44,12 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      * @param   elem   The Xml element containing the custom parameter 
      */
 	public MissingSetting( Element elem ) {
-		m_context = 4;
+		m_context = CONTEXT_UNKNOWN;
         // A missing or unknown "value" attribute gives a negative index, which is reset to the
         // first entry below.
         m_value = Util.stringTableIndex( MISSING_VALUES, elem.getAttribute( "value" ));
         if ( m_value < 0 )
-            m_value = 0;
+            m_value = SETTING_MISSING_NAN;
 		setLocalizedValues();
     }
 
@@ -108,7 +108,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
             value = "NaN";
         m_value = Util.stringTableIndex( MISSING_VALUES, value );
         if ( m_value < 0 )
-            m_value = 0;
+            m_value = SETTING_MISSING_NAN;
     }
 
 	public void setContext( int context ) {
@@ -124,13 +124,13 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
      */
 	public void setDialogValue( String value ) {
         if ( value == null )
-            m_value = 0;
+            m_value = SETTING_MISSING_NAN;
         else {
 			// Dialog values are matched against a separate table, so both tables must list their
 			// entries in the same order.
 			m_value = Util.stringTableIndex( MISSING_DIALOG_VALUES, value );
 			if ( m_value < 0 )
-				m_value = 0;
+				m_value = SETTING_MISSING_NAN;
         }
     }
 
@@ -173,7 +173,7 @@ public class MissingSetting implements ITaskSetting, IMissingTypes, IPrivateCons
 		setting.setAttribute( "value", getValue() );
 		// Contexts other than 3 include the information element, which may carry a null text when
 		// no resource was found.
-		if ( m_context != 3 ) {
+		if ( m_context != CONTEXT_SPEC ) {
 			setting.appendChild( XmlSupport.newElementWithText( doc, "information", m_info ) );
 		}
 		return setting;

@@ -29,7 +29,7 @@ public class SignatureDomain implements ISignatureDomain, IPrivateConstants {
 		// set type
 		String typeStr = domainElt.getAttribute( "type" );
 		if (Util.isTrivial( typeStr ))
-			m_type = 0;
+			m_type = DOMTYPE_UNKNOWN;
 		else
 			m_type = Util.stringTableIndex( DOMAIN_TYPES, typeStr );
 		

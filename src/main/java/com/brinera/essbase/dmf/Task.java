@@ -53,7 +53,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		// null mode name throws NullPointerException.
 		int index = Util.stringTableIndex (MODES, modeName.toLowerCase());
 		if (index < 0)
-			throw new InvalidTaskException (1203096, modeName);
+			throw new InvalidTaskException (TASK_MODE_INVALID, modeName);
 		return index;
 	}
 
@@ -67,7 +67,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		/*
 		 * Add Java class name to transform elements.
 		 */
-		if (context == 1)
+		if (context == CONTEXT_TASK)
 		{
 			NodeList transformList = root.getElementsByTagName ("transform");
 			if (transformList != null)
@@ -112,7 +112,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
         // Context 5 also reads the run state. A start time that cannot be parsed becomes 0, and a
         // status that cannot be parsed becomes 1203044, the same default the signature-based
         // constructors use.
-        if (context == 5)
+        if (context == CONTEXT_ABSTRACT)
         {
             String stime = root.getAttribute ("start");
             try
@@ -130,7 +130,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
             }
             catch (Exception e)
             {
-                m_status = 1203044;
+                m_status = SESSION_STATUS_UNKNOWN;
             }
             NodeList messages = root.getElementsByTagName ("message");
             int length = messages.getLength ();
@@ -144,7 +144,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			
 		// A session attribute that cannot be parsed leaves m_sessionId at -1. toXml writes the
 		// session only when it is above 0.
-		if (context == 3 || context == 5)
+		if (context == CONTEXT_SPEC || context == CONTEXT_ABSTRACT)
 		{
 			String session = root.getAttribute ("session");
 			try
@@ -234,13 +234,13 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				m_settings [1] = taskSetting;
 			}
 			else
-				throw new InvalidTaskException (1203094, "setting");
+				throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
 			settingElement = (Element)settingList.item (1);
 			settingType = settingElement.getAttribute ("name");
 			if (missingFirst)
 			{
 				if (! settingType.equals ("language"))
-					throw new InvalidTaskException (1203094, "setting");
+					throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
 				ITaskSetting taskSetting;
 				taskSetting = new LanguageSetting (settingElement);
 				taskSetting.setContext (m_context);
@@ -249,7 +249,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			else
 			{
 				if (! settingType.equals ("missingTreatment"))
-					throw new InvalidTaskException (1203094, "setting");
+					throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
 				ITaskSetting taskSetting;
 				taskSetting = new MissingSetting (settingElement);
 				taskSetting.setContext (m_context);
@@ -290,13 +290,13 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
                     m_settings [1] = taskSetting;
                 }
                 else
-                    throw new InvalidTaskException (1203094, "setting");
+                    throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
                 settingElement = (Element)settingList.item (1);
                 settingType = settingElement.getAttribute ("name");
                 if (missingFirst)
                 {
                     if (! settingType.equals ("language"))
-                        throw new InvalidTaskException (1203094, "setting");
+                        throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
                     ITaskSetting taskSetting;
                     taskSetting = new LanguageSetting (settingElement);
                     taskSetting.setContext (m_context);
@@ -305,7 +305,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
                 else
                 {
                     if (! settingType.equals ("missingTreatment"))
-                        throw new InvalidTaskException (1203094, "setting");
+                        throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
                     ITaskSetting taskSetting;
                     taskSetting = new MissingSetting (settingElement);
                     taskSetting.setContext (m_context);
@@ -430,13 +430,13 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
 			throw new InvalidTaskException 
-		(1203081, "Invalid or missing task specification");
+		(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
 		fromRoot (root, context);	
 
 		// Only context 1 merges in the signature and model. Other contexts keep what the spec
 		// holds.
-		if (context == 1)
+		if (context == CONTEXT_TASK)
 			setModel ();
 	}
 
@@ -454,9 +454,9 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
 			throw new InvalidTaskException
-				(1203081, "Invalid or missing task specification");
+				(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
-		fromRoot (root, 1);
+		fromRoot (root, CONTEXT_TASK);
 		
 		setModel ();
 
@@ -511,9 +511,9 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		Element root = XmlSupport.getStringElement (taskSpec);
 		if (root == null)
 			throw new InvalidTaskException 
-		(1203081, "Invalid or missing task specification");
+		(TASK_INVALID_SPEC_FORMAT, "Invalid or missing task specification");
 
-		fromRoot (root, 1);
+		fromRoot (root, CONTEXT_TASK);
 
 		setModel ();
 	}
@@ -589,8 +589,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 1;
-        m_status = 1203044;
+		m_context = CONTEXT_TASK;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -657,7 +657,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		{
 			// An unknown algorithm name is reported as an invalid task instead of a mining error.
 			throw new InvalidTaskException
-						(1203161, m_algorithmName);
+						(ALGORITHM_NAME_INVALID, m_algorithmName);
 		}
 
 		m_info = sigTask.getInformation ();
@@ -669,8 +669,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 0;
-        m_status = 1203044;
+		m_context = CONTEXT_TEMPLATE;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -822,8 +822,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 0;
-        m_status = 1203044;
+		m_context = CONTEXT_TEMPLATE;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -919,7 +919,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			// a name holding ".." could point outside the dmf folder. The canonical-path check
 			// rejects that case with the same "not found" error as a missing model.
 			if (! isInsideFolder (dmfFolder, acsPath))
-				throw new InvalidTaskException (1203015,
+				throw new InvalidTaskException (MODEL_NAME_NOT_FOUND,
 					"Operation failed: model name " + m_modelName +
 					" not found.  Operation requires a built model", m_modelName);
 			Element root = XmlSupport.getFileElement (acsPath);				
@@ -1037,8 +1037,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		m_time = "";
 		m_owner = "";
 		m_pmml = "";
-		m_context = 0;
-        m_status = 1203044;
+		m_context = CONTEXT_TEMPLATE;
+        m_status = SESSION_STATUS_UNKNOWN;
         m_messages = MiningMessages.getEmptyMessages ();
         m_start = 0;
         m_creationTime = "";
@@ -1058,9 +1058,9 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 
 		m_mode = MODE_IDS [modeIndex];
 
-		fromRoot (e, 1);
+		fromRoot (e, CONTEXT_TASK);
 		// fromRoot has already set m_context to 1 from its argument, so this repeats it.
-		m_context = 1;
+		m_context = CONTEXT_TASK;
 		setModel ();
 	}
 
@@ -1096,9 +1096,9 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 
 		// Context 3 writes no run state and no information, except in mode 4, which keeps the
 		// information and creation time. Context 0 writes the information but no run state.
-		if (m_context != 3)
+		if (m_context != CONTEXT_SPEC)
 		{
-			if (m_context != 0)
+			if (m_context != CONTEXT_TEMPLATE)
 			{
 				// m_time must not be null here. fromRoot and the constructors always set it to a
 				// string.
@@ -1174,8 +1174,8 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	{
 		// Only a context 1 task may become a spec. Once it has, m_context is 3 and a second call
 		// fails this assertion.
-		Util.verifyAssertion (m_context == 1);
-		m_context = 3;
+		Util.verifyAssertion (m_context == CONTEXT_TASK);
+		m_context = CONTEXT_SPEC;
 		m_time = "unknown";
 		validate (level);	
 	}
@@ -1526,33 +1526,33 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		// when the session is -1.
 		String shortModelName = (m_sessionId >= 0) ?  "" + m_sessionId : "";
 		
-		boolean isValidating = (m_context == 3);
+		boolean isValidating = (m_context == CONTEXT_SPEC);
 		if (isValidating)
 		{
 			// Modes 0 and 3 need a model name only when validating. Errors after this check carry
 			// the model name.
 			if (Util.isTrivial (m_modelName) && (m_mode == MODE_BUILD || m_mode == MODE_IMPORT))
 				throw new InvalidTaskException 
-				  (1203095, "model name", shortModelName, true);
+				  (TASK_PARAMETER_MISSING, "model name", shortModelName, true);
 			
 			shortModelName = m_modelName;
 			
 			if (Util.isTrivial (m_algorithmClass))
 				throw new InvalidTaskException 
-				  (1203095, "algorithm class", shortModelName, true);
+				  (TASK_PARAMETER_MISSING, "algorithm class", shortModelName, true);
 
 			if (Util.isTrivial (m_cubeName))
 				throw new InvalidTaskException 
-				  (1203095, "cube name", shortModelName, true);
+				  (TASK_PARAMETER_MISSING, "cube name", shortModelName, true);
 		}
 
 		if (Util.isTrivial (m_algorithmName))
 			throw new InvalidTaskException 
-			  (1203095, "algorithm name", shortModelName, true);
+			  (TASK_PARAMETER_MISSING, "algorithm name", shortModelName, true);
 		
 		// In context 0, m_info must be null; the signature-based constructors fill it from
 		// getInformation, so they rely on that returning null.
-		if (m_context == 0)
+		if (m_context == CONTEXT_TEMPLATE)
 			Util.verifyAssertion (m_info == null);
 		
 		try
@@ -1595,11 +1595,11 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		}
 		else
 			throw new InvalidTaskException 
-			  (1203095, "settings");
+			  (TASK_PARAMETER_MISSING, "settings");
 			
 		if (m_accessors == null)
 			throw new InvalidTaskException
-			  (1203095, "accessor");
+			  (TASK_PARAMETER_MISSING, "accessor");
 			  
 		try
 		{
@@ -1687,7 +1687,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	{
 		ISignature signature = Dispatcher.getSignature (m_algorithmName);
 		if (signature == null)
-			throw new InvalidTaskException (1203161, 
+			throw new InvalidTaskException (ALGORITHM_NAME_INVALID, 
 				"Algorithm name " + m_algorithmName + " is invalid", m_algorithmName);
 
 		// Modes 8 and 9 use the accessors of the signature's mode 1 task.
@@ -1704,12 +1704,12 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			// model folder is reported as not found rather than read.
 			if (! isInsideFolder (Dispatcher.m_modelPath + File.separator, modelPath)
 					|| ! new File (modelPath).exists ())
-				throw new InvalidTaskException (1203015,
+				throw new InvalidTaskException (MODEL_NAME_NOT_FOUND,
 					"Operation failed: model name " + m_modelName +
 					" not found.  Operation requires a built model", m_modelName);
 			String modelContents = Util.getFileContents (modelPath);
 			if (modelContents == null)
-				throw new InvalidTaskException (1203169,
+				throw new InvalidTaskException (MODEL_NAME_INVALID,
 					"Model " + m_modelName + " is invalid", m_modelName);
 
 			ITask modelTask = TaskFactory.getAbstractTask (modelContents);
@@ -1765,7 +1765,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 						if (taskDomain == null && Util.isInteger (size))
 							continue;
 						else if (taskDomain == null)
-							throw new InvalidTaskException (1203086);
+							throw new InvalidTaskException (TASK_NO_DOMAINS_FOUND);
 						newAccessor.setDomain (taskDomain);
 					}
 					setAccessor (newAccessor);

@@ -89,7 +89,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         m_mode = accessor.getMode();
         m_role = accessor.getRole();
         // Model-private is derived from role 2, the same test isModel uses.
-        m_isModel = m_role == 2;
+        m_isModel = m_role == ROLE_MODEL;
         m_parameter = accessor.getParameter();
         m_visible = true;
 
@@ -148,10 +148,10 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
 
         // Type 1 defaults to storage 0. All other types default to -1, which toXml leaves
         // unwritten.
-        if (m_type == 1)
-            m_storageType = 0;
+        if (m_type == TYPE_NUMERICAL)
+            m_storageType = STORAGE_NATIVE;
         else
-            m_storageType = -1;
+            m_storageType = STORAGE_UNKNOWN;
     }
 
     /**
@@ -180,10 +180,10 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         // A missing or trivial type becomes 1 in context 3 and 0 otherwise.
         if (Util.isTrivial(str))// default content and default type
         {
-            if (m_context == 3)
-                m_type = 1;
+            if (m_context == CONTEXT_SPEC)
+                m_type = TYPE_NUMERICAL;
             else
-                m_type = 0;
+                m_type = TYPE_NONE;
         }
         else
             m_type = Util.stringTableIndex(TYPES, str);
@@ -195,15 +195,15 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         str = accessor.getAttribute("storage");
         if (Util.isTrivial(str))
         {
-            if (m_context == 3)
+            if (m_context == CONTEXT_SPEC)
             {// default storage
-                if (m_type == 1)
-                    m_storageType = 0;
+                if (m_type == TYPE_NUMERICAL)
+                    m_storageType = STORAGE_NATIVE;
                 else
-                    m_storageType = -1;
+                    m_storageType = STORAGE_UNKNOWN;
             }
             else
-                m_storageType = -1;
+                m_storageType = STORAGE_UNKNOWN;
         }
         else
             m_storageType = Util.stringTableIndex(STORAGE_TYPES, str);
@@ -251,13 +251,13 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
             {
                 m_anchor = new AccessorAnchor(anchor, m_context);
                 // An anchor with no expression is kept only in context 0.
-                if (m_context != 0 
+                if (m_context != CONTEXT_TEMPLATE 
                         && Util.isTrivial(m_anchor.getExpression()))
                 // IGNORE anchor without an expression outside context 0
                     m_anchor = null;
             }
             // A client's task (context 0) shows an empty anchor where a saved task dropped it.
-            else if (m_context == 0)
+            else if (m_context == CONTEXT_TEMPLATE)
                 m_anchor = new AccessorAnchor();
         }
         // check for external expression
@@ -267,7 +267,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         if (!str.equals(""))
         {
             m_domains = new ITaskDomain[] { new TaskDomain(str) };
-            m_role = 0;
+            m_role = ROLE_PREDICTOR;
             // expression is structural, so always reflect it forward
             m_storageType = 1;
             m_mode = 0;
@@ -312,9 +312,9 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         m_role = 2;
         m_isModel = true;
         m_info = "Contains attribute domains";
-        m_type = 0;
-        m_storageType = 1;
-        m_context = 4;
+        m_type = TYPE_NONE;
+        m_storageType = STORAGE_XML;
+        m_context = CONTEXT_UNKNOWN;
         m_taskMode = ITask.MODE_BUILD;
         m_visible = true;
 
@@ -368,17 +368,17 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
         e.setAttribute("role", getRole());
         // Storage 0 and -1 are defaults and are not written. Any other value is written as a
         // number.
-        if ((m_storageType != 0) && (m_storageType != -1))
+        if ((m_storageType != STORAGE_NATIVE) && (m_storageType != STORAGE_UNKNOWN))
             e.setAttribute("storage", "" + m_storageType);
         if (!Util.isTrivial(m_parameter))
             e.setAttribute("parameter", m_parameter);
-        if (m_context!=3)
+        if (m_context!=CONTEXT_SPEC)
             e.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
         for (int i = 0; i < m_domains.length; i++)
         {
             // contexts 3 and 1 skip external domains
             // without an expression
-            if (((m_context != 3) && (m_context != 1))
+            if (((m_context != CONTEXT_SPEC) && (m_context != CONTEXT_TASK))
                 || !m_domains[i].isExternal()
                 || !Util.isTrivial(m_domains[i].getExpression()))
             {
@@ -535,17 +535,17 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
 
     public boolean isPredictor()
     {
-        return m_role == 0;
+        return m_role == ROLE_PREDICTOR;
     }
 
     public boolean isTarget()
     {
-        return m_role == 1;
+        return m_role == ROLE_TARGET;
     }
 
     public boolean isModel()
     {
-        return m_role == 2;
+        return m_role == ROLE_MODEL;
     }
 
     public void setMode(int i)
@@ -616,17 +616,17 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
     public void validate(int action) throws InvalidTaskException
     {
         if (Util.isTrivial(m_name))
-            throw new InvalidTaskException(1203095,
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor name");
         if (m_info == null)
-            throw new InvalidTaskException(1203095,
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor info");
         if (m_mode < 0)
             throw new InvalidTaskException(1203093, "accessor mode");
         if (m_type < 0)
-            throw new InvalidTaskException(1203093, "accessor type");
+            throw new InvalidTaskException(TASK_PARAMETER_VALUE_INVALID, "accessor type");
         if (m_domains == null)
-            throw new InvalidTaskException(1203095,
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor domain info");
 
         ITaskDomain domain;

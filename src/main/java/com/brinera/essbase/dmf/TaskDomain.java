@@ -46,11 +46,11 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
      */
     public TaskDomain()
     {
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
         m_name = "External";
         // Type 4 is what isExternal tests for, so this constructor always yields an external
         // domain.
-        m_type = 4;
+        m_type = DOMTYPE_EXTERNAL;
         m_info = "Determines the scope of the model";
         m_hasMap = false;
     }
@@ -67,7 +67,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         m_info = sDomain.getInformation();
         m_type = sDomain.getTypeEnum();
         m_size = sDomain.getSize();
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
         m_hasMap = false;
         // The array is shared, not copied, so a change to one domain's caption entries shows in
         // the other.
@@ -91,7 +91,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         }
         else
         {
-            m_context = 4; // default
+            m_context = CONTEXT_UNKNOWN; // default
         }
         m_size = element.getAttribute("size");
         String dim = element.getAttribute("dimension");
@@ -109,7 +109,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
         {
             // Any failure reading or trimming the expression child, including a missing element,
             // is reported as the same invalid-task error.
-            throw new InvalidTaskException(1203164, "Missing or wrong expression");
+            throw new InvalidTaskException(TASK_NODE_MISSING, "Missing or wrong expression");
         }
         Element mapping = XmlSupport.getElement(element, "mapping");
         if (mapping != null)
@@ -142,7 +142,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
                     // count as a duplicate.
                     if (temp[j - 1].equals(temp[j]))
                     {
-                        throw new InvalidTaskException(1203165, "Duplicate mappings", "mapping", "members", temp[j]);
+                        throw new InvalidTaskException(TASK_COUNT_MISMATCH, "Duplicate mappings", "mapping", "members", temp[j]);
                     }
                 }
             }
@@ -168,10 +168,10 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
     TaskDomain(String expression)
     {
         m_name = "Sequence";
-        m_type = 2;
+        m_type = DOMTYPE_SEQUENCE;
         m_info = "";
         m_expression = expression;
-        m_context = 4;
+        m_context = CONTEXT_UNKNOWN;
         // A sequence domain never has an external size, so the inherited fallback size is blanked
         // to keep toXml from writing one.
         m_FSize = "";
@@ -240,7 +240,7 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
             element.setAttribute("dimension", String.valueOf(m_dimension));
         // Context 3 leaves out the information child; other contexts write it when info is
         // present.
-        if (m_context != 3 && m_info != null)
+        if (m_context != CONTEXT_SPEC && m_info != null)
             element.appendChild(XmlSupport.newElementWithText(doc, "information", m_info));
         if (m_type == DOMTYPE_MODELDATA && m_captions != null)
             for (int i = 0; i < m_captions.length; i++)
@@ -348,15 +348,15 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
     {
         if (Util.isTrivial(m_name)) // missing name?
         {
-            throw new InvalidTaskException(1203095, "domain name");
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain name");
         }
         if (m_info == null) // missing information?
         {
-            throw new InvalidTaskException(1203095, "domain info");
+            throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain info");
         }
         // Only contexts 1 and 3 accept external, internal and model domains without an expression;
         // any other context checks only that the expression is not null.
-        if (m_context == 1 || m_context == 3)
+        if (m_context == CONTEXT_TASK || m_context == CONTEXT_SPEC)
         {
             if (isExternal()) // external domain requires no more checks for valid
             {
@@ -375,14 +375,14 @@ public class TaskDomain extends SignatureDomain implements ITaskDomain, IAccesso
             if (Util.isTrivial(m_expression) && m_type != DOMTYPE_SEQUENCE
                     && !Task.isScore(context)) // missing expression?
             {
-                throw new InvalidTaskException(1203095, "domain expression");
+                throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain expression");
             }
         }
         else
         {
             if (m_expression == null) // missing expression?
             {
-                throw new InvalidTaskException(1203095, "domain expression");
+                throw new InvalidTaskException(TASK_PARAMETER_MISSING, "domain expression");
             }
         }
     }

@@ -41,7 +41,7 @@ public class TaskEnumParameter extends SignatureEnumParameter implements ITaskPa
         m_value = sParameter.getDefaultValue();
         m_info = sParameter.getInformation();
         m_subject = sParameter.getSubject();
-        m_context = 0;
+        m_context = CONTEXT_TEMPLATE;
         // The value and comment arrays are shared with the source parameter, not copied.
         m_values = sParameter.getValues();
         m_comments = sParameter.getComments();
@@ -174,7 +174,7 @@ public class TaskEnumParameter extends SignatureEnumParameter implements ITaskPa
         // listed values.
         if (m_values.length > 0 && Util.stringTableIndex(m_values, m_value) < 0)
         {
-            throw new InvalidTaskException(1203094, "value");
+            throw new InvalidTaskException(IGlobalConstants.TASK_PARAMETER_INVALID, "value");
         }
     }
 

@@ -38,7 +38,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		String modelName = m_session.getModelName();
 		String output = m_session.getOutput();
 		m_path = session.getPath();
-		m_isNumerical = as.m_type != 2;
+		m_isNumerical = as.m_type != TYPE_CATEGORICAL;
 		m_isModel = as.m_isModel;
 		String base = m_isModel ? modelName : output;
 		String valPath = (m_path + base + ".val");
@@ -71,7 +71,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 			root.appendChild(m_xmla.createElement("CellData"));
 			return;
 		}
-		if (m_role == 2) {
+		if (m_role == ROLE_MODEL) {
 			// The _ATTRIBUTES accessor returns early with no storage and no document, and close()
 			// skips closing storage for that name.
 			if (m_name.equals(modelName +"_ATTRIBUTES")) return;
@@ -133,7 +133,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 							if (m_sizes[i] < 0) {
 								throw new ExecutionException(
-										1203074,
+										SESSION_DOMAIN_SIZE_UNKNOWN,
 										"Domain " + d.getName() + " size unset",
 										String.valueOf(m_sessionId));
 							}
@@ -182,7 +182,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public int getValueType() {
-		if (m_type == 0) {
+		if (m_type == TYPE_NONE) {
 			int[] indices = new int[m_axes.length];
 			return m_connection.getValueType(m_sessionId, m_id, indices,
 					m_session.getContext());
@@ -192,7 +192,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	public double getValue() {
 		if (!m_isNumerical)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		updatePositions();
 		try {
@@ -208,7 +208,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 
 	public int setValue(double value) {
 		if (!m_isNumerical)
-			throw new NamedObjectException(1203076,
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		updatePositions();
 		try {
@@ -220,12 +220,12 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		}
 		// The negative code signals a failed store. Only the numerical flag is checked above, so
 		// non-numeric accessors throw before this point.
-		return -1203162;
+		return -STORAGE_ERROR;
 	}
 
 	public String getStringValue() {
-		if (getValueType() != 2)
-			throw new NamedObjectException(1203076,
+		if (getValueType() != TYPE_CATEGORICAL)
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not categorical", m_name);
 		updatePositions();
 		try {
@@ -240,8 +240,8 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public int setStringValue(String value) {
-		if (getValueType() != 2)
-			throw new NamedObjectException(1203076,
+		if (getValueType() != TYPE_CATEGORICAL)
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not categorical", m_name);
 		updatePositions();
 		try {
@@ -251,12 +251,12 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 			if (Miner.DEBUG)
 				System.out.println(e.getMessage());
 		}
-		return -1203162;
+		return -STORAGE_ERROR;
 	}
 
 	public double[] getArrayValue(int index) {
-		if (getValueType() != 1)
-			throw new NamedObjectException(1203076,
+		if (getValueType() != TYPE_NUMERICAL)
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		// Walks only the axis given by index, leaving the other positions at their current values.
 		// After the loop the position on that axis stays at size - 1.
@@ -270,8 +270,8 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 	}
 
 	public int setArrayValue(int index, double[] data) {
-		if (getValueType() != 1)
-			throw new NamedObjectException(1203076,
+		if (getValueType() != TYPE_NUMERICAL)
+			throw new NamedObjectException(SESSION_ACCESSOR_INVALID_TYPE,
 					"Accesor " + m_name + " type is not numeric", m_name);
 		// data must hold at least m_sizes[index] entries, or the loop throws
 		// ArrayIndexOutOfBoundsException. The first failing cell stops the loop, and cells already
@@ -309,7 +309,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 					XmlSupport.spawn(hi, "Caption").setAttribute("name",
 							"[" + name + "].[MEMBER_CAPTION]");
 				} else {
-					if (m_role == 1 && Task.isScore(m_taskMode)) {
+					if (m_role == ROLE_TARGET && Task.isScore(m_taskMode)) {
 						ITaskDomain td = m_task.getDomain(m_name, name);
 						String expr = td.getExpression();
 						int size = td.getIntSize();
@@ -418,7 +418,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				m_sizes[i] = m_axes[i].getSize();
 				ITaskDomain td = ((Session) m_session).m_task.getDomain(
 						m_name, name);
-				if (m_role == 1 && Task.isScore(m_taskMode)
+				if (m_role == ROLE_TARGET && Task.isScore(m_taskMode)
 						&& d.isAttribute()) {
 					String expr = td.getExpression();
 					int size = td.getIntSize();
@@ -482,18 +482,18 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 						Element a = (Element) XmlSupport.cloneNode(
 								XmlSupport.getStringElement(as_[1]), m_xmla);
 						as.appendChild(a);
-						NodeList cns = a.getElementsByTagName("UName");
-						NodeList ucs = a.getElementsByTagName("Caption");
-						int c = cns.getLength();
+						NodeList unames = a.getElementsByTagName("UName");
+						NodeList captions = a.getElementsByTagName("Caption");
+						int c = unames.getLength();
 						// captions become the last bracketed part of the unique names
 						for (int j = 0; j < c; j++) {
-							Element e = (Element) cns.item(j);
+							Element e = (Element) unames.item(j);
 							String n = XmlSupport.getElementText(e);
 							int start = n.lastIndexOf("[") + 1;
 							int end = n.lastIndexOf("]");
 							n = n.substring(start, end);
 							Text t = XmlSupport
-									.getTextChildren((Element) ucs.item(j))[0];
+									.getTextChildren((Element) captions.item(j))[0];
 							t.setData(n);
 						}
 					}
@@ -593,8 +593,8 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		else {
 			cd = XmlSupport.spawn(m_xmla.getDocumentElement(), "CellData");
 		}
-		typeString = (m_type == 1) ? "xsd:double"
-				: ((m_type == 4) ? "xsd:boolean" : "xsd:string");
+		typeString = (m_type == TYPE_NUMERICAL) ? "xsd:double"
+				: ((m_type == TYPE_BOOLEAN) ? "xsd:boolean" : "xsd:string");
 
 		// A TreeMap keyed by Integer makes the Cell elements come out in ascending CellOrdinal
 		// order.
@@ -794,7 +794,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 				}
 				if (!XmlSupport.writeDocumentToFile(m_xmla, m_file))
 					throw new MiningException(
-							1203109,
+							FILE_ERROR,
 							"Xml accessor file saving failed", m_name);
 			}
 			String name = m_session.getModelName();
@@ -852,7 +852,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		Element ai = XmlSupport.getElement(root, "AxisInfo", "name", axisName);
 		if (ai == null)
 			throw new MiningException(
-					1203087, "");
+					TASK_DOMAIN_EXPRESSION_MISSING, "");
 
 	}
 }

@@ -60,7 +60,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 	)
 	{
 		m_indent = "";
-		m_type = 1;
+		m_type = SAX_SEARCH_ELEMENT;
 		m_tag = tag;
 		m_listener = listener;
 		// If the file cannot be opened, m_out stays null and the first newLine or emit throws a
@@ -80,7 +80,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		Document	document
 	)
 	{
-		m_type = 2;
+		m_type = SAX_CLONE_ELEMENT;
 		m_sourceTag = source_tag;
 		m_targetTag = passed_target_tag;
 		m_keys = keys;
@@ -98,7 +98,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 		xml_path_name
 	)
 	{
-		m_type = 3;
+		m_type = SAX_REMOVE_ELEMENT;
 		try { m_out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_path_name), "UTF8")); }
 		catch(IOException ioe) { System.out.println(ioe.getMessage()); m_out = null; }
 		m_tag = tag;
@@ -111,7 +111,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 			xml_path_name
 	)
 	{
-		m_type = 4;
+		m_type = SAX_APPEND_ELEMENT;
 		m_xmlObject = xml_object;
 		m_stack = new Stack();
 		try { m_out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml_path_name), "UTF8")); }
@@ -125,7 +125,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 			xml_path_name
 	)
 	{
-		m_type = 5;
+		m_type = SAX_CHANGE_ELEMENT;
 		m_tag = tag;
 		m_xmlObject = xml_object;
 		m_keys = keys;
@@ -147,7 +147,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		String 		xml_path_name
 	)
 	{
-		m_type = 6;
+		m_type = SAX_STORE_DATA;
 		m_isNumeric = isNumeric;
 		m_sizes = sizes;
 		m_storage = storage;
@@ -182,11 +182,11 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 	boolean typeIsValid()
 	{
 		return
-			m_type == 1 ||
-			m_type == 3 ||
-			m_type == 4 ||
-			m_type == 5 ||
-			m_type == 6;
+			m_type == SAX_SEARCH_ELEMENT ||
+			m_type == SAX_REMOVE_ELEMENT ||
+			m_type == SAX_APPEND_ELEMENT ||
+			m_type == SAX_CHANGE_ELEMENT ||
+			m_type == SAX_STORE_DATA;
 	}
 	public void startDocument() throws SAXException
 	{
@@ -196,7 +196,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 			emit("<?xml version='1.0' encoding='utf-8'?>");
 			// State 2 means the last thing written was a closing tag, 1 an opening tag, 4 text,
 			// and 5 that a replaced subtree is being skipped.
-			m_state = 2;
+			m_state = PARSE_END;
 		}
 	}
 	public void endDocument() throws SAXException
@@ -214,7 +214,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 		if(localName.length() == 0) localName = qName;
 		switch(m_type)
 		{
-		case 1:
+		case SAX_SEARCH_ELEMENT:
 			if(localName.equals(m_tag))
 			{
 				IXmlObject xml_object = m_listener.elementFound(m_tag, atts);
@@ -233,7 +233,7 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
-					m_state = 1;
+					m_state = PARSE_START;
 				}
 			}
 			else
@@ -246,10 +246,10 @@ public class SaxHandler extends DefaultHandler implements IXmlTypes, IPrivateCon
 				emitAttributes(atts);
 				emit(">");
 				m_indent += '\t';
-				m_state = 1;
+				m_state = PARSE_START;
 			}
 			break;
-		case 2:
+		case SAX_CLONE_ELEMENT:
 			// Once cloning has begun, every nested element is copied under the current DOM node.
 			if(m_element != null)
 			{
@@ -281,7 +281,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				}
 			}
 			break;
-		case 3:
+		case SAX_REMOVE_ELEMENT:
 			// A non-empty stack means the parser is inside an element being dropped; pushing keeps
 			// start and end events balanced.
 			if(!m_stack.empty())
@@ -301,20 +301,20 @@ for(int i = 0; i < atts.getLength(); ++i)
 					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
-					m_state = 1;
+					m_state = PARSE_START;
 				}
 			}
 			break;
-		case 4:
+		case SAX_APPEND_ELEMENT:
 			m_stack.push(localName);
 			newLine();
 			emit(m_indent + '<' + localName);
 			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
-			m_state = 1;
+			m_state = PARSE_START;
 			break;
-		case 5:
+		case SAX_CHANGE_ELEMENT:
 			if(localName.equals(m_tag))
 			{
 				// The tag is pushed whether or not it matches, so every end tag for it has
@@ -333,7 +333,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 					emitAttributes(atts);
 					emit(">");
 					m_indent += '\t';
-					m_state = 1;
+					m_state = PARSE_START;
 				}
 			}
 			else
@@ -344,16 +344,16 @@ for(int i = 0; i < atts.getLength(); ++i)
 				emitAttributes(atts);
 				emit(">");
 				m_indent += '\t';
-				m_state = 1;
+				m_state = PARSE_START;
 			}
 			break;
-		case 6:
+		case SAX_STORE_DATA:
 			newLine();
 			emit(m_indent + '<' + localName);
 			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
-			m_state = 1;
+			m_state = PARSE_START;
 			// The CellData start tag is written first, so the cells appear as its children and
 			// CellData's own content follows them.
 			if(localName.equals("CellData"))
@@ -366,13 +366,13 @@ for(int i = 0; i < atts.getLength(); ++i)
 				}
 			}
 			break;
-		case 8:
+		case SAX_ECHO:
 			newLine();
 			emit(m_indent + '<' + localName);
 			emitAttributes(atts);
 			emit(">");
 			m_indent += '\t';
-			m_state = 1;
+			m_state = PARSE_START;
 			break;
 		default:
 			ResourceBundle rb = ResourceBundle.getBundle("util", Locale.getDefault());
@@ -384,13 +384,13 @@ for(int i = 0; i < atts.getLength(); ++i)
 		if(localName.length() == 0) localName = qName;
 		switch(m_type)
 		{
-		case 1:
+		case SAX_SEARCH_ELEMENT:
 			// In state 5, only the matching end tag ends the skip, and it writes no closing tag
 			// because toXml already produced the element.
 			if(m_state == 5)
 			{
 				if(localName.equals(m_tag))
-					m_state = 2;
+					m_state = PARSE_END;
 			}
 			else
 			{
@@ -399,14 +399,14 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			break;
-		case 2:
+		case SAX_CLONE_ELEMENT:
 			if(m_element != null)
 				m_element = (Element)m_element.getParentNode();
 			break;
-		case 3:
+		case SAX_REMOVE_ELEMENT:
 			if(!m_stack.empty())
 				m_stack.pop();
 			else
@@ -414,10 +414,10 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			break;
-		case 4:
+		case SAX_APPEND_ELEMENT:
 			// An empty stack after the pop means this is the root's end tag, so the object's XML
 			// goes in just before it.
 			m_stack.pop();
@@ -426,7 +426,7 @@ for(int i = 0; i < atts.getLength(); ++i)
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			else
 			{
@@ -440,28 +440,28 @@ for(int i = 0; i < atts.getLength(); ++i)
 				emit("</" + localName + '>');
 			}
 			break;
-		case 5:
+		case SAX_CHANGE_ELEMENT:
 			// A skipped element's closing tag is written only when outside the skipped region.
 			if(m_state != 5 || m_stack.empty())
 			{
 				m_indent = m_indent.substring(1);
 				newLine();
 				emit(m_indent + "</" + localName + '>');
-				m_state = 2;
+				m_state = PARSE_END;
 			}
 			if(localName.equals(m_tag))
 			{
 				m_stack.pop();
-				if(m_state == 5) m_state = 2;
+				if(m_state == 5) m_state = PARSE_END;
 			}
 			break;
-		case 6:
+		case SAX_STORE_DATA:
 			newLine();
 			// Unlike the other types, the new line comes before the indent shrinks; the output is
 			// the same.
 			m_indent = m_indent.substring(1);
 			emit(m_indent + "</" + localName + '>');
-			m_state = 2;
+			m_state = PARSE_END;
 			break;
 		default:
 			ResourceBundle rb = ResourceBundle.getBundle("util", Locale.getDefault());
@@ -473,37 +473,37 @@ for(int i = 0; i < atts.getLength(); ++i)
 		String str = new String(ch, start, length);
 		switch(m_type)
 		{
-		case 1:
+		case SAX_SEARCH_ELEMENT:
 			if(m_state == 5) break;
 			String trim = str.trim();
 			if(trim.length() != 0)
 			{
 				// Text after an opening tag starts on a new line, and text after text stays on the
 				// same line.
-				if(m_state == 1) newLine();
+				if(m_state == PARSE_START) newLine();
 				emit(m_indent + XmlSupport.escapeXml(trim, false));
-				m_state = 4;
+				m_state = PARSE_TEXT;
 			}
 			break;
-		case 2:
+		case SAX_CLONE_ELEMENT:
 			if(m_element != null)
 			{
 				Text s = m_document.createTextNode(str);
 				m_element.appendChild(s);
 			}
 			break;
-		case 3:
+		case SAX_REMOVE_ELEMENT:
 			if(!m_stack.empty()) break;
 			emitText(str);
 			break;
-		case 4:
+		case SAX_APPEND_ELEMENT:
 			emitText(str);
 			break;
-		case 5:
+		case SAX_CHANGE_ELEMENT:
 			if(m_state == 5) break;
 			emitText(str);
 			break;
-		case 6:
+		case SAX_STORE_DATA:
 			emitText(str);
 			break;
 		default:
@@ -565,9 +565,9 @@ private void emitText(String str) throws SAXException
 {
 		String trim = str.trim();
 if(trim.length() == 0) return;
-if(m_state == 1) newLine();
+if(m_state == PARSE_START) newLine();
 emit(m_indent + XmlSupport.escapeXml(trim, false));
-m_state = 4;
+m_state = PARSE_TEXT;
 	}
 	private static String getAttributeName(Attributes atts, int index)
 {

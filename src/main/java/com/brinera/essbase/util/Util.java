@@ -455,11 +455,11 @@ public class Util
    */
   public static String[] tokenize(String s) {
     StringTokenizer st = new StringTokenizer(s);
-    String[] std = new String[st.countTokens()];
-    for(int i = 0; i < std.length; i++) {
-      std[i] = st.nextToken();
+    String[] tokens = new String[st.countTokens()];
+    for(int i = 0; i < tokens.length; i++) {
+      tokens[i] = st.nextToken();
     }
-    return std;
+    return tokens;
   }
 
   /**
@@ -469,11 +469,11 @@ public class Util
   	if(s == null)
   		return new String[]{};
     StringTokenizer st = new StringTokenizer(s, delims);
-    String[] std = new String[st.countTokens()];
-    for(int i = 0; i < std.length; i++) {
-      std[i] = st.nextToken();
+    String[] tokens = new String[st.countTokens()];
+    for(int i = 0; i < tokens.length; i++) {
+      tokens[i] = st.nextToken();
     }
-    return std;
+    return tokens;
   }
   
   /**
@@ -504,8 +504,7 @@ public class Util
    * convert space delimited string to a double array
    */
   public static double[] toDoubleArray(String s) {
-    String[] ss = tokenize(s);
-    return toDoubleArray(ss);
+    return toDoubleArray(tokenize(s));
   }
 
   /**
@@ -666,8 +665,7 @@ public class Util
     // app/a/b/dmf/.
     verifyAssertion(pos >= 0);
     appname = appname.replace(pos, pos + 1, File.separator);
-    String result = essbaseJavaHome+File.separator+"app"+File.separator+appname.toString()+File.separator+"dmf"+File.separator;
-    return result;
+    return essbaseJavaHome+File.separator+"app"+File.separator+appname.toString()+File.separator+"dmf"+File.separator;
   }
 
   public static String GetAppPath(String appName)
@@ -675,8 +673,7 @@ public class Util
     String essbaseJavaHome = System.getProperties().getProperty("essbase.java.home");
     essbaseJavaHome = urlPathToPath(essbaseJavaHome);
     essbaseJavaHome = essbaseJavaHome.substring(0, essbaseJavaHome.lastIndexOf(File.separator) + 1);
-    String result = essbaseJavaHome+File.separator+"app"+File.separator+appName+File.separator;
-    return result;
+    return essbaseJavaHome+File.separator+"app"+File.separator+appName+File.separator;
   }
   
   /**

@@ -182,8 +182,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		try
 		{
 			InputSource is = new InputSource(new StringReader(xml));
-			Document doc = builder.parse(is);
-			return doc;
+			return builder.parse(is);
 		}
 		catch (Exception e)
 		{
@@ -223,8 +222,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		try
 		{
 			InputSource is = new InputSource(new StringReader(newXml));
-			Document doc = builder.parse(is);
-			return doc;
+			return builder.parse(is);
 		}
 		catch (Exception e)
 		{
@@ -317,15 +315,13 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		if (n instanceof CDATASection)
 		{
 			CDATASection cds = (CDATASection) n;
-			CDATASection newCds = d.createCDATASection(cds.getData());
-			return newCds;
+			return d.createCDATASection(cds.getData());
 		}
 
 		if (n instanceof Text)
 		{
 			Text t = (Text) n;
-			Text newT = d.createTextNode(t.getData());
-			return newT;
+			return d.createTextNode(t.getData());
 		}
 
 		return null;
@@ -392,8 +388,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 		// than one.
 		if (nl.getLength() != 1)
 			return null;
-		Element e = (Element) nl.item(0);
-		return e;
+		return (Element) nl.item(0);
 	} // getElement()
 
 	public static Element getFirstElement(Node aParent)
@@ -474,8 +469,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			// child of d is skipped.
 			if (e.getParentNode() != d)
 				continue;
-			String s = getElementText(e);
-			return s;
+			return getElementText(e);
 		}
 		return "";
 	} // getChildText()
@@ -565,9 +559,9 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 	{
 		Vector v = new Vector();
 		getCDATA(n, aTag, v);
-		String[] stuff = new String[v.size()];
-		v.toArray(stuff);
-		return stuff;
+		String[] texts = new String[v.size()];
+		v.toArray(texts);
+		return texts;
 	} // getCDATA()
 
 	static void getCDATA(Node aNode, String aTag, Vector aResults)
@@ -820,7 +814,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			// No newline follows the header, because outNode begins each element with a newline.
 			b.write("<?xml version='1.0' encoding='utf-8'?>");
 			if (d != null)
-				outNode(d.getDocumentElement(), b, "", 2);
+				outNode(d.getDocumentElement(), b, "", PARSE_END);
 			b.flush();
 			b.close();
 			return true;
@@ -840,7 +834,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 					fn), "UTF8"));
 			b.write("<?xml version='1.0' encoding='utf-8'?>");
 			if (d != null)
-				outNode(d.getDocumentElement(), b, "", 2);
+				outNode(d.getDocumentElement(), b, "", PARSE_END);
 			b.flush();
 			b.close();
 			return true;
@@ -871,7 +865,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			b.write(dtd);
 			b.write("]>");
 			b.newLine();
-			outNode(d.getDocumentElement(), b, "", 2);
+			outNode(d.getDocumentElement(), b, "", PARSE_END);
 			b.flush();
 			b.close();
 		}
@@ -909,7 +903,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 
 			// The dump state records what was written last: 1 after an open tag, 2 after a close
 			// tag, 3 after CDATA, 4 after text. The caller seeds it with 2.
-			int dumpState = 1;
+			int dumpState = PARSE_START;
 
 			Node child = n.getFirstChild();
 			while (child != null)
@@ -920,7 +914,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 
 			b.newLine();
 			b.write(tab + "</" + tag + '>');
-			return 2;
+			return PARSE_END;
 		}
 
 		if (n instanceof CDATASection)
@@ -936,7 +930,7 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 				b.write(tab + '\t' + s);
 				b.newLine();
 				b.write(tab + "]]>");
-				return 3;
+				return PARSE_CDATA;
 			}
 			return lastDumpState;
 		}
@@ -947,10 +941,10 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 			if (!s.equals(""))
 			{
 				// Consecutive non-blank text nodes are written without a newline between them.
-				if (lastDumpState != 4)
+				if (lastDumpState != PARSE_TEXT)
 					b.newLine();
 				b.write(tab + escapeXml(s, false));
-				return 4;
+				return PARSE_TEXT;
 			}
 			return lastDumpState;
 		}
@@ -1383,10 +1377,10 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 	public static Vector childElements(Element e)
 	{
 		Vector v = new Vector();
-		for (Node npc = e.getFirstChild(); npc != null; npc = npc.getNextSibling())
+		for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling())
 		{
-			if (npc instanceof Element)
-				v.add(npc);
+			if (child instanceof Element)
+				v.add(child);
 		}
 		return v;
 	}
@@ -1394,11 +1388,11 @@ public class XmlSupport implements IXmlTypes, IPrivateConstants
 	public static Vector childElements(Element e, String aType)
 	{
 		Vector v = new Vector();
-		for (Node npc = e.getFirstChild(); npc != null; npc = npc.getNextSibling())
+		for (Node child = e.getFirstChild(); child != null; child = child.getNextSibling())
 		{
 			// Only direct element children with exactly this tag are collected, in document order.
-			if (npc instanceof Element && ((Element) npc).getTagName().equals(aType))
-				v.add(npc);
+			if (child instanceof Element && ((Element) child).getTagName().equals(aType))
+				v.add(child);
 		}
 		return v;
 	}

@@ -523,8 +523,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
   }
   
   public String getTemplate() {
-    String str =  XmlSupport.outNode(m_task.toXml(XmlSupport.newDocument()));
-    return str;
+    return XmlSupport.outNode(m_task.toXml(XmlSupport.newDocument()));
   }
 
   /** Get template in MaxL form.
@@ -751,7 +750,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           double[] values = dim[i].getCellData();
           // A type enum of 1 marks numeric cells; any other value is written as xsd:string, even
           // though the values are stored as doubles.
-          boolean isNumeric = dim[i].getTypeEnum() == 1;
+          boolean isNumeric = dim[i].getTypeEnum() == TYPE_NUMERICAL;
           String typeName = isNumeric ? "xsd:double" : "xsd:string";
           Element cell = XmlSupport.spawn(e, "CellData");
           for (int j = 0; j < values.length; ++j) {
@@ -766,8 +765,7 @@ public class DialogHelp implements IDialogHelp, IPrivateConstants {
           } 
         }
       }
-      String str = XmlSupport.outNode(root);
-      return str;
+      return XmlSupport.outNode(root);
     }
     catch (Exception e) {
       if (DEBUG) e.printStackTrace();
