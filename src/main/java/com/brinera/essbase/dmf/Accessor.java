@@ -107,7 +107,7 @@ public class Accessor implements IAccessor, IGlobalConstants, IAccessorTypes
 		m_isNative = isNative;
 		m_sizes  = new int[numAxes];
 		// Transform this to a number
-		m_mode = accessor.m_mode.equals( ACC_MODES[0] ) ? 0:1;
+		m_mode = accessor.m_mode.equals( ACC_MODES[MODE_READ] ) ? MODE_READ:MODE_WRITE;
 		// Types other than 0 and 2 are opened as type 1
 		int type = m_type!=TYPE_NONE && m_type != TYPE_CATEGORICAL ? TYPE_NUMERICAL:m_type;		
 		// The server fills m_sizes during the open; the loop below then overwrites every entry, so

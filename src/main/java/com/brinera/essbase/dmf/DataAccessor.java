@@ -28,7 +28,7 @@ public class DataAccessor implements IDataAccessor, IGlobalConstants
     // The returned task mode is not used; the call only fails early when the session is null.
     m_session.getTaskMode ();
     // transforms are inverted when writing
-    m_invert = m_accessor.getAccessMode () == 1;
+    m_invert = m_accessor.getAccessMode () == IAccessorTypes.MODE_WRITE;
   }
 
   /**

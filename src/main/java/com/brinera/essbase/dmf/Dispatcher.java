@@ -3955,7 +3955,7 @@ public class Dispatcher
                 if (erase)
                 {
                     // requested accessor: reset its mode
-                    acc.setMode( 0 );
+                    acc.setMode( MODE_READ );
                 }
             }
 
@@ -4090,9 +4090,9 @@ public class Dispatcher
                 if (erase)
                 {
                     // a categorical output was written to result storage (Session.deploy): read it there
-                    if ( acc.getModeEnum() == 1 && acc.getTypeEnum() == 2 ) acc.setStorage( 1 );
+                    if ( acc.getModeEnum() == MODE_WRITE && acc.getTypeEnum() == TYPE_CATEGORICAL ) acc.setStorage( STORAGE_XML );
                     // requested accessor: reset its mode
-                    acc.setMode ( 0 );
+                    acc.setMode ( MODE_READ );
                 }
             }
 

@@ -427,7 +427,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
 
         // These cases get an XML-backed accessor: internal or model-private data, storage type 1,
         // certain mode-1 combinations, and every mode-9 task. All others read native cube storage.
-        if ((accessorStructure.m_isInternal) || (taskAccessor.isModelPrivate()) || (taskAccessor.getStorage() == 1) || ((accessorStructure.m_type == 2) && (taskAccessor.getModeEnum() == 1)) || ((m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) && (taskAccessor.getModeEnum() == 1)) || (m_taskMode == ITask.MODE_SCORE_DEPLOY_DATA))
+        if ((accessorStructure.m_isInternal) || (taskAccessor.isModelPrivate()) || (taskAccessor.getStorage() == STORAGE_XML) || ((accessorStructure.m_type == TYPE_CATEGORICAL) && (taskAccessor.getModeEnum() == MODE_WRITE)) || ((m_taskMode == ITask.MODE_SCORE_DEPLOY_CUBE) && (taskAccessor.getModeEnum() == MODE_WRITE)) || (m_taskMode == ITask.MODE_SCORE_DEPLOY_DATA))
         {
           m_accessors[i] = new XmlAccessor(accessorStructure, this, theConnection, false);
         }
@@ -683,7 +683,7 @@ public class Session implements com.brinera.essbase.dmf.ISession, com.brinera.es
       }
 
       if (m_taskMode != ITask.MODE_QUERY)
-        Miner.sendDispatcherMessage(2, m_id, me.getStatus(), m_context, me.getMessages());
+        Miner.sendDispatcherMessage(REQUEST_MINER_FINISHED_MINING, m_id, me.getStatus(), m_context, me.getMessages());
 
 
       if (Miner.DEBUG) 

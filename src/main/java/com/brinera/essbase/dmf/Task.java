@@ -203,7 +203,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		// Mode 3 tasks and context 5 tasks without settings get the two standard settings. Slot 0
 		// always holds the missing-value setting and slot 1 the language setting; getSetting
 		// depends on that order.
-		if (m_mode != MODE_IMPORT && m_context != 5)
+		if (m_mode != MODE_IMPORT && m_context != CONTEXT_ABSTRACT)
 		{
 			/*
 			 * Both settings are required, either missing treatment followed
@@ -256,7 +256,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				m_settings [0] = taskSetting;
 			}
 		}
-		else if (m_mode != MODE_IMPORT && m_context == 5)
+		else if (m_mode != MODE_IMPORT && m_context == CONTEXT_ABSTRACT)
 		{
 			/*
 			 * When executing, the settings may be absent, in which case the
@@ -391,7 +391,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			}
 			// In context 1, a mode 0 accessor is kept only if at least one of its domains has a
 			// non-trivial expression. An accessor with no domains is therefore dropped.
-			if (good && accessor.getModeEnum () == 0 && m_context == 1)
+			if (good && accessor.getModeEnum () == MODE_READ && m_context == CONTEXT_TASK)
 			{
 				// Accessors of mode 0 whose domains all lack an expression are dropped.
 				ITaskDomain[] domains = accessor.getDomains ();
@@ -844,7 +844,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 	{
 		// Only the two modes that 1107 counts as score-preparation modes are accepted here.
 		if (mode != MODE_SCORE_DEPLOY_CUBE && mode != MODE_SCORE_DEPLOY_DATA)
-			throw new InvalidTaskException (1203096);
+			throw new InvalidTaskException (TASK_MODE_INVALID);
 
 		m_mode = mode;
 	    m_modelName = inputTask.getModelName ();
@@ -1726,7 +1726,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 				// name.
 				if (modelAccessor.isModelPrivate ())
 				{
-					modelAccessor.setMode (0);
+					modelAccessor.setMode (MODE_READ);
 					setAccessor (modelAccessor);
 				}
 				copyTransforms (modelAccessor);
@@ -1747,7 +1747,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 					if (sigAccessors [i].getRole () != 1)
 						continue;
 					ITaskAccessor newAccessor = new TaskAccessor (sigAccessors [i], m_mode);
-					newAccessor.setMode (1);
+					newAccessor.setMode (MODE_WRITE);
 
 					ITaskDomain[] sigDomains = newAccessor.getDomains ();
 					for (int j = 0; j < sigDomains.length; j++)

@@ -622,7 +622,7 @@ public class TaskAccessor implements ITaskAccessor, IPrivateConstants,
             throw new InvalidTaskException(TASK_PARAMETER_MISSING,
                                            "accessor info");
         if (m_mode < 0)
-            throw new InvalidTaskException(1203093, "accessor mode");
+            throw new InvalidTaskException(TASK_PARAMETER_VALUE_INVALID, "accessor mode");
         if (m_type < 0)
             throw new InvalidTaskException(TASK_PARAMETER_VALUE_INVALID, "accessor type");
         if (m_domains == null)

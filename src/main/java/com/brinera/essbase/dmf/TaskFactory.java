@@ -177,7 +177,7 @@ public class TaskFactory implements IPrivateConstants, IGlobalConstants
         // Every accessor is reset to mode 0 after loading, whatever modes the saved model
         // recorded.
         for (int i = 0; i < accs.length; i++)
-            accs[i].setMode(0);
+            accs[i].setMode(IAccessorTypes.MODE_READ);
         return task;
     }
 

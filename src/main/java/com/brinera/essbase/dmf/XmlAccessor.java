@@ -46,7 +46,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 		// In mode 1 the skeleton document is built in the order OlapInfo (CubeInfo, AxesInfo,
 		// CellInfo), then Axes, then CellData. close() later finds Axis and Tuples under Axes by
 		// name, so getAxesElement must have created them here.
-		if (m_mode == 1) {
+		if (m_mode == MODE_WRITE) {
 			// Score tasks and the model's _ATTRIBUTES accessor get no value storage in mode 1, so
 			// m_storage stays null for them. The value getters and setters then fail inside their
 			// try blocks and return the fallback value.
@@ -672,7 +672,7 @@ public class XmlAccessor extends Accessor implements IAccessorTypes,
 					m_storage.close();
 				return;
 			}
-			if (m_mode == 1) {
+			if (m_mode == MODE_WRITE) {
 				int mode = m_session.getTaskMode();
 				Element root = m_xmla.getDocumentElement();
 				// creates tuple elements for the listed axes
