@@ -213,48 +213,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 			// Outside context 5, exactly two settings are required. The first must be
 			// missingTreatment or language.
 			Util.verifyAssertion (settingList.getLength () == 2);
-			boolean missingFirst = false;
-			m_settings = new ITaskSetting[2];
-			Element settingElement = (Element)settingList.item (0);
-			String settingType = settingElement.getAttribute ("name");
-			// When language comes first, the second setting must be missingTreatment.
-			if (settingType.equals ("missingTreatment"))
-			{
-				missingFirst = true;
-				ITaskSetting taskSetting;
-				taskSetting = new MissingSetting (settingElement);
-				taskSetting.setContext (m_context);
-				m_settings [0] = taskSetting;
-			}
-			else if (settingType.equals ("language"))
-			{
-				ITaskSetting taskSetting;
-				taskSetting = new LanguageSetting (settingElement);
-				taskSetting.setContext (m_context);
-				m_settings [1] = taskSetting;
-			}
-			else
-				throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
-			settingElement = (Element)settingList.item (1);
-			settingType = settingElement.getAttribute ("name");
-			if (missingFirst)
-			{
-				if (! settingType.equals ("language"))
-					throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
-				ITaskSetting taskSetting;
-				taskSetting = new LanguageSetting (settingElement);
-				taskSetting.setContext (m_context);
-				m_settings [1] = taskSetting;
-			}
-			else
-			{
-				if (! settingType.equals ("missingTreatment"))
-					throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
-				ITaskSetting taskSetting;
-				taskSetting = new MissingSetting (settingElement);
-				taskSetting.setContext (m_context);
-				m_settings [0] = taskSetting;
-			}
+			readSettings (settingList);
 		}
 		else if (m_mode != MODE_IMPORT && m_context == CONTEXT_ABSTRACT)
 		{
@@ -270,47 +229,7 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		    if (itemCount > 0)
 		    {
 			    Util.verifyAssertion (itemCount == 2);
-			    boolean missingFirst = false;
-		        m_settings = new ITaskSetting[2];
-                Element settingElement = (Element)settingList.item (0);
-                String settingType = settingElement.getAttribute ("name");
-                if (settingType.equals ("missingTreatment"))
-                {
-                    missingFirst = true;
-                    ITaskSetting taskSetting;
-                    taskSetting = new MissingSetting (settingElement);
-                    taskSetting.setContext (m_context);
-                    m_settings [0] = taskSetting;
-                }
-                else if (settingType.equals ("language"))
-                {
-                    ITaskSetting taskSetting;
-                    taskSetting = new LanguageSetting (settingElement);
-                    taskSetting.setContext (m_context);
-                    m_settings [1] = taskSetting;
-                }
-                else
-                    throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
-                settingElement = (Element)settingList.item (1);
-                settingType = settingElement.getAttribute ("name");
-                if (missingFirst)
-                {
-                    if (! settingType.equals ("language"))
-                        throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
-                    ITaskSetting taskSetting;
-                    taskSetting = new LanguageSetting (settingElement);
-                    taskSetting.setContext (m_context);
-                    m_settings [1] = taskSetting;
-                }
-                else
-                {
-                    if (! settingType.equals ("missingTreatment"))
-                        throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
-                    ITaskSetting taskSetting;
-                    taskSetting = new MissingSetting (settingElement);
-                    taskSetting.setContext (m_context);
-                    m_settings [0] = taskSetting;
-                }
+			    readSettings (settingList);
 		    }
 		    else
 		    {
@@ -411,6 +330,56 @@ public class Task implements ITask, IPrivateConstants, IGlobalConstants,
 		}
 		m_accessors = new ITaskAccessor [goodAccessors.size ()];
 		goodAccessors.toArray (m_accessors);		
+	}
+
+	/**
+	 * Reads the two settings, missing treatment and language in either order, into slot 0 and
+	 * slot 1 of m_settings.
+	 */
+	private void readSettings (NodeList settingList) throws InvalidTaskException
+	{
+		boolean missingFirst = false;
+		m_settings = new ITaskSetting[2];
+		Element settingElement = (Element)settingList.item (0);
+		String settingType = settingElement.getAttribute ("name");
+		// When language comes first, the second setting must be missingTreatment.
+		if (settingType.equals ("missingTreatment"))
+		{
+			missingFirst = true;
+			ITaskSetting taskSetting;
+			taskSetting = new MissingSetting (settingElement);
+			taskSetting.setContext (m_context);
+			m_settings [0] = taskSetting;
+		}
+		else if (settingType.equals ("language"))
+		{
+			ITaskSetting taskSetting;
+			taskSetting = new LanguageSetting (settingElement);
+			taskSetting.setContext (m_context);
+			m_settings [1] = taskSetting;
+		}
+		else
+			throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
+		settingElement = (Element)settingList.item (1);
+		settingType = settingElement.getAttribute ("name");
+		if (missingFirst)
+		{
+			if (! settingType.equals ("language"))
+				throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
+			ITaskSetting taskSetting;
+			taskSetting = new LanguageSetting (settingElement);
+			taskSetting.setContext (m_context);
+			m_settings [1] = taskSetting;
+		}
+		else
+		{
+			if (! settingType.equals ("missingTreatment"))
+				throw new InvalidTaskException (TASK_PARAMETER_INVALID, "setting");
+			ITaskSetting taskSetting;
+			taskSetting = new MissingSetting (settingElement);
+			taskSetting.setContext (m_context);
+			m_settings [0] = taskSetting;
+		}
 	}
 
 	/**
