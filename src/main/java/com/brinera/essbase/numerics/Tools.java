@@ -85,17 +85,6 @@ public class Tools {
   }
 
 
-  private static int[] hgram(int[][] v, int col, int first, int last){
-    int[] i = findJumps(v, col, first, last);
-    if (i.length==0) return new int[]{last-first};
-    int[] h = new int[i.length+1];
-    // With no jumps in [first,last) the whole range is a single bin.
-    h[0] = i[0]-first;
-    for (int k=1; k<i.length; k++) h[k] = i[k]-i[k-1];
-    h[h.length-1] = last-i[i.length-1];
-    return h;
-  }
-
   public static int[] histogram(int[][] v, int c){
     java.util.Arrays.sort(v, new UComparator(c));
     int[] i = findJumps(v, c);
@@ -162,12 +151,9 @@ public class Tools {
       if (m[1][i]>0) ++dofR;
       if (n[i]>0) ++S;
     }
-    int[] nl=hgram(v, c, first, t);
-    int[] nr=hgram(v, c, t, last);
     double entropyL=entropy(m[0]);
     double entropyR=entropy(m[1]);
-    int[] total=new int[nl.length+nr.length]; System.arraycopy(nl, 0, total, 0, nl.length);
-    System.arraycopy(nr, 0, total, nl.length, nr.length); double etotal=entropy(n);
+    double etotal=entropy(n);
     // Stopping rule for the split: the gain must exceed 0.15 of an MDL-style cost built from
     // log2(size-1), log2(3^S-2) and the entropy of the class column on both sides weighted by dofL
     // and dofR. S counts the classes present in n, and dofL and dofR count the classes present on
