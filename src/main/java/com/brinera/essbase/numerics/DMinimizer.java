@@ -84,17 +84,17 @@ public class DMinimizer
 
 			ray.set(x, g);
 			double fop = ray.value(0.0D);
-			// The initial step -0.5 f'(0)/f(0) assumes f(0) is not zero.
-			erg = mini.mini(fop, -0.5D * ray.derivative(0.0D) / fop, 1.0E-6D);
+			// The initial step -0.5 f'(0)/|f(0)| goes downhill; at f(0) = 0 it is -0.5 f'(0).
+			erg = mini.mini(fop, -0.5D * ray.derivative(0.0D) / (fop == 0.0D ? 1.0D : Math.abs(fop)), 1.0E-6D);
 
 			if (erg == null) {
 				return false;
 			}
 			fop = erg[1];
-			ray.point(erg[0], x);
 			if (fmin < fop) {
 				return false;
 			}
+			ray.point(erg[0], x);
 			fmin = fop;
 
 			double delx = 0.0D;

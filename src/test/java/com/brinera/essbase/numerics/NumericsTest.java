@@ -30,4 +30,21 @@ class NumericsTest {
 		assertEquals("lo", root.classify(new String[] { "red" }, new double[] { 3 }));
 		assertEquals("hi", root.classify(new String[] { "blue" }, new double[] { 33 }));
 	}
+
+	@Test
+	void steepestDescentLeavesAStartWhereTheValueIsZeroOrBelow() {
+		for (final double offset : new double[] { -20, -10 }) {
+			// (x - 3)^2 + (y + 1)^2 + offset is below zero, then zero, at the start (0, 0).
+			DFunction bowl = new DFunction() {
+				public int dim() { return 2; }
+				public double value(double[] x) { return (x[0] - 3) * (x[0] - 3) + (x[1] + 1) * (x[1] + 1) + offset; }
+				public double[] gradient(double[] x) { return new double[] { 2 * (x[0] - 3), 2 * (x[1] + 1) }; }
+				public double gradient(double[] x, double[] g) { return 0; }
+			};
+			double[] x = { 0, 0 };
+			new DMinimizer(bowl).antipodeMini(x, 1);
+			assertEquals(3, x[0], 1e-3);
+			assertEquals(-1, x[1], 1e-3);
+		}
+	}
 }
