@@ -355,22 +355,21 @@ public class Util
    * replace a string with another, return other if match not found
    */
   public static String replaceString(String other, String match, String replace) {
-    if(other == null || match == null || replace == null)
+    if(other == null || match == null || replace == null || match.length() == 0)
       return other;
     StringBuffer sb = new StringBuffer(other);
     String sb0 = sb.toString();
     int pos = sb0.indexOf( match );
     int m = match.length();
     int n = replace.length();
-    // Offset from a match's start to the first index after its replacement (n - m + 1). An empty
-    // match gives k = n + 1 and skips one original character per step.
-    int k = n - m + 1;
+    // Offset from a match's start to the first index after its replacement.
+    int k = n;
     while(pos >= 0) {
       sb.replace(pos, pos + m, replace);
       sb0 = sb.toString();
       // Resume the search k characters past the match start, which is just after the inserted
-      // text, so a replacement that contains the match is never rescanned. With "a"->"aa" on
-      // "aXa": m=1, n=2, k=2.
+      // text, so no match that takes in inserted text is replaced. With "a"->"aa" on "aXa":
+      // m=1, n=2, k=2.
       pos = sb0.indexOf( match, pos + k );
     }
     return sb.toString();
