@@ -362,15 +362,13 @@ public class Util
     int pos = sb0.indexOf( match );
     int m = match.length();
     int n = replace.length();
-    // Offset from a match's start to the first index after its replacement.
-    int k = n;
     while(pos >= 0) {
       sb.replace(pos, pos + m, replace);
       sb0 = sb.toString();
-      // Resume the search k characters past the match start, which is just after the inserted
+      // Resume the search n characters past the match start, which is just after the inserted
       // text, so no match that takes in inserted text is replaced. With "a"->"aa" on "aXa":
-      // m=1, n=2, k=2.
-      pos = sb0.indexOf( match, pos + k );
+      // m=1, n=2.
+      pos = sb0.indexOf( match, pos + n );
     }
     return sb.toString();
   }
